@@ -13,7 +13,7 @@ import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.csform.android.uiapptemplate.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.dto.planner.DayDTO;
 import com.dto.planner.PlanDTO;
 import com.libraries.refreshlayout.SwipeRefreshActivity;

@@ -48,7 +48,7 @@ async function resolve(value) {
 }
 
 async function main() {
-  const files = fs.readdirSync(dir).filter((f) => f.endsWith('.json')).sort();
+  const files = fs.existsSync(dir) ? fs.readdirSync(dir).filter((f) => f.endsWith('.json')).sort() : [];
   let count = 0;
   for (const file of files) {
     const data = JSON.parse(fs.readFileSync(path.join(dir, file), 'utf8'));

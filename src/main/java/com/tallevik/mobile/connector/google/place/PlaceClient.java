@@ -1,6 +1,6 @@
 package com.tallevik.mobile.connector.google.place;
 
-import com.tallevik.mobile.MainActivity;
+import com.parse.Parse;
 import com.tallevik.mobile.connector.R;
 import com.tallevik.mobile.connector.google.exceptions.NetworkException;
 
@@ -17,7 +17,8 @@ import java.util.Map;
 /**
  * Base of the Places web API clients. URLs are written with the Google host; it is replaced by
  * the Places server setting (string places_server_url, or the system property "places.server"),
- * and the key setting places_api_key is added last when the parameters hold no "key".
+ * and the key setting places_api_key is added last when the parameters hold no "key". The
+ * settings are read through the application context that the app hands to Parse at its start.
  */
 public class PlaceClient {
 
@@ -64,7 +65,7 @@ public class PlaceClient {
 
 	private static String getSetting(String property, int resource) {
 		String value = System.getProperty(property);
-		return value != null ? value : MainActivity.context.getString(resource);
+		return value != null ? value : Parse.getApplicationContext().getString(resource);
 	}
 
 	private static String encode(String value) {

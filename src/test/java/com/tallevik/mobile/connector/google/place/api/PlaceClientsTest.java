@@ -5,16 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.tallevik.mobile.MainActivity;
 import com.tallevik.mobile.connector.google.exceptions.NetworkException;
 import com.tallevik.mobile.connector.google.place.data.result.Period;
 import com.tallevik.mobile.connector.google.place.data.result.Result;
 
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,9 +28,15 @@ public class PlaceClientsTest {
 
 	private static final String OSLO = "59.9139,10.7522";
 
-	@Before
-	public void setUp() {
-		MainActivity.context = RuntimeEnvironment.getApplication();
+	/** The server's address comes from the build (pom: places.server); the key is the test's own. */
+	@BeforeClass
+	public static void setKey() {
+		System.setProperty("places.key", "test-key");
+	}
+
+	@AfterClass
+	public static void clearKey() {
+		System.clearProperty("places.key");
 	}
 
 	private static Map<String, String> params(String... keyValues) {
@@ -85,7 +90,7 @@ public class PlaceClientsTest {
 		String photoUrl = PhotoReferenceClient.getInstance().getPhotoUrl(params("photoreference", louvre.getPhotoReference(), "maxwidth", "100"));
 		assertTrue(photoUrl, photoUrl.matches("http://127\\.0\\.0\\.1:\\d+/maps/api/place/photo\\?.*"));
 		assertEquals("paris-louvre-1", PhotoReferenceClient.getPhotoReference(photoUrl));
-		assertTrue(photoUrl, photoUrl.endsWith("&key=YOUR_API_KEY"));
+		assertTrue(photoUrl, photoUrl.endsWith("&key=test-key"));
 
 		assertNull(PlaceDetailClient.getInstance().getDetail(params("placeid", "no-such-place")));
 	}

@@ -3,6 +3,7 @@
 package com.parse;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +15,9 @@ public final class ParseFacebookUtils {
     private static final String AUTH_TYPE = "facebook";
 
     private ParseFacebookUtils() {
+    }
+
+    public static void initialize(Context context) {
     }
 
     public static boolean isLinked(ParseUser user) {

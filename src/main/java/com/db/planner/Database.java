@@ -355,8 +355,7 @@ public class Database {
 
 
     /**
-     * Active plans of one city. The objectId is not copied onto each PlanDTO here, unlike
-     * toPlanDTO.
+     * Active plans of one city.
      */
     public static void getPlans(Map<String, String> request, final TallevikAsyncTask<List<PlanDTO>> task) {
         ParseQuery<ParseObject> query = ParseQuery.getQuery(PLAN_CLASSNAME);
@@ -377,6 +376,7 @@ public class Database {
                     // name and description columns take precedence over any values inside the
                     // detail JSON.
                     PlanDTO planDTO = parsePlanDetail(plan);
+                    planDTO.setObjectId(plan.getObjectId());
                     planDTO.setName(plan.getString(name));
                     planDTO.setDescription(plan.getString(description));
                     planDTOs.add(planDTO);

@@ -14,9 +14,12 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.astuetz.PagerSlidingTabStrip;
+import com.db.planner.Database;
 import com.dto.planner.DayDTO;
 import com.dto.planner.PlanDTO;
 import com.libraries.refreshlayout.SwipeRefreshActivity;
+import com.tallevik.common.asyntask.OnAsyncTaskListenerImp;
+import com.tallevik.common.asyntask.TallevikAsyncTask;
 import com.tallevik.mobile.R;
 
 import java.io.Serializable;
@@ -178,6 +181,17 @@ public class PlannerActivity extends SwipeRefreshActivity {
         bindTabClick(0);
     }
 
+    /**
+     * Saves the plan after a day is added, as the day screens do after their changes.
+     */
+    private void savePlan() {
+        TallevikAsyncTask<PlanDTO> task = new TallevikAsyncTask<>(this);
+        task.setCallback(new OnAsyncTaskListenerImp<PlanDTO>() {
+        });
+        Database.updatePlan(planDTO, task);
+        Util.refreshAt(this, MyPlansFragment.class);
+    }
+
     private FragmentManager getPagerFragmentManager() {
         return getSupportFragmentManager();
     }
@@ -216,6 +230,16 @@ public class PlannerActivity extends SwipeRefreshActivity {
             DayDTO dayDTO = DayDTO.builder().stops(new ArrayList<>()).build();
             plan.getDays().add(dayDTO);
             tabTitles.add(i, "Day " + plan.getDays().size());
+            savePlan();
+        }
+
+        /**
+         * The tab strip does not watch the adapter, so it is rebuilt with it.
+         */
+        @Override
+        public void notifyDataSetChanged() {
+            super.notifyDataSetChanged();
+            tabs.notifyDataSetChanged();
         }
 
 

@@ -19,7 +19,7 @@ public class MyPlansFragment extends ChoosePlanFragment {
 
     @Override
     protected void setupCreateButton(View button) {
-        getActivity().setTitle(R.string.my_plans);
+        getActivity().setTitle(R.string.menu_my_plans);
         button.setVisibility(View.GONE);
     }
 

@@ -4,6 +4,7 @@
 #   tools/services.sh install|start|stop
 set -euo pipefail
 ROOT=$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)
+SHARE_RUN=${SHARE_RUN:-/tmp/share-server}
 case "${1:-}" in
   install)
     command -v aapt >/dev/null && [ -f /usr/share/android-framework-res/framework-res.apk ] \
@@ -13,9 +14,15 @@ case "${1:-}" in
     ;;
   start)
     bash "$ROOT/backend/parse-backend.sh" start
+    # the app-link server of stubs/share (setting share_server, port 18070 unless SHARE_PORT)
+    mkdir -p "$SHARE_RUN"
+    java -Dshare.port="${SHARE_PORT:-18070}" "$ROOT/stubs/share/ShareServer.java" >"$SHARE_RUN/out" 2>&1 </dev/null &
+    echo $! >"$SHARE_RUN/pid"
+    for _ in $(seq 1 80); do curl -s -o /dev/null "http://127.0.0.1:${SHARE_PORT:-18070}/links" && break; sleep 0.25; done
     ;;
   stop)
     bash "$ROOT/backend/parse-backend.sh" stop || true
+    if [ -f "$SHARE_RUN/pid" ]; then kill "$(cat "$SHARE_RUN/pid")" 2>/dev/null || true; rm -rf "$SHARE_RUN"; fi
     ;;
   *) echo "usage: $0 install|start|stop" >&2; exit 2 ;;
 esac

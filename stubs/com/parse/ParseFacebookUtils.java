@@ -1,5 +1,5 @@
 // Plain stand-in for Parse's Facebook utilities (the Facebook sign-in service can't be had here): a user is
-// linked only when the server already says so, and every link attempt answers "not signed in".
+// linked only when the server already says so, and every link or log-in attempt answers "not signed in".
 package com.parse;
 
 import android.app.Activity;
@@ -26,6 +26,15 @@ public final class ParseFacebookUtils {
 
     public static void linkWithReadPermissionsInBackground(ParseUser user, Fragment fragment, Collection<String> permissions, SaveCallback callback) {
         notSignedIn(callback);
+    }
+
+    public static void logInWithReadPermissionsInBackground(Activity activity, Collection<String> permissions, final LogInCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.done(null, new ParseException(ParseException.OTHER_CAUSE, "not signed in to Facebook"));
+            }
+        });
     }
 
     public static boolean onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -136,9 +136,12 @@ public class Database {
         ParseKeys.putIfNotNull(object, ParseKeys.ownerName, itemDTO.getOwnerDTO().getOwnerName());
         ParseKeys.putIfNotNull(object, ParseKeys.parseUserId, UserUtil.getParseUserId());
         ParseKeys.putIfNotNull(object, ParseKeys.detail, itemDTO.getItem_detail());
-        ParseKeys.putIfNotNull(object, ParseKeys.phase, ParseKeys.active);
-        ParseKeys.putIfNotNull(object, ParseKeys.status, ParseKeys.available);
-        ParseKeys.putIfNotNull(object, ParseKeys.group, ParseKeys.normal);
+        if(action == ParseKeys.newPhotosAction) {
+            // A new item starts published, available and not featured; an update keeps them.
+            ParseKeys.putIfNotNull(object, ParseKeys.phase, ParseKeys.active);
+            ParseKeys.putIfNotNull(object, ParseKeys.status, ParseKeys.available);
+            ParseKeys.putIfNotNull(object, ParseKeys.group, ParseKeys.normal);
+        }
         ParseKeys.putIfNotNull(object, ParseKeys.priceGroup, itemDTO.getPriceGroup());
         // Create the ParseFile
         if(action == ParseKeys.updatePhotosAction) {
@@ -174,12 +177,22 @@ public class Database {
                 });
             }
         }
+        if(itemDTO.getItem_photos().isEmpty()) {
+            ParseKeys.putIfNotNull(object, ParseKeys.imageFiles, photoFiles);
+            object.saveInBackground(new SaveCallback() {
+                public void done(ParseException e) {
+                    if (e == null) {
+                        task.execute();
+                    }
+                }
+            });
+        }
     }
 
     private static void updatePhotoFiles(ItemDTO itemDTO, final ParseObject object, final TallevikAsyncTask<ItemDTO> task) {
         final List<ParseFile> matchedFiles = new ArrayList<ParseFile>();
         final List<PhotoDTO> photosToUpload;
-        final List<ParseFile> existingFiles = (List<ParseFile>)object.get(ParseKeys.imageFiles);
+        final List<ParseFile> existingFiles = object.get(ParseKeys.imageFiles) == null ? new ArrayList<ParseFile>() : (List<ParseFile>)object.get(ParseKeys.imageFiles);
         final List<PhotoDTO> photos = itemDTO.getItem_photos();
         photosToUpload = new ArrayList<PhotoDTO>();
         for(final PhotoDTO photo: photos) {
@@ -203,7 +216,7 @@ public class Database {
             parseFile.saveInBackground(new SaveCallback() {
                 public void done(ParseException e) {
                     matchedFiles.add(parseFile);
-                    if(pending == photosToUpload.get(photosToUpload.size()-1)) {
+                    if(matchedFiles.size() == photos.size()) {
                         ParseKeys.putIfNotNull(object, ParseKeys.imageFiles, matchedFiles);
                         // Save the Item.
                         object.saveInBackground(new SaveCallback() {

@@ -151,9 +151,12 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
     @Override
     public void onResume() {
         super.onResume();
-        // This runs on every resume, so the item is taken from the launching intent again and the
-        // whole screen is rebuilt each time the activity comes back to the front.
-        item = (ItemDTO) getIntent().getSerializableExtra(Database.WithinApp.item);
+        // This runs on every resume, so the whole screen is rebuilt each time the activity comes
+        // back to the front (e.g. with a review just written). The item is taken from the launching
+        // intent once; an accepted edit replaces it.
+        if (item == null) {
+            item = (ItemDTO) getIntent().getSerializableExtra(Database.WithinApp.item);
+        }
         loadItem();
         enableSwipe();
     }
@@ -220,12 +223,11 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
         // Facebook dialogs report their results through this manager, so every result is forwarded
         // before the app's own request codes are checked.
         callbackManager.onActivityResult(requestCode, resultCode, data);
-        // An accepted edit replaces the item and refreshes the owner's list. renderItem(false)
-        // leaves the owner views as they were.
+        // An accepted edit replaces the item and refreshes the owner's list. onResume, which
+        // follows, renders it.
         if (requestCode == Config.EDIT_ITEM_REQUEST_CODE && resultCode == RESULT_OK) {
             item = (ItemDTO) data.getSerializableExtra(Database.WithinApp.item);
             Util.refreshAt(this, new Class[]{MyItemsActivity.class});
-            renderItem(false);
         }
     }
 
@@ -245,11 +247,9 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
                 break;
 
             default:
-
+                finish();
                 break;
         }
-        // Runs for every menu selection, including the edit branch and the sold-item alert.
-        finish();
         return super.onOptionsItemSelected(item);
     }
 
@@ -275,6 +275,10 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
      */
     private void renderItem(final boolean fetchOwner) {
         showSwipeProgress();
+        // The rating sources below merge into the item's running average from zero.
+        item.setAverageRating(0.0);
+        item.setRatingCounter(0);
+        reviewsFragment.clearAllReviews();
         bindPhotos();
         bindItemDetails();
         bindCategory();
@@ -399,8 +403,8 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
             int rating = item.getRatingCounter();
             // Merges the new batch into the item's running weighted average. For example, a stored
             // 4.0 over 10 ratings plus a batch of 3.0 over 5 gives (40 + 15) / 15 ≈ 3.667 over 15.
-            // When both counts are zero this is 0.0 / 0, which yields NaN.
-            double aim = ((thisAverage * rating) + (average * total)) / (total + rating);
+            // With no ratings at all the average stays 0.
+            double aim = total + rating == 0 ? 0 : ((thisAverage * rating) + (average * total)) / (total + rating);
             int t = rating + total;
 
             UiUtil.setupSmartUi(findViewById(R.id.rating_layout), getRatingTotalView(), String.valueOf(t));
@@ -408,9 +412,8 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
             item.setAverageRating(aim);
             item.setRatingCounter(t);
 
-            // Visibility follows only the batch just merged, not the combined total. A later empty
-            // batch hides the section even if earlier ratings exist.
-            if (total == 0) {
+            // The section shows while the combined total has ratings.
+            if (t == 0) {
                 findViewById(R.id.reviewLayout).setVisibility(View.GONE);
             } else {
                 findViewById(R.id.reviewLayout).setVisibility(View.VISIBLE);
@@ -773,6 +776,8 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
             public void onAllItemThumbCreated(MGSlider mgSlider,
                                               LinearLayout llSliderThumb) {
                 FrameLayout frameSliderThumb = (FrameLayout) findViewById(R.id.frameSliderThumb);
+                // Each render makes a new strip, which replaces the one before.
+                frameSliderThumb.removeAllViews();
                 frameSliderThumb.addView(llSliderThumb);
 
             }
@@ -962,7 +967,7 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
                 && ParseFacebookUtils.isLinked(ParseUser.getCurrentUser())) {
 
             if (ShareDialog.canShow(ShareLinkContent.class)) {
-                String endPoint = getResources().getString(R.string.share_server);
+                String endPoint = System.getProperty("share.server", getResources().getString(R.string.share_server));
                 final String appLink = Util.buildAppLinkCloudModule(item.getItem_id(), new HashMap<String, String>() {
                     {
                         put("endPoint", endPoint);
@@ -1112,6 +1117,7 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
             final String url = "tel:" + number;
             final Intent callOwnerIntent = new Intent(Intent.ACTION_CALL);
             callOwnerIntent.setData(Uri.parse(url));
+            startActivity(callOwnerIntent);
         }
     }
 

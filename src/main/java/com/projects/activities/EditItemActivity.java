@@ -585,6 +585,11 @@ public class EditItemActivity extends SwipeRefreshActivity implements View.OnCli
 		util.UiUtil.disableAction(this);
 		// Registered tasks are cleaned up in onDestroy.
 		asyncTasks.add(asyncTask);
+		saveItem(item, asyncTask);
+	}
+
+	/** Stores the edited item; NewItemActivity stores a new one instead. */
+	protected void saveItem(ItemDTO item, TallevikAsyncTask<ItemDTO> asyncTask) {
 		Database.updateItem(item, asyncTask);
 	}
 

@@ -1,6 +1,8 @@
 package com.projects.activities;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -18,6 +20,7 @@ import com.dto.ItemDTO;
 import com.libraries.adapters.MGListAdapter;
 import com.libraries.refreshlayout.SwipeRefreshActivity;
 import com.tallevik.common.asyntask.OnAsyncTaskListener;
+import com.tallevik.common.asyntask.OnAsyncTaskListenerImp;
 import com.tallevik.common.asyntask.TallevikAsyncTask;
 import com.tallevik.mobile.MainActivity;
 import com.tallevik.mobile.R;
@@ -166,6 +169,14 @@ public class MyItemsActivity extends SwipeRefreshActivity implements
 
 		ListView listView = (ListView) findViewById(R.id.listView);
 		listView.setOnItemClickListener(this);
+		// A long press on a row offers to delete that item.
+		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				confirmDeleteItem(items.get(position));
+				return true;
+			}
+		});
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listView.setAdapter(adapter);
 
@@ -173,6 +184,28 @@ public class MyItemsActivity extends SwipeRefreshActivity implements
 
 		com.tallevik.util.UiUtil.showIfNoResult(this, items);
 
+	}
+
+	private void confirmDeleteItem(final ItemDTO item) {
+		new AlertDialog.Builder(this)
+				.setTitle(R.string.delete_item)
+				.setMessage(R.string.delete_item_details)
+				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						TallevikAsyncTask<Boolean> task = new TallevikAsyncTask<Boolean>(MyItemsActivity.this);
+						task.setCallback(new OnAsyncTaskListenerImp<Boolean>() {
+							@Override
+							public void onAsyncTaskPostExecute(TallevikAsyncTask<Boolean> task) {
+								loadItems();
+							}
+						});
+						HashMap<String, String> params = new HashMap<String, String>();
+						params.put(Database.WithinApp.objectId, item.getItem_id());
+						Database.deleteItem(params, task);
+					}
+				})
+				.setNegativeButton(R.string.no, null)
+				.show();
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.UUID;
 
-import org.apache.commonscopy.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Keeps the app id and last email in a JSON file as well as in preferences, so a fresh install can

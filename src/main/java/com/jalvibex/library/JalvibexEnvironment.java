@@ -25,7 +25,7 @@ import com.jalvibex.library.serverapi.data.event.TraceEvent;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.LogWrapper;
 import com.jalvibex.library.util.SizeCompat;
-import com.google.gsoncopy.Gson;
+import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;

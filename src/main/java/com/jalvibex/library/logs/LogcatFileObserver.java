@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Future;
 
-import org.apache.commonscopy.io.input.ReversedLinesFileReader;
+import org.apache.commons.io.input.ReversedLinesFileReader;
 
 /**
  * Listens to logcat file modification and gets new lines from the file.

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3copy.MediaType;
+import okhttp3.MediaType;
 
 /**
  * Builds Before, Complete and Errors network events for HttpURLConnection and keeps Before and

@@ -28,9 +28,9 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.apache.commonscopy.io.FileUtils;
-import org.apache.commonscopy.io.FilenameUtils;
-import org.apache.commonscopy.lang3.ArrayUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Manages the on-disk layout of captured data. Files live under a "capture" folder on external or
@@ -845,7 +845,7 @@ public class ResourceStore {
         int index = baseName.lastIndexOf("_");
         if (index >= 0) {
             String digits = baseName.substring(index + 1);
-            if (digits.length() != 0 && org.apache.commonscopy.lang3.math.NumberUtils.isDigits(digits)) {
+            if (digits.length() != 0 && org.apache.commons.lang3.math.NumberUtils.isDigits(digits)) {
                 timestamp = Long.parseLong(digits);
             }
         }

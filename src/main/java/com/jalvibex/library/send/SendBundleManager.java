@@ -29,8 +29,8 @@ import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import symera.Retrofit;
-import symera.converter.gson.GsonConverterFactory;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class SendBundleManager {
     private static final String sLogTag = SendBundleManager.class.getSimpleName();
@@ -138,7 +138,7 @@ public class SendBundleManager {
             mGenerationsToSend.add(new GenerationInfo(generationInfo));
         }
 
-        if (info.Type_2 == CreateIssueRequest.Type.Crash) {
+        if (info.Type == CreateIssueRequest.Type.Crash) {
             // on crash, save generation info to files synchronously,
             // retrying while saving throws an exception.
             ThreadUtils.tryToRun(new ThreadUtils.ThrowingRunnable() {

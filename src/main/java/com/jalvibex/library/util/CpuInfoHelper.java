@@ -3,7 +3,7 @@ package com.jalvibex.library.util;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.commonscopy.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Computes system and per-process CPU usage percentages from pairs of /proc stat snapshots. -1

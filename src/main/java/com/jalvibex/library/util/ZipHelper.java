@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.commonscopy.io.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 
 public class ZipHelper {
 

@@ -1,6 +1,6 @@
 package com.jalvibex.library.events.gatherer;
 
-import com.google.gsoncopy.Gson;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.Writer;

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import org.apache.commonscopy.lang3.SerializationUtils;
+import org.apache.commons.lang3.SerializationUtils;
 
 abstract class SimpleEventsStore<T extends Event> extends BaseEventsStore {
     private final ArrayList<T> mEvents = new ArrayList<>();

@@ -191,7 +191,7 @@ public class ListenTouchesDialog extends Dialog {
         try {
             final Object global = TouchesReflectionHelper.getGlobalField().get(windowManager);
             if (global != null) {
-                final List<View> rootViews = TouchesReflectionHelper.getViews(global);
+                final List<?> rootViews = TouchesReflectionHelper.getViews(global);
 
                 // With fewer than two root views the event is not forwarded.
                 if (rootViews != null && rootViews.size() >= 2) {
@@ -202,7 +202,7 @@ public class ListenTouchesDialog extends Dialog {
                     int rootViewsSize = rootViews.size();
                     // Start from the one on top.
                     for (int i = rootViewsSize - 1; i >= 0; i--) {
-                        View rootView = rootViews.get(i);
+                        View rootView = (View) rootViews.get(i);
 
                         if (rootView != null && rootView != decorView) {
                             // A stored target is looked up only for single-pointer events;

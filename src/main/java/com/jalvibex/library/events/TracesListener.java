@@ -1,0 +1,5 @@
+package com.jalvibex.library.events;
+
+public interface TracesListener {
+    void onTrace(String traceKey, Object value);
+}

@@ -60,8 +60,9 @@ public class CrashManager {
                 mListener.onException(crashInfo);
             }
 
-            // Passing false records the throwable without handing it on to the previous handler.
-            if (notifyDefaultHandler) {
+            // Passing false records the throwable without handing it on to the previous handler,
+            // as does a process that had none.
+            if (notifyDefaultHandler && defaultHandler != null) {
                 defaultHandler.uncaughtException(t, e);
             }
         }

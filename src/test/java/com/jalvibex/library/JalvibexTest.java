@@ -1,0 +1,221 @@
+package com.jalvibex.library;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.jalvibex.library.data.SendBundleInfo;
+import com.jalvibex.library.data.StorageType;
+import com.jalvibex.library.data.VideoInfoItem;
+import com.jalvibex.library.events.ActivityLifecycleHandler;
+import com.jalvibex.library.events.JalvibexLogLevel;
+import com.jalvibex.library.events.manager.EventsManager;
+import com.jalvibex.library.events.touches.ListenTouchesDialog;
+import com.jalvibex.library.network.OkHttpInterceptor;
+import com.jalvibex.library.network.OldOkHttpInterceptor;
+import com.jalvibex.library.resourcestore.ResourceStore;
+import com.jalvibex.library.serverapi.data.CreateIssueRequest;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import static com.jalvibex.library.SdkTestSupport.await;
+import static com.jalvibex.library.SdkTestSupport.written;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The SDK launched from a screen as the app does, recording events only (Robolectric gives no
+ * screen video), and what the events manager writes into the current generation's files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JalvibexTest {
+    @After
+    public void tearDown() throws Exception {
+        SdkTestSupport.reset();
+    }
+
+    @Test
+    public void launchSetsUpEventsOnlyRecording() throws Exception {
+        Jalvibex.log("before launch", JalvibexLogLevel.Info);
+        Jalvibex.logException(new IllegalStateException("before launch"));
+        assertNull(Thread.getDefaultUncaughtExceptionHandler());
+
+        SdkTestSupport.launch();
+        JalvibexEnvironment env = JalvibexEnvironment.getInstance();
+        assertNotNull(env.getPreferences().getAppId());
+        assertNotNull(env.getBuildUUID());
+        assertTrue(env.getActivityLifecycleInfoProvider() instanceof ActivityLifecycleHandler);
+        assertNotNull(env.getSystemTracesGenerator());
+        assertNotNull(Thread.getDefaultUncaughtExceptionHandler());
+        assertEquals(JalvibexEnvironment.NoVideoReason.UserDisabled, env.getNoVideoReason());
+
+        Map.Entry<String, VideoInfoItem> fragment = env.getCurrentVideoInfo().getEntries().iterator().next();
+        assertFalse(fragment.getValue().HasVideo);
+        assertEquals(0, new File(fragment.getKey()).length());
+        assertTrue(fragment.getKey().contains("/capture/0/videoFragment_"));
+
+        // The fragment starts with the app and capture state the lifecycle handler gives.
+        String traces = written(env.getEventsManager()::writeSystemTracesToFile).toString();
+        assertTrue(traces, traces.contains("{\"name\":\"app_state\",\"type\":\"string\",\"events\":[{\"value\":\"foreground\""));
+        assertTrue(traces, traces.contains("{\"name\":\"capture\",\"type\":\"string\",\"events\":[{\"value\":\"active\""));
+    }
+
+    @Test
+    public void recordsScreensTouchesLogsAndSystemTraces() throws Exception {
+        SdkTestSupport.launch();
+        EventsManager events = JalvibexEnvironment.getInstance().getEventsManager();
+        Robolectric.buildActivity(SdkTestSupport.SecondActivity.class).setup();
+
+        ListenTouchesDialog overlay = (ListenTouchesDialog) ShadowDialog.getLatestDialog();
+        long now = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 60, 90, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 60, 90, 0));
+
+        Jalvibex.log("hello from the app", JalvibexLogLevel.Warning);
+        String header = new SimpleDateFormat("MM-dd HH:mm:ss.SSS").format(new Date(System.currentTimeMillis() + 1000));
+        File logcat = new File(JalvibexEnvironment.getInstance().getResourceStore().getLogcatFilePath());
+        FileUtils.write(logcat, "[ " + header + "  1234:0x1f E/Tag ]\nlogcat says hi\n\n", StandardCharsets.UTF_8, true);
+
+        await(() -> written(events::writeLogsToFile).toString().contains("logcat says hi")
+                && written(events::writeSystemTracesToFile).toString().contains("ram_mem_system_free"));
+
+        JSONArray logs = written(events::writeLogsToFile).getJSONArray("logs");
+        String logsText = logs.toString();
+        assertTrue(logsText, logsText.contains("{\"level\":5,\"message\":\"hello from the app\""));
+        assertTrue(logsText, logsText.contains("\"level\":6,\"message\":\"[ 1234:0x1f E\\/Tag ]\\nlogcat says hi\""));
+
+        String screens = written(events::writeSystemEventsToFile).toString();
+        assertTrue(screens, screens.contains("\"name\":\"ActivityResumed\",\"params\":{\"name\":\"com.jalvibex.library.SdkTestSupport$SecondActivity\"}"));
+        String traces = written(events::writeSystemTracesToFile).toString();
+        assertTrue(traces, traces.contains("\"value\":\"com.jalvibex.library.SdkTestSupport$SecondActivity\""));
+
+        JSONArray touches = written(events::writeTouchEventsJson).getJSONArray("events");
+        assertEquals(2, touches.length());
+        JSONObject begin = touches.getJSONObject(0);
+        JSONObject end = touches.getJSONObject(1);
+        assertEquals("begin", begin.getString("type"));
+        assertEquals("end", end.getString("type"));
+        assertEquals(begin.getString("id"), end.getString("id"));
+        float density = JalvibexEnvironment.getInstance().getDeviceInfoProvider().getNormalizedDisplayDensity(overlay.getContext());
+        assertEquals(Math.round((overlay.getLocationOnScreen()[0] + 60) / density), begin.getInt("x"));
+        assertEquals(Math.round((overlay.getLocationOnScreen()[1] + 90) / density), begin.getInt("y"));
+    }
+
+    @Test
+    public void recordsNetworkRequestsWithBodies() throws Exception {
+        SdkTestSupport.launch();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] request = IOUtils.toByteArray(exchange.getRequestBody());
+            byte[] response = ("{\"got\":" + new String(request, StandardCharsets.UTF_8) + "}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, response.length);
+            exchange.getResponseBody().write(response);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(base + "/url").openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write("{\"a\":1}".getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(200, connection.getResponseCode());
+            assertEquals("{\"got\":{\"a\":1}}", IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8));
+            connection.getInputStream().close();
+
+            OkHttpClient okHttp3 = new OkHttpClient.Builder().addInterceptor(new OkHttpInterceptor()).build();
+            assertEquals("{\"got\":{\"b\":2}}", okHttp3.newCall(new Request.Builder().url(base + "/ok3")
+                    .post(RequestBody.create(MediaType.parse("application/json"), "{\"b\":2}")).build()).execute().body().string());
+
+            com.squareup.okhttp.OkHttpClient okHttp2 = new com.squareup.okhttp.OkHttpClient();
+            okHttp2.interceptors().add(new OldOkHttpInterceptor());
+            assertEquals("{\"got\":{\"c\":3}}", okHttp2.newCall(new com.squareup.okhttp.Request.Builder().url(base + "/ok2")
+                    .post(com.squareup.okhttp.RequestBody.create(com.squareup.okhttp.MediaType.parse("application/json"), "{\"c\":3}"))
+                    .build()).execute().body().string());
+        } finally {
+            server.stop(0);
+        }
+
+        JSONArray network = written(JalvibexEnvironment.getInstance().getEventsManager()::writeNetworkEventsJson).getJSONArray("events");
+        String[][] expected = {{"/url", "{\"a\":1}", "{\"got\":{\"a\":1}}"}, {"/ok3", "{\"b\":2}", "{\"got\":{\"b\":2}}"}, {"/ok2", "{\"c\":3}", "{\"got\":{\"c\":3}}"}};
+        for (String[] request : expected) {
+            JSONObject before = find(network, base + request[0], "before");
+            JSONObject complete = find(network, base + request[0], "complete");
+            assertEquals("POST", before.getString("method"));
+            assertEquals(request[1], before.getJSONObject("custom").getString("body"));
+            assertEquals(200, complete.getInt("status"));
+            assertEquals(request[2], complete.getJSONObject("custom").getString("body"));
+            assertEquals(before.getString("id"), complete.getString("id"));
+        }
+    }
+
+    @Test
+    public void recordsHandledExceptionAndCrashInTheirGenerations() throws Exception {
+        Activity activity = SdkTestSupport.launch();
+        ResourceStore store = JalvibexEnvironment.getInstance().getResourceStore();
+
+        Jalvibex.logException(new IllegalStateException("handled"));
+        SdkTestSupport.flushStorage();
+        SendBundleInfo handled = store.getBundleInfo(0, StorageType.Internal);
+        assertEquals(CreateIssueRequest.Type.NonFatal, handled.Type);
+        assertEquals("handled", handled.CrashInfo.message);
+        assertEquals(1, store.getCurrentBundleGeneration());
+
+        // Recording goes on in the next generation.
+        SdkTestSupport.startCapture(org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
+        await(() -> JalvibexEnvironment.getInstance().getCurrentVideoInfo().getEntries().toString().contains("/capture/1/"));
+
+        Thread crashing = new Thread(() -> {
+            throw new IllegalArgumentException("crash");
+        }, "crashing");
+        crashing.start();
+        crashing.join();
+        SendBundleInfo crash = store.getBundleInfo(1, StorageType.Internal);
+        assertEquals(CreateIssueRequest.Type.Crash, crash.Type);
+        assertEquals("crashing", crash.CrashInfo.thread);
+        assertTrue(crash.CrashInfo.stacktrace.contains("IllegalArgumentException: crash"));
+        assertFalse(crash.VideoInfo.getBundleId().isEmpty());
+    }
+
+    private static JSONObject find(JSONArray events, String url, String type) throws Exception {
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject event = events.getJSONObject(i);
+            if (url.equals(event.optString("url")) && type.equals(event.getString("type"))) {
+                return event;
+            }
+        }
+        throw new AssertionError("no " + type + " event for " + url + " in " + events);
+    }
+}

@@ -29,8 +29,8 @@ import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import symera.Retrofit;
-import symera.converter.gson.GsonConverterFactory;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class SendBundleManager {
     private static final String sLogTag = SendBundleManager.class.getSimpleName();

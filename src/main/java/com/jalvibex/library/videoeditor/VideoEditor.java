@@ -16,13 +16,13 @@ import com.jalvibex.library.serverapi.data.event.Scope;
 import com.jalvibex.library.util.CollectionUtils;
 import com.jalvibex.library.util.FileUtils;
 import com.jalvibex.library.util.LogWrapper;
-import com.googlecode.mp4parsercopy.BasicContainer;
-import com.googlecode.mp4parsercopy.authoring.Edit;
-import com.googlecode.mp4parsercopy.authoring.Movie;
-import com.googlecode.mp4parsercopy.authoring.Track;
-import com.googlecode.mp4parsercopy.authoring.builder.DefaultMp4Builder;
-import com.googlecode.mp4parsercopy.authoring.container.mp4.MovieCreator;
-import com.googlecode.mp4parsercopy.authoring.tracks.CroppedTrack;
+import com.googlecode.mp4parser.BasicContainer;
+import com.googlecode.mp4parser.authoring.Edit;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 
 import java.io.File;
 import java.io.IOException;
@@ -276,9 +276,10 @@ public class VideoEditor {
             List<Movie> inMovies = new ArrayList<>();
             for (int i = 0; i < inputFiles.length; i++) {
                 // File.length() is 0 both for empty and for missing files, so either is skipped
-                // here.
+                // here. A null keeps inMovies aligned with inputFiles.
                 if (new File(inputFiles[i]).length() == 0) {
                     LogWrapper.info(sLogTag, "File with path [" + inputFiles[i] + "] does not exist or has zero length.");
+                    inMovies.add(null);
                 } else {
                     try {
                         inMovies.add(MovieCreator.build(inputFiles[i]));

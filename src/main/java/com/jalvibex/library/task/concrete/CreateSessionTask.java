@@ -13,7 +13,7 @@ import com.jalvibex.library.serverapi.data.event.Scope;
 import com.jalvibex.library.task.AsyncTaskResult;
 import com.jalvibex.library.util.LogWrapper;
 
-import symera.Response;
+import retrofit2.Response;
 
 /**
  * Asks the server for a session in the background and stores the result in preferences; the

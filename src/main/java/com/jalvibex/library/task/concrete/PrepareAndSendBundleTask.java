@@ -33,7 +33,7 @@ import com.jalvibex.library.util.LogWrapper;
 import com.jalvibex.library.util.StringUtils;
 import com.jalvibex.library.util.ZipHelper;
 import com.jalvibex.library.videoeditor.VideoEditor;
-import com.google.gsoncopy.Gson;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,12 +47,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3copy.ConnectionSpec;
-import okhttp3copy.OkHttpClient;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
 
-import org.apache.commonscopy.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 
-import symera.Response;
+import retrofit2.Response;
 
 /**
  * Background pipeline for saved generations: builds a zipped bundle from recorded fragments,

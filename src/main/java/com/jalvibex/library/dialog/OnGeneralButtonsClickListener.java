@@ -1,0 +1,7 @@
+package com.jalvibex.library.dialog;
+
+public interface OnGeneralButtonsClickListener {
+    void onPositiveButtonClick();
+
+    void onNegativeButtonClick();
+}

@@ -8,8 +8,7 @@ package com.jalvibex.backend;
  *   <store>/<issue_id>/bundle.zip   the uploaded bundle
  *   <store>/<issue_id>/status       the last recording status ("completed", "failed", ...)
  * Errors are answered with HTTP 200 and {"ok":false,"error":{"code":N}} as the client expects:
- *   14019 the app token is not in the apps file, 14002 the session is unknown,
- *   12003 a crash with the same description was already received for the app.
+ *   14019 the app token is not in the apps file, 14002 the session is unknown.
  * Sessions live in memory, so a restarted server makes clients renew theirs.
  * Run: java stubs/com/jalvibex/backend/SdkBackendServer.java PORT APPS_FILE STORE_FOLDER
  * (APPS_FILE: one app token a line, '#' starts a comment).
@@ -36,7 +35,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SdkBackendServer {
-    static final int INVALID_APP_TOKEN = 14019, SESSION_NOT_FOUND = 14002, SIMILAR_ISSUE_EXISTS = 12003;
+    static final int INVALID_APP_TOKEN = 14019, SESSION_NOT_FOUND = 14002;
     private static final Pattern UPLOAD = Pattern.compile("/upload/([\\w-]+)");
     private static final Pattern STATUS = Pattern.compile("/issues/([\\w-]+)/recordings/([\\w-]+)/status");
 
@@ -45,7 +44,6 @@ public class SdkBackendServer {
     private final File mStore;
     // access token -> app token
     private final Map<String, String> mSessions = new HashMap<>();
-    private final Set<String> mCrashes = new HashSet<>();
 
     public SdkBackendServer(int port, File appsFile, File store) throws IOException {
         mAppsFile = appsFile;
@@ -131,10 +129,6 @@ public class SdkBackendServer {
         String err = checkSession(req);
         if (err != null) {
             return err;
-        }
-        if ("crash".equalsIgnoreCase(String.valueOf(req.get("type")))
-                && !mCrashes.add(req.get("app_token") + "|" + req.get("description"))) {
-            return error(SIMILAR_ISSUE_EXISTS);
         }
         String[] names = mStore.list();
         int n = (names == null ? 0 : names.length) + 1;

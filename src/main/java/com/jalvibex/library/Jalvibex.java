@@ -2,6 +2,12 @@ package com.jalvibex.library;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 
 import com.jalvibex.library.crashes.CrashManager;
 import com.jalvibex.library.data.CompositeVideoInfo;
@@ -17,6 +23,7 @@ import com.jalvibex.library.logs.LogsCollector;
 import com.jalvibex.library.network.NetworkEventsCollector;
 import com.jalvibex.library.resourcestore.ResourceStore;
 import com.jalvibex.library.screencapture.ScreenCapture;
+import com.jalvibex.library.send.SendBundleActivity;
 import com.jalvibex.library.send.SendBundleManager;
 import com.jalvibex.library.serverapi.data.CreateIssueRequest;
 import com.jalvibex.library.serverapi.data.event.TraceEvent;
@@ -36,6 +43,8 @@ public class Jalvibex {
     private static final ThreadLocal<Boolean> sIsHandledException = new ThreadLocal<>();
     private static WeakReference<Activity> sActivity;
     private static boolean sIsAppIdPending;
+    private static final double SHAKE_THRESHOLD_G = 2.5;
+    private static final long SHAKE_INTERVAL_MS = 1000;
 
     private Jalvibex() {}
 
@@ -140,7 +149,55 @@ public class Jalvibex {
         systemTracesGenerator.resume();
         new LogsCollector().resume();
         NetworkEventsCollector.getInstance().initialize();
+
+        // Report triggers: the ongoing notification and shaking the device open the report screen.
+        if (env.getGeneralSettings().isNotificationBarTrigger()) {
+            new NotificationsHelper().showReportNotification(application);
+        }
+        if (env.getGeneralSettings().isShakeToTrigger()) {
+            registerShakeListener(application);
+        }
         sIsLaunched = true;
+    }
+
+    /**
+     * A shake is an acceleration above SHAKE_THRESHOLD_G; shakes closer than SHAKE_INTERVAL_MS
+     * count once.
+     */
+    private static void registerShakeListener(final Application application) {
+        SensorManager sensorManager = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (accelerometer == null) {
+            return;
+        }
+        sensorManager.registerListener(new SensorEventListener() {
+            private long mLastShakeMs;
+
+            @Override
+            public void onSensorChanged(SensorEvent event) {
+                double gForce = Math.sqrt(event.values[0] * event.values[0] + event.values[1] * event.values[1]
+                        + event.values[2] * event.values[2]) / SensorManager.GRAVITY_EARTH;
+                long now = System.currentTimeMillis();
+                if (gForce > SHAKE_THRESHOLD_G && now - mLastShakeMs > SHAKE_INTERVAL_MS) {
+                    mLastShakeMs = now;
+                    openReportScreen(application);
+                }
+            }
+
+            @Override
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
+            }
+        }, accelerometer, SensorManager.SENSOR_DELAY_UI);
+    }
+
+    /**
+     * Opens the report screen while the app is in front, unless it is already open.
+     */
+    private static void openReportScreen(Context context) {
+        ActivityLifecycleInfoProvider provider = JalvibexEnvironment.getInstance().getActivityLifecycleInfoProvider();
+        if (provider.hasResumedActivities() && !provider.areSendBundleActivitiesStarted()) {
+            context.startActivity(new Intent(context, SendBundleActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 
     private static void initializeAppId(JalvibexEnvironment env) {

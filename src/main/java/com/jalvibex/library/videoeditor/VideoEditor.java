@@ -276,9 +276,10 @@ public class VideoEditor {
             List<Movie> inMovies = new ArrayList<>();
             for (int i = 0; i < inputFiles.length; i++) {
                 // File.length() is 0 both for empty and for missing files, so either is skipped
-                // here.
+                // here. A null keeps inMovies aligned with inputFiles.
                 if (new File(inputFiles[i]).length() == 0) {
                     LogWrapper.info(sLogTag, "File with path [" + inputFiles[i] + "] does not exist or has zero length.");
+                    inMovies.add(null);
                 } else {
                     try {
                         inMovies.add(MovieCreator.build(inputFiles[i]));

@@ -138,7 +138,7 @@ public class SendBundleManager {
             mGenerationsToSend.add(new GenerationInfo(generationInfo));
         }
 
-        if (info.Type_2 == CreateIssueRequest.Type.Crash) {
+        if (info.Type == CreateIssueRequest.Type.Crash) {
             // on crash, save generation info to files synchronously,
             // retrying while saving throws an exception.
             ThreadUtils.tryToRun(new ThreadUtils.ThrowingRunnable() {

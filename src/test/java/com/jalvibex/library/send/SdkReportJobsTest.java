@@ -302,7 +302,7 @@ public class SdkReportJobsTest {
      * The SDK keeps process-wide singletons: a new test, or the next run of the app, starts
      * without them (preferences and files stay within a test).
      */
-    static void resetSdk() throws Exception {
+    public static void resetSdk() throws Exception {
         JalvibexEnvironment env = (JalvibexEnvironment) staticField(JalvibexEnvironment.class, "sInstance").get(null);
         if (env != null) {
             if (staticField(ScreenCapture.class, "sInstance").get(null) != null) {

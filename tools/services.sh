@@ -4,6 +4,8 @@
 #   tools/services.sh install|start|stop
 set -euo pipefail
 ROOT=$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)
+SDK_PORT=${SDK_BACKEND_PORT:-18090}
+SDK_RUN=${SDK_BACKEND_RUN_DIR:-/tmp/sdk-backend}
 case "${1:-}" in
   install)
     command -v aapt >/dev/null && [ -f /usr/share/android-framework-res/framework-res.apk ] \
@@ -13,9 +15,16 @@ case "${1:-}" in
     ;;
   start)
     bash "$ROOT/backend/parse-backend.sh" start
+    # SDK backend replacement (stubs/com/jalvibex/backend): keeps what it receives in $SDK_RUN/store
+    mkdir -p "$SDK_RUN"
+    nohup java "$ROOT/stubs/com/jalvibex/backend/SdkBackendServer.java" "$SDK_PORT" \
+      "$ROOT/stubs/com/jalvibex/backend/apps.txt" "$SDK_RUN/store" > "$SDK_RUN/log" 2>&1 &
+    echo $! > "$SDK_RUN/pid"
+    for _ in $(seq 100); do (echo > "/dev/tcp/127.0.0.1/$SDK_PORT") 2>/dev/null && break; sleep 0.2; done
     ;;
   stop)
     bash "$ROOT/backend/parse-backend.sh" stop || true
+    [ -f "$SDK_RUN/pid" ] && kill "$(cat "$SDK_RUN/pid")" 2>/dev/null; rm -f "$SDK_RUN/pid"
     ;;
   *) echo "usage: $0 install|start|stop" >&2; exit 2 ;;
 esac

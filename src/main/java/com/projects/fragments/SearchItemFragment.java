@@ -153,7 +153,7 @@ public class SearchItemFragment extends CommonFragment implements View.OnClickLi
      * On Init
      */
     @Override
-    protected void onInit() {
+    protected void loadData() {
         //Nothing here
     }
 

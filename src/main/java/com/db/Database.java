@@ -278,6 +278,7 @@ public class Database {
     public static void getItemsForCategory(final TallevikAsyncTask<List<ItemDTO>> task, final Map<String, String> parameters) {
         ParseQuery parseQuery = ParseQuery.getQuery(ParseKeys.itemTable);
         parseQuery.orderByDescending(ParseKeys.createdAt);
+        parseQuery.whereEqualTo(ParseKeys.phase, ParseKeys.active);
         parseQuery.whereStartsWith(ParseKeys.itemCategoryPath, parameters.get("category"));
         parseQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override

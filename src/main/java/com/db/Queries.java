@@ -11,7 +11,7 @@ import com.dto.CategoryDTO;
 import com.dto.ItemDTO;
 import com.dto.PhotoDTO;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.tallevik.common.asyntask.OnAsyncTaskListener;
+import com.tallevik.common.asyntask.OnAsyncTaskListenerImp;
 import com.tallevik.common.asyntask.TallevikAsyncTask;
 
 import java.io.IOException;
@@ -63,22 +63,10 @@ public class Queries extends SQLiteOpenHelper {
      */
     public void syncCategories(Activity activity) {
         TallevikAsyncTask<List<CategoryDTO>> task = new TallevikAsyncTask<List<CategoryDTO>>(activity);
-        task.setCallback(new OnAsyncTaskListener<List<CategoryDTO>>() {
-            @Override
-            public void onAsyncTaskPreExecute(TallevikAsyncTask<List<CategoryDTO>> task) {
-            }
-
+        task.setCallback(new OnAsyncTaskListenerImp<List<CategoryDTO>>() {
             @Override
             public void onAsyncTaskDoInBackground(TallevikAsyncTask<List<CategoryDTO>> task) {
                 saveCategories(task.getObject());
-            }
-
-            @Override
-            public void onAsyncTaskProgressUpdate(TallevikAsyncTask<List<CategoryDTO>> task) {
-            }
-
-            @Override
-            public void onAsyncTaskPostExecute(TallevikAsyncTask<List<CategoryDTO>> task) {
             }
         });
         Database.getCategories(task);

@@ -26,7 +26,7 @@ import util.UiUtil;
  * when the row is tapped; rows of the user's own items open it ready for editing.
  */
 public class CommonListAdapter implements MGListAdapter.OnMGListAdapterAdapterListener,
-        MGListAnimatedAdapter.OnMGListAnimatedAdapterListener {
+        MGListAnimatedAdapter.OnMGListAnimatedAdapter {
 
     private final Activity activity;
     private final List<ItemDTO> items;
@@ -44,7 +44,7 @@ public class CommonListAdapter implements MGListAdapter.OnMGListAdapterAdapterLi
     }
 
     @Override
-    public void onMGListAnimatedAdapterCreated(MGListAnimatedAdapter adapter, View view, int position, ViewGroup parent) {
+    public void OnMGListAnimatedAdapterCreated(MGListAnimatedAdapter adapter, View view, int position, ViewGroup parent) {
         bind(view, position);
     }
 

@@ -105,10 +105,14 @@ public class SearchResultActivity extends SwipeRefreshActivity implements Adapte
 					items = task.getObject();
 				}
 
-				// Without a known location the items keep the order their source gave.
+				// With a known location each item gets its distance, and the list is sorted by it
+				// unless the search asked for another order.
 				if (MainActivity.locationService.lastKnownLocation() != null) {
 					Util.applyDistanceFromCurrentLocation(items);
-					Util.sortByDistanceFromCurrentLocation(items);
+					String orderedBy = searchCriteria.get(Database.WithinApp.orderedBy);
+					if (orderedBy == null || Database.WithinApp.distance.equals(orderedBy)) {
+						Util.sortByDistanceFromCurrentLocation(items);
+					}
 				}
 
 				updateListView();

@@ -7,6 +7,7 @@
 // A row is the REST body of the object, plus:
 //   "_key": "some-name"            names the row, so that later rows can point at it;
 //   {"__ref": "some-name"}         as a value becomes a Pointer to that row (its class and objectId);
+//   {"__id": "some-name"}          as a value becomes that row's objectId (a string);
 //   {"__file": "files/x.png"}      as a value uploads that file (path relative to the seed dir) as a Parse File.
 // "_User" rows are signed up (they need "username" and "password").
 const fs = require('fs');
@@ -35,6 +36,10 @@ async function resolve(value) {
     const row = rows[value.__ref];
     if (!row) throw new Error(`unknown seed row ${value.__ref}`);
     return { __type: 'Pointer', className: row.className, objectId: row.objectId };
+  }
+  if (value.__id) {
+    if (!rows[value.__id]) throw new Error(`unknown seed row ${value.__id}`);
+    return rows[value.__id].objectId;
   }
   if (value.__file) {
     const name = path.basename(value.__file);

@@ -26,7 +26,8 @@ public class PhotoDTO implements Serializable {
 
     public PhotoDTO(Uri uri, String url, String state) {
         this.uri = uri;
-        this.url = url;
+        // a photo added on the device ("ADD") has no file URL yet, only its local path
+        this.url = "ADD".equals(state) ? null : url;
         this.photo_url = url;
         this.state = state;
     }

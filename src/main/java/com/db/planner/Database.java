@@ -233,20 +233,17 @@ public class Database {
 
 
     /**
-     * Synchronous variant of getHotels: blocks the calling thread and does not apply the minrate
-     * filter. Distance is in kilometres, so "5" keeps items within 5 km of the point, highest
-     * rated first.
+     * Synchronous variant of getHotels: blocks the calling thread. Distance is in kilometres, so
+     * "5" keeps hotels within 5 km of the point, highest rated first; a "city" text keeps those
+     * whose keywords hold it, in lower case like the city search.
      */
     public static List<ItemDTO> getHotel(Map<String, String> request) {
         List<ItemDTO> items;
 
-        ParseQuery<ParseObject> query = ParseQuery.getQuery(ITEM_CLASSNAME);
-
-        final double latitude = Double.parseDouble(request.get(WithinApp.latitude));
-        final double longitude = Double.parseDouble(request.get(WithinApp.longitude));
-        final double distance = Double.parseDouble(request.get(WithinApp.distance));
-        query.whereWithinKilometers(gps, new ParseGeoPoint(latitude, longitude), distance);
-        query.orderByDescending(rating);
+        ParseQuery<ParseObject> query = buildHotelQuery(request);
+        if (request.get(WithinApp.city) != null) {
+            query.whereContains(keywords, StringUtils.lowerCase(request.get(WithinApp.city)));
+        }
         try {
             items = new ArrayList<ItemDTO>();
             List<ParseObject> parseItems = query.find();

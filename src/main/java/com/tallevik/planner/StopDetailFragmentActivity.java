@@ -117,6 +117,14 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Uri appLink = getIntent().getData();
+        if (appLink != null) {
+            // A shared deep link, scheme://host/path?origin=..&type=..&objectId=.., names the stop
+            // by its place: the type is the place origin and the objectId the place id.
+            getIntent().putExtra("stop", StopDTO.builder().place(PlaceDTO.builder()
+                    .placeOrigin(appLink.getQueryParameter("type")).placeId(appLink.getQueryParameter("objectId")).build()).build());
+            getIntent().putExtra("isLoadFromAppLink", true);
+        }
         stop = (StopDTO) getIntent().getSerializableExtra("stop");
         if (PlannerActivity.planDTO == null) {
             plan = (PlanDTO) getIntent().getSerializableExtra("plan");
@@ -336,7 +344,7 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
             };
             UiUtil.showAlertView(getActivity(), R.string.login_error, R.string.login_error_shareFB, loginFacebookListener);
         } else if (ShareDialog.canShow(ShareLinkContent.class)) {
-            final String endPoint = getResources().getString(R.string.share_server);
+            final String endPoint = System.getProperty("share.server", getResources().getString(R.string.share_server));
             Log.d("endPoint", endPoint);
             final String scheme = getResources().getString(R.string.scheme);
             final String host = getResources().getString(R.string.host);
@@ -446,12 +454,15 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
     }
 
     private void setupAddToPlanButton() {
-        // The button is shown only when a Parse user is logged in and that user's object id
-        // matches the plan owner id, ignoring case. The short-circuit means the plan is read only
-        // when a user exists.
+        // A stop opened from a deep link has no plan. Otherwise the button is shown only when a
+        // Parse user is logged in and that user's object id matches the plan owner id, ignoring
+        // case. The short-circuit means the plan is read only when a user exists.
+        if (loadedFromAppLink) {
+            return;
+        }
         boolean showButton = ParseUser.getCurrentUser() != null &&
                 StringUtils.equalsIgnoreCase(plan.getOwnerId(), ParseUser.getCurrentUser().getObjectId());
-        if (loadedFromAppLink || !showButton) {
+        if (!showButton) {
             return;
         }
 
@@ -508,9 +519,8 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
         // The gallery always holds exactly one photo, the stop's image URL, even when that URL is
         // null. So the count shows "1", the size check below always passes, and the thumbnails are
         // never shown.
-        final List<PhotoDTO> photos = new ArrayList<PhotoDTO>() {{
-            add(PhotoDTO.builder().url(stop.getImageUrl()).build());
-        }};
+        final List<PhotoDTO> photos = new ArrayList<PhotoDTO>();
+        photos.add(PhotoDTO.builder().url(stop.getImageUrl()).build());
 
         ImageView imageView = (ImageView) getFragmentActivity().findViewById(R.id.imgViewGallery);
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -564,7 +574,7 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
                         // A tap on a slide opens ImageViewerFragmentActivity at that slide's
                         // index, while a tap on the main image opens ImageViewerActivity without
                         // an index.
-                        Intent intent = new Intent(getActivity(), ImageViewerFragmentActivity.class);
+                        Intent intent = new Intent(getActivity(), ImageViewerActivity.class);
                         intent.putExtra("photoList", (ArrayList<PhotoDTO>) photos);
                         intent.putExtra("index", position);
                         startActivity(intent);
@@ -774,15 +784,15 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
                 view.setVisibility(View.GONE);
             } else {
                 view.setVisibility(View.VISIBLE);
-                // Keys "0" to "6" map to the Monday through Sunday hour views, in that order.
+                // Keys "0" to "6" are the Places day numbers, Sunday through Saturday.
                 Map<String, Integer> daysHoursMap = new HashMap<String, Integer>() {{
-                    put("0", R.id.mon_hours);
-                    put("1", R.id.tue_hours);
-                    put("2", R.id.wed_hours);
-                    put("3", R.id.thu_hours);
-                    put("4", R.id.fri_hours);
-                    put("5", R.id.sat_hours);
-                    put("6", R.id.sun_hours);
+                    put("0", R.id.sun_hours);
+                    put("1", R.id.mon_hours);
+                    put("2", R.id.tue_hours);
+                    put("3", R.id.wed_hours);
+                    put("4", R.id.thu_hours);
+                    put("5", R.id.fri_hours);
+                    put("6", R.id.sat_hours);
                 }};
 
                 // The period loop fills the day views. The open-now line is then set from open_now

@@ -2,11 +2,14 @@ package com.tallevik.planner.map;
 
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.tallevik.mobile.R;
@@ -44,10 +47,17 @@ public class OverlayDrawerForSearchData {
         this.activity = activity;
     }
 
+    /** Draws the places and moves the camera to show them all. */
     public void setMarkersOnMap(GoogleMap googleMap, LayoutInflater inflater, List<Result> newResults) {
+        LatLngBounds.Builder bounds = LatLngBounds.builder();
         for (Result result : newResults) {
             results.put(result.getName(), result);
-            addMarker(googleMap, result);
+            bounds.include(addMarker(googleMap, result).getPosition());
+        }
+        if (!newResults.isEmpty()) {
+            DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), metrics.widthPixels,
+                    metrics.heightPixels, (int) (metrics.widthPixels * 0.05)));
         }
     }
 
@@ -130,7 +140,7 @@ public class OverlayDrawerForSearchData {
         }.executeOnExecutor(ExecutorUtil.getExecutor());
     }
 
-    private void addMarker(GoogleMap googleMap, Result result) {
+    private Marker addMarker(GoogleMap googleMap, Result result) {
         boolean inPlan = activity.getPlanDto().isStopExist(result.getName());
         Marker marker = googleMap.addMarker(new MarkerOptions()
                 .position(new LatLng(result.getGeometry().getLocation().getLat(), result.getGeometry().getLocation().getLng()))
@@ -140,5 +150,6 @@ public class OverlayDrawerForSearchData {
                         ? BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_map_green)
                         : CategoryUtil.getBitmap(activity.getResources(), result.getIcon()))));
         markers.put(result.getName(), marker);
+        return marker;
     }
 }

@@ -3,7 +3,7 @@ package com.jalvibex.library.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.tallevik.mobile.TestSupport.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -55,7 +55,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -118,7 +117,7 @@ public class SdkReportJobsTest {
         ((EditText) report.findViewById(R.id.jalvibex_report_email)).setText("tester@example.com");
         report.findViewById(R.id.jalvibex_report_send).performClick();
 
-        File issue = awaitIssue("completed", 15000);
+        File issue = awaitIssue("completed");
         String request = read(new File(issue, "issue.json"));
         assertTrue(request, request.contains("\"type\":\"Bug\"") && request.contains("The list is empty"));
         assertTrue(zipEntries(new File(issue, "bundle.zip")).contains(ResourceStore.getAnnotatedScreenshotFileName()));
@@ -130,7 +129,7 @@ public class SdkReportJobsTest {
         awaitSession();
         int generation = JalvibexEnvironment.getInstance().getResourceStore().getCurrentBundleGeneration();
         final File folder = generationFolder(generation);
-        await(folder::isDirectory, 5000);
+        idleUntil(folder::isDirectory);
 
         NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent fromNotification = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
@@ -138,7 +137,7 @@ public class SdkReportJobsTest {
         report.findViewById(R.id.jalvibex_report_discard).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 
-        await(() -> !folder.exists(), 10000);
+        idleUntil(() -> !folder.exists());
         assertTrue(report.isFinishing());
         assertEquals(generation + 1, JalvibexEnvironment.getInstance().getResourceStore().getCurrentBundleGeneration());
         assertTrue(JalvibexEnvironment.getInstance().getPreferences().getGenerationInfosToSend().isEmpty());
@@ -159,7 +158,7 @@ public class SdkReportJobsTest {
 
         // A new server knows no session: the client renews its own and sends.
         mServer = new SdkBackendServer(mPort, mApps, mStore).start();
-        File issue = awaitIssue("completed", 30000);
+        File issue = awaitIssue("completed");
         String request = read(new File(issue, "issue.json"));
         assertFalse(request.contains(firstToken));
     }
@@ -179,7 +178,7 @@ public class SdkReportJobsTest {
         mServer = new SdkBackendServer(mPort, mApps, mStore).start();
         launch(TOKEN);
 
-        File issue = awaitIssue("completed", 15000);
+        File issue = awaitIssue("completed");
         assertTrue(read(new File(issue, "issue.json")).contains("\"type\":\"Crash\""));
         try (ZipFile zip = new ZipFile(new File(issue, "bundle.zip"))) {
             assertTrue(read(zip, "crash.json").contains("boom"));
@@ -189,10 +188,10 @@ public class SdkReportJobsTest {
     @Test
     public void rejectedAppTokenStopsSending() throws Exception {
         launch("unknown-app");
-        await(() -> {
+        idleUntil(() -> {
             com.jalvibex.library.serverapi.data.CreateSessionResponse s = JalvibexEnvironment.getInstance().getPreferences().getServerSession();
             return s != null && s.isInvalid;
-        }, 10000);
+        });
 
         SendBundleActivity report = startReport(new Intent(mApp, SendBundleActivity.class));
         report.findViewById(R.id.jalvibex_report_send).performClick();
@@ -225,17 +224,17 @@ public class SdkReportJobsTest {
         JalvibexEnvironment.getInstance().getPreferences().putHaveScreenshot(true);
     }
 
-    private void awaitSession() {
-        await(() -> JalvibexEnvironment.getInstance().getPreferences().getServerSession() != null, 10000);
+    private void awaitSession() throws Exception {
+        idleUntil(() -> JalvibexEnvironment.getInstance().getPreferences().getServerSession() != null);
     }
 
     /**
      * Waits for an issue with the given recording status, then checks that its bundle's
      * manifest.json lists exactly the other files of the zip.
      */
-    private File awaitIssue(String status, long timeoutMs) throws IOException {
+    private File awaitIssue(String status) throws Exception {
         final File issue = new File(mStore, "i1");
-        await(() -> new File(issue, "status").exists(), timeoutMs);
+        idleUntil(() -> new File(issue, "status").exists());
         assertEquals(status, read(new File(issue, "status")));
 
         try (ZipFile zip = new ZipFile(new File(issue, "bundle.zip"))) {
@@ -249,7 +248,7 @@ public class SdkReportJobsTest {
             assertEquals(zipped, listed);
         }
         // Sent generations leave the queue.
-        await(() -> JalvibexEnvironment.getInstance().getPreferences().getGenerationInfosToSend().isEmpty(), 5000);
+        idleUntil(() -> JalvibexEnvironment.getInstance().getPreferences().getGenerationInfosToSend().isEmpty());
         return issue;
     }
 
@@ -280,21 +279,6 @@ public class SdkReportJobsTest {
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
-        }
-    }
-
-    private static void await(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 

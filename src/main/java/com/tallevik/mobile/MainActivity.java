@@ -14,6 +14,7 @@ import android.view.MenuItem;
 
 import com.db.Queries;
 import com.facebook.FacebookSdk;
+import com.jalvibex.library.Jalvibex;
 import com.libraries.refreshlayout.SwipeRefreshActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -23,10 +24,11 @@ import com.parse.ParseFacebookUtils;
 import com.tallevik.util.LocationService;
 
 import java.security.MessageDigest;
+import java.util.HashMap;
 
 /**
- * The app's launcher: starts Parse, the image loader, the local store and the location service, and hosts
- * the screens of its menu in {@code R.id.frame_container}.
+ * The app's launcher: starts Parse, the image loader, the local store, the location service and the
+ * bug-reporting SDK, and hosts the screens of its menu in {@code R.id.frame_container}.
  */
 public class MainActivity extends SwipeRefreshActivity {
     private static final String TAG = "MainActivity";
@@ -51,6 +53,9 @@ public class MainActivity extends SwipeRefreshActivity {
         ParseFacebookUtils.initialize(context);
         getImageLoaderInstance(this);
         getQueries().syncCategories(this);
+        HashMap<String, Object> options = new HashMap<>();
+        options.put("endpoint", System.getProperty("jalvibex.endpoint", getString(R.string.jalvibex_endpoint)));
+        Jalvibex.launch(this, getString(R.string.jalvibex_app_token), options);
 
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {

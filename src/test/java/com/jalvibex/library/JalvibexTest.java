@@ -1,18 +1,25 @@
 package com.jalvibex.library;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.data.StorageType;
 import com.jalvibex.library.data.VideoInfoItem;
+import com.jalvibex.library.encode.mediacodec.VideoUtilities;
 import com.jalvibex.library.events.ActivityLifecycleHandler;
 import com.jalvibex.library.events.JalvibexLogLevel;
 import com.jalvibex.library.events.manager.EventsManager;
 import com.jalvibex.library.events.touches.ListenTouchesDialog;
 import com.jalvibex.library.network.OkHttpInterceptor;
 import com.jalvibex.library.network.OldOkHttpInterceptor;
+import com.jalvibex.library.privacy.SecureViewsArea;
+import com.jalvibex.library.privacy.SecureViewsAreaType;
 import com.jalvibex.library.resourcestore.ResourceStore;
 import com.jalvibex.library.serverapi.data.CreateIssueRequest;
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +40,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -50,6 +59,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The SDK launched from a screen as the app does, recording events only (Robolectric gives no
@@ -194,7 +204,7 @@ public class JalvibexTest {
         assertEquals(1, store.getCurrentBundleGeneration());
 
         // Recording goes on in the next generation.
-        SdkTestSupport.startCapture(org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
+        SdkTestSupport.startCapture(shadowOf(activity).getNextStartedActivity());
         await(() -> JalvibexEnvironment.getInstance().getCurrentVideoInfo().getEntries().toString().contains("/capture/1/"));
 
         Thread crashing = new Thread(() -> {
@@ -207,6 +217,52 @@ public class JalvibexTest {
         assertEquals("crashing", crash.CrashInfo.thread);
         assertTrue(crash.CrashInfo.stacktrace.contains("IllegalArgumentException: crash"));
         assertFalse(crash.VideoInfo.getBundleId().isEmpty());
+    }
+
+    @Test
+    public void hidesSecureScreensAndViews() throws Exception {
+        Activity activity = SdkTestSupport.launch();
+        JalvibexEnvironment env = JalvibexEnvironment.getInstance();
+
+        TextView secret = new TextView(activity);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(40, 20);
+        params.leftMargin = 10;
+        params.topMargin = 30;
+        activity.addContentView(secret, params);
+        shadowOf(Looper.getMainLooper()).idle();
+        env.getSecureViewsManager().addSecureView(secret);
+
+        long now = System.currentTimeMillis();
+        SecureViewsArea area = env.getSecureViewsManager().getViewStatesForPeriod(now - 150, now,
+                env.getDeviceInfoProvider().getScreenOrientation(activity));
+        assertEquals(SecureViewsAreaType.Rects, area.AreaType);
+        Rect rect = area.States.get(0).Coordinates;
+        int[] location = new int[2];
+        secret.getLocationOnScreen(location);
+        assertEquals(new Rect(location[0], location[1], location[0] + 40, location[1] + 20), rect);
+
+        // The frame is painted black inside the rect only.
+        int width = rect.right + 2;
+        ByteBuffer frame = ByteBuffer.allocateDirect(width * (rect.bottom + 2) * 4);
+        for (int i = 0; i < frame.capacity(); i++) {
+            frame.put(i, (byte) 0x7f);
+        }
+        IntBuffer rects = IntBuffer.wrap(new int[]{rect.left, rect.right, rect.top, rect.bottom});
+        VideoUtilities.hideRects(frame, frame.capacity(), rects, 1, width * 4, 4);
+        assertEquals(0, frame.get((rect.top * width + rect.left) * 4));
+        assertEquals(0x7f, frame.get((rect.top * width + rect.left - 1) * 4));
+        assertEquals(0x7f, frame.get(((rect.bottom + 1) * width + rect.left) * 4));
+
+        // On a secure screen capture pauses and touches are not recorded.
+        ((ActivityLifecycleHandler) env.getActivityLifecycleInfoProvider()).addSecureActivity(SdkTestSupport.SecondActivity.class.getName());
+        Robolectric.buildActivity(SdkTestSupport.SecondActivity.class).setup();
+        ListenTouchesDialog overlay = (ListenTouchesDialog) ShadowDialog.getLatestDialog();
+        long uptime = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(uptime, uptime, MotionEvent.ACTION_DOWN, 60, 90, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(uptime, uptime + 50, MotionEvent.ACTION_UP, 60, 90, 0));
+        assertEquals(0, written(env.getEventsManager()::writeTouchEventsJson).getJSONArray("events").length());
+        String traces = written(env.getEventsManager()::writeSystemTracesToFile).toString();
+        assertTrue(traces, traces.contains("\"value\":\"paused\""));
     }
 
     private static JSONObject find(JSONArray events, String url, String type) throws Exception {

@@ -17,11 +17,4 @@ public class NumberUtils {
     public static boolean areIntersected(long aStart, long aEnd, long bStart, long bEnd) {
         return aStart <= bEnd && bStart <= aEnd;
     }
-
-    /**
-     * Whether all bits of flag are set in value.
-     */
-    public static boolean isFlagSet(int value, int flag) {
-        return (value & flag) == flag;
-    }
 }

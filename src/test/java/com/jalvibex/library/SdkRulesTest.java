@@ -12,6 +12,7 @@ import com.jalvibex.library.data.VideoInfoItem;
 import com.jalvibex.library.events.manager.EventsManager;
 import com.jalvibex.library.logs.LogcatFileObserver;
 import com.jalvibex.library.privacy.SecureViewsArea;
+import com.jalvibex.library.resourcestore.JalvibexPreferences;
 import com.jalvibex.library.serverapi.data.event.GeneralEvent;
 import com.jalvibex.library.serverapi.data.event.LogEvent;
 import com.jalvibex.library.serverapi.data.event.TraceEvent;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -88,6 +90,16 @@ public class SdkRulesTest {
         // An event queued before any fragment was open takes the first fragment's start.
         String systemEvents = SdkTestSupport.written(events::writeSystemEventsToFile).toString();
         assertTrue(systemEvents, systemEvents.contains("{\"name\":\"early\",\"timestamp\":1000}"));
+    }
+
+    @Test
+    public void generationFolderKeepsItsNumberPastAThousand() throws Exception {
+        new JalvibexPreferences(RuntimeEnvironment.getApplication()).putCurrentGeneration(1000);
+        JalvibexEnvironment env = JalvibexEnvironment.getInstance();
+        env.initialize(RuntimeEnvironment.getApplication(), null);
+        String fragment = env.getResourceStore().getVideoFragmentPath(5000, "mp4", false);
+        FileUtils.touch(new File(fragment));
+        assertEquals(Collections.singletonList(fragment), Arrays.asList(env.getResourceStore().getVideoFragmentFiles(1000, "mp4")));
     }
 
     @Test

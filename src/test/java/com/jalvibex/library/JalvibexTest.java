@@ -52,7 +52,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-import static com.jalvibex.library.SdkTestSupport.await;
+import static com.tallevik.mobile.TestSupport.idleUntil;
 import static com.jalvibex.library.SdkTestSupport.written;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,7 +114,7 @@ public class JalvibexTest {
         File logcat = new File(JalvibexEnvironment.getInstance().getResourceStore().getLogcatFilePath());
         FileUtils.write(logcat, "[ " + header + "  1234:0x1f E/Tag ]\nlogcat says hi\n\n", StandardCharsets.UTF_8, true);
 
-        await(() -> written(events::writeLogsToFile).toString().contains("logcat says hi")
+        idleUntil(() -> written(events::writeLogsToFile).toString().contains("logcat says hi")
                 && written(events::writeSystemTracesToFile).toString().contains("ram_mem_system_free"));
 
         JSONArray logs = written(events::writeLogsToFile).getJSONArray("logs");
@@ -205,7 +205,7 @@ public class JalvibexTest {
 
         // Recording goes on in the next generation.
         SdkTestSupport.startCapture(shadowOf(activity).getNextStartedActivity());
-        await(() -> JalvibexEnvironment.getInstance().getCurrentVideoInfo().getEntries().toString().contains("/capture/1/"));
+        idleUntil(() -> JalvibexEnvironment.getInstance().getCurrentVideoInfo().getEntries().toString().contains("/capture/1/"));
 
         Thread crashing = new Thread(() -> {
             throw new IllegalArgumentException("crash");

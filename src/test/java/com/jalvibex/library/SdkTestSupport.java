@@ -3,11 +3,11 @@ package com.jalvibex.library;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.Button;
 
 import com.jalvibex.library.screencapture.ScreenCapture;
 import com.jalvibex.library.send.SendBundleManager;
+import com.tallevik.mobile.TestSupport;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
@@ -20,7 +20,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +57,7 @@ public class SdkTestSupport {
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         startCapture(shadowOf(activity).getNextStartedActivity());
         final JalvibexEnvironment env = JalvibexEnvironment.getInstance();
-        await(() -> !env.getCurrentVideoInfo().getEntries().isEmpty());
+        TestSupport.idleUntil(() -> !env.getCurrentVideoInfo().getEntries().isEmpty());
         return activity;
     }
 
@@ -98,20 +97,6 @@ public class SdkTestSupport {
         setStatic(SendBundleManager.class, "sInstance", null);
         setStatic(Jalvibex.class, "sIsLaunched", false);
         Thread.setDefaultUncaughtExceptionHandler(null);
-    }
-
-    /**
-     * Runs the main looper until the condition holds, for at most 10 s.
-     */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in time");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
     }
 
     /**

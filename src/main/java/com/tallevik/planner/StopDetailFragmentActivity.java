@@ -754,7 +754,7 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
         stop.setGps(GPS.builder().latitude(location.getLat()).longitude(location.getLng()).build());
         // A Google image is used only when the stop has none, and the gallery is rebuilt to show
         // it.
-        if (stop.getImageUrl() == null) {
+        if (StringUtils.isEmpty(stop.getImageUrl())) {
             stop.setImageUrl(util.UiUtil.getUrl(result));
             setupGallery();
         }

@@ -51,11 +51,16 @@ public class DirectoryStoreTest {
         ParseTestHelper.destroy();
     }
 
-    private List<String> titles(List<ItemDTO> items) {
+    /** The items of backend/seed/directory.json and this test's own: other tests may add items of their own. */
+    public static final List<String> SEEDED = List.of("iPhone 8", "Samsung Galaxy S9", "Dell XPS 13",
+            "Oak dining table", "Office chair", "Volvo V70", "Nokia 3310 phone", "Bike");
+
+    public static List<String> titles(List<ItemDTO> items) {
         List<String> titles = new ArrayList<>();
         for (ItemDTO item : items) {
             titles.add(item.getItem_title());
         }
+        titles.retainAll(SEEDED);
         return titles;
     }
 

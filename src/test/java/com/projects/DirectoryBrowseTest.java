@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -52,7 +54,8 @@ public class DirectoryBrowseTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idleUntil(() -> !Queries.getInstance(main).getCategoriesByPID("/").isEmpty());
     }
@@ -137,6 +140,11 @@ public class DirectoryBrowseTest {
         ((EditText) main.findViewById(R.id.txtPriceMin)).setText("100");
         ((EditText) main.findViewById(R.id.txtPriceMax)).setText("400");
         ((Spinner) main.findViewById(R.id.spinnerSortBy)).setSelection(1);
+        // the device is next to the iPhone: the asked price order still wins over distance
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(59.9139);
+        here.setLongitude(10.7522);
+        shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(here);
         main.findViewById(R.id.btnSearch).performClick();
         SearchResultActivity results = open(SearchResultActivity.class, shadowOf(main).getNextStartedActivity());
         assertEquals(Arrays.asList("Samsung Galaxy S9", "iPhone 8"), rows(results, results.getWindow().getDecorView(), R.id.listView));

@@ -62,6 +62,7 @@ start() {
   "enableAnonymousUsers": true,
   "fileUpload": { "enableForPublic": true, "enableForAnonymousUser": true, "enableForAuthenticatedUser": true },
   "filesAdapter": { "module": "@parse/fs-files-adapter" },
+  "auth": { "facebook": { "module": "$(cd "$PARSE_DIR/.." && pwd)/stubs/facebook-auth/facebook-auth.js" } },
   "logsFolder": "$RUN_DIR/logs",
   "logLevel": "warn"
 }

@@ -3,6 +3,7 @@ package com.projects.activities;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 
 import com.db.Database;
 import com.dto.ItemDTO;
@@ -26,6 +27,9 @@ public class NewItemActivity extends EditItemActivity {
         getIntent().putExtra(Database.WithinApp.item, item);
         super.onCreate(savedInstanceState);
 
+        // the form shows what the item holds: nothing yet, not "0.0" or "null"
+        ((EditText) findViewById(R.id.txtItemPrice)).setText("");
+        ((EditText) findViewById(R.id.txtItemDesc)).setText("");
         getActionBar().setTitle(R.string.new_item);
         ((Button) findViewById(R.id.btnSend)).setText(R.string.add_item);
         findViewById(R.id.btnMarkSold).setVisibility(View.GONE);

@@ -252,6 +252,35 @@ public class ItemJobsTest {
     }
 
     @Test
+    public void detailMergesThePlacesRatingAndReviewsWithTheItemsOwn() throws Exception {
+        ParseUser.logIn("alice", "alice-pass");
+        ParseObject object = newItem("Opera print " + System.nanoTime(), false);
+        object.put("place", "{\"placeOrigin\":\"google\",\"placeId\":\"oslo-opera\"}");
+        object.save();
+        ParseObject own = new ParseObject("Review");
+        own.put("itemId", object.getObjectId());
+        own.put("reviewerName", "Carl");
+        own.put("review", "Faded colours");
+        own.put("rating", 2.0);
+        own.save();
+        try {
+            Intent intent = new Intent().putExtra(Database.WithinApp.item, itemDto(object.getObjectId()));
+            DetailItemActivity detail = Robolectric.buildActivity(DetailItemActivity.class, intent).setup().get();
+            TextView total = detail.findViewById(R.id.plan_total);
+            // the place's 1240 ratings of 4.7 and the item's one of 2, in whichever order they come
+            TestSupport.idleUntil(() -> "1241".equals(total.getText().toString()));
+            assertEquals((4.7f * 1240 + 2) / 1241, ((RatingBar) detail.findViewById(R.id.plan_rating)).getRating(), 0.01);
+            assertEquals("Kirsten Flagstads plass 1, Oslo", ((TextView) detail.findViewById(R.id.address)).getText().toString());
+            assertEquals(View.VISIBLE, detail.findViewById(R.id.opening_hours_layout).getVisibility());
+            View history = detail.getSupportFragmentManager().findFragmentById(R.id.view_reviews_from_google).getView();
+            assertEquals(3, ((android.view.ViewGroup) history).getChildCount());
+        } finally {
+            own.delete();
+            object.delete();
+        }
+    }
+
+    @Test
     public void favouriteShowsInStarredUntilRemoved() throws Exception {
         ParseUser.logIn("bob", "bob-pass");
         ParseObject object = newItem("Wicker chair " + System.nanoTime(), false);

@@ -21,6 +21,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.parse.Parse;
 import com.parse.ParseFacebookUtils;
+import com.projects.fragments.CategoryFragment;
+import com.projects.fragments.ContentFragment;
+import com.projects.fragments.FeaturedFragment;
+import com.projects.fragments.SearchItemFragment;
 import com.tallevik.util.LocationService;
 
 import java.security.MessageDigest;
@@ -130,6 +134,18 @@ public class MainActivity extends SwipeRefreshActivity {
     /** Opens the screen of a menu entry: a fragment in the frame, or an activity of its own. */
     private boolean showScreen(int menuId) {
         switch (menuId) {
+            case R.id.menuHome:
+                showFragment(new ContentFragment());
+                return true;
+            case R.id.menuCategories:
+                showFragment(new CategoryFragment());
+                return true;
+            case R.id.menuFeatured:
+                showFragment(new FeaturedFragment());
+                return true;
+            case R.id.menuSearch:
+                showFragment(new SearchItemFragment());
+                return true;
             default:
                 return false;
         }

@@ -21,11 +21,18 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.parse.Parse;
 import com.parse.ParseFacebookUtils;
+import com.projects.activities.LoginActivityModule;
+import com.projects.activities.MyItemsActivity;
+import com.projects.activities.ProfileFragment;
+import com.projects.fragments.AboutUsFragment;
 import com.projects.fragments.CategoryFragment;
 import com.projects.fragments.ContentFragment;
+import com.projects.fragments.FavoriteFragment;
 import com.projects.fragments.FeaturedFragment;
 import com.projects.fragments.SearchItemFragment;
 import com.tallevik.util.LocationService;
+
+import util.UserUtil;
 
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -145,6 +152,22 @@ public class MainActivity extends SwipeRefreshActivity {
                 return true;
             case R.id.menuSearch:
                 showFragment(new SearchItemFragment());
+                return true;
+            case R.id.menuStarred:
+                showFragment(new FavoriteFragment());
+                return true;
+            case R.id.menuProfile:
+                if (UserUtil.getParseUserId() == null) {
+                    startActivity(new Intent(this, LoginActivityModule.class));
+                } else {
+                    showFragment(new ProfileFragment());
+                }
+                return true;
+            case R.id.menuAboutUs:
+                showFragment(new AboutUsFragment());
+                return true;
+            case R.id.menuMyItems:
+                startActivity(new Intent(this, MyItemsActivity.class));
                 return true;
             default:
                 return false;

@@ -831,10 +831,11 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
 
     private void setupReviews(List<Review> reviews) {
         if (reviews != null && !reviews.isEmpty()) {
-            // Reviews are appended and their section revealed only when the reviews fragment
-            // exists in the layout.
+            // The reviews replace those of an earlier load (the details load on every start), and
+            // their section is revealed only when the reviews fragment exists in the layout.
             ViewReviewsFromGoogleFragment viewReviewsFromGoogleFragment = (ViewReviewsFromGoogleFragment) getSupportFragments().findFragmentById(R.id.view_reviews_from_google);
             if (viewReviewsFromGoogleFragment != null) {
+                viewReviewsFromGoogleFragment.clearAllReviews();
                 viewReviewsFromGoogleFragment.appendToReviewHistory(reviews);
                 View view = getFragmentActivity().findViewById(R.id.view_reviews_from_google_layout);
                 view.setVisibility(View.VISIBLE);

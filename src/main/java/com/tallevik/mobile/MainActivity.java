@@ -30,6 +30,8 @@ import com.projects.fragments.ContentFragment;
 import com.projects.fragments.FavoriteFragment;
 import com.projects.fragments.FeaturedFragment;
 import com.projects.fragments.SearchItemFragment;
+import com.tallevik.planner.ChooseDestinationFragment;
+import com.tallevik.planner.MyPlansFragment;
 import com.tallevik.util.LocationService;
 
 import util.UserUtil;
@@ -168,6 +170,12 @@ public class MainActivity extends SwipeRefreshActivity {
                 return true;
             case R.id.menuMyItems:
                 startActivity(new Intent(this, MyItemsActivity.class));
+                return true;
+            case R.id.menuPlanTrip:
+                showFragment(new ChooseDestinationFragment());
+                return true;
+            case R.id.menuMyPlans:
+                showFragment(new MyPlansFragment());
                 return true;
             default:
                 return false;

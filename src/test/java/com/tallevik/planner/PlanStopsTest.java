@@ -25,6 +25,9 @@ import com.db.planner.Database;
 import com.dto.planner.DayDTO;
 import com.dto.planner.PlanDTO;
 import com.dto.planner.StopDTO;
+import com.facebook.share.model.ShareContent;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -278,5 +281,32 @@ public class PlanStopsTest {
         PlannerWebActivity web = Robolectric.buildActivity(PlannerWebActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
         android.view.ViewGroup content = (android.view.ViewGroup) web.findViewById(android.R.id.content);
         assertTrue(shadowOf((android.webkit.WebView) content.getChildAt(0)).getLastLoadedUrl().contains("Bryggen%20Wharf%20Hotel"));
+    }
+
+    @Test
+    public void sharedStopLinkIsStoredAndOpensTheStopAgain() throws Exception {
+        com.sun.net.httpserver.HttpServer links = share.ShareServer.start(0);
+        System.setProperty("share.server", "http://127.0.0.1:" + links.getAddress().getPort() + "/links");
+        ParseUser.logOut();
+        ParseUser.logIn("dave", "dave-pass");  // linked to Facebook (seed items.json)
+        try {
+            Intent place = new Intent(Intent.ACTION_VIEW, Uri.parse("tallevik://planner/stop?origin=google&type=google&objectId=oslo-opera"));
+            StopDetailFragmentActivity detail = Robolectric.buildActivity(StopDetailFragmentActivity.class, place).setup().get();
+            TestSupport.idleUntil(() -> text(detail, R.id.name).length() > 0);
+            ShareContent before = ShareDialog.getLastShown();
+            detail.findViewById(R.id.layout_shareToFacebook).performClick();
+            TestSupport.idleUntil(() -> ShareDialog.getLastShown() != before);
+            ShareLinkContent shared = (ShareLinkContent) ShareDialog.getLastShown();
+            String stored = new String(new java.net.URL(System.getProperty("share.server") + shared.getContentUrl().getPath())
+                    .openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(new org.json.JSONObject(stored).getString("android_url")));
+            StopDetailFragmentActivity opened = Robolectric.buildActivity(StopDetailFragmentActivity.class, link).setup().get();
+            TestSupport.idleUntil(() -> text(opened, R.id.name).length() > 0);
+            assertEquals("Oslo Opera House", text(opened, R.id.name));
+        } finally {
+            System.clearProperty("share.server");
+            links.stop(0);
+        }
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -189,6 +190,14 @@ public class PlanStopsTest {
         assertEquals("[City Box Oslo, Opera Harbour Hotel, Grand Hotel Oslo]", titles(list.getAdapter()));
         ((RatingBar) hotels.findViewById(R.id.ratingBar)).setRating(4);
         assertEquals("[Opera Harbour Hotel, Grand Hotel Oslo]", titles(list.getAdapter()));
+        hotels.findViewById(R.id.btnMore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View price = hotels.findViewById(R.id.rangeBarPrice);
+        float y = price.getHeight() / 2f;
+        // the highest price dragged to the middle (790 to 2100 a night: about 1450)
+        price.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, price.getWidth() - 30, y, 0));
+        price.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, price.getWidth() / 2f, y, 0));
+        assertEquals("[City Box Oslo]", titles(list.getAdapter()));
 
         com.tallevik.autocomplete.view.DelayAutoCompleteTextView search =
                 (com.tallevik.autocomplete.view.DelayAutoCompleteTextView) hotels.findViewById(com.tallevik.util.R.id.text_search);
@@ -197,12 +206,12 @@ public class PlanStopsTest {
         TestSupport.idleUntil(() -> search.getAdapter().getCount() > 0);
         assertEquals("[Grand Hotel Oslo]", titles(search.getAdapter()));
 
-        list.getAdapter().getView(1, null, list).performClick();
+        list.getAdapter().getView(0, null, list).performClick();
         Intent detail = shadowOf(hotels).getNextStartedActivity();
         StopDTO stop = (StopDTO) detail.getSerializableExtra("stop");
-        assertEquals("Grand Hotel Oslo", stop.getName());
+        assertEquals("City Box Oslo", stop.getName());
         assertEquals("hotels", stop.getPlace().getPlaceOrigin());
-        assertEquals("2100.0", stop.getPrice());
+        assertEquals("790.0", stop.getPrice());
     }
 
     private static String titles(ListAdapter adapter) {

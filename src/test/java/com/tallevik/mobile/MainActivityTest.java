@@ -35,7 +35,8 @@ import java.util.Map;
 public class MainActivityTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        SdkTestSupport.reset();  // the SDK launches once a process: let MainActivity launch it here
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
     }
 

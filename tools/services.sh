@@ -4,6 +4,7 @@
 #   tools/services.sh install|start|stop
 set -euo pipefail
 ROOT=$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)
+SHARE_RUN=${SHARE_RUN:-/tmp/share-server}
 PLACES_PORT=${PLACES_PORT:-18080}   # the app's setting places_server_url (override: -Dplaces.server=...)
 PLACES_DIR=${PLACES_DIR:-/tmp/places-server}
 SDK_PORT=${SDK_BACKEND_PORT:-18090}
@@ -17,6 +18,10 @@ case "${1:-}" in
     ;;
   start)
     bash "$ROOT/backend/parse-backend.sh" start
+    # the app-link server of stubs/share (setting share_server, port 18070 unless SHARE_PORT)
+    mkdir -p "$SHARE_RUN"
+    java -Dshare.port="${SHARE_PORT:-18070}" "$ROOT/stubs/share/ShareServer.java" >"$SHARE_RUN/out" 2>&1 </dev/null &
+    echo $! >"$SHARE_RUN/pid"
     mkdir -p "$PLACES_DIR"
     java "$ROOT/stubs/places/PlacesServer.java" "$PLACES_PORT" "$ROOT/stubs/places/places.txt" \
       >"$PLACES_DIR/server.out" 2>&1 </dev/null &
@@ -33,10 +38,11 @@ case "${1:-}" in
     done
     cat "$PLACES_DIR/server.out"
     for _ in $(seq 100); do (echo > "/dev/tcp/127.0.0.1/$SDK_PORT") 2>/dev/null && break; sleep 0.2; done
+    for _ in $(seq 1 80); do curl -s -o /dev/null "http://127.0.0.1:${SHARE_PORT:-18070}/links" && break; sleep 0.25; done
     ;;
   stop)
     bash "$ROOT/backend/parse-backend.sh" stop || true
-    for pid in "$PLACES_DIR/server.pid" "$SDK_RUN/pid"; do
+    for pid in "$PLACES_DIR/server.pid" "$SDK_RUN/pid" "$SHARE_RUN/pid"; do
       if [ -f "$pid" ]; then kill "$(cat "$pid")" 2>/dev/null || true; rm -f "$pid"; fi
     done
     ;;

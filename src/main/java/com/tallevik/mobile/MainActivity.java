@@ -6,7 +6,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Bundle;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Menu;
@@ -41,7 +43,7 @@ import java.util.HashMap;
 
 /**
  * The app's launcher: starts Parse, the image loader, the local store, the location service and the
- * bug-reporting SDK, and hosts the screens of its menu in {@code R.id.frame_container}.
+ * bug-reporting SDK, and hosts the screens of its drawer and menu in {@code R.id.frame_container}.
  */
 public class MainActivity extends SwipeRefreshActivity {
     private static final String TAG = "MainActivity";
@@ -71,6 +73,15 @@ public class MainActivity extends SwipeRefreshActivity {
         Jalvibex.launch(this, getString(R.string.jalvibex_app_token), options);
 
         setContentView(R.layout.activity_main);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        NavigationView navigation = findViewById(R.id.nav_view);
+        navigation.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
+            @Override
+            public boolean onNavigationItemSelected(MenuItem item) {
+                drawer.closeDrawers();
+                return showScreen(item.getItemId());
+            }
+        });
         if (savedInstanceState == null) {
             showMainView();
         }
@@ -140,7 +151,7 @@ public class MainActivity extends SwipeRefreshActivity {
         return showScreen(item.getItemId()) || super.onOptionsItemSelected(item);
     }
 
-    /** Opens the screen of a menu entry: a fragment in the frame, or an activity of its own. */
+    /** Opens the screen of a drawer or menu entry: a fragment in the frame, or an activity of its own. */
     private boolean showScreen(int menuId) {
         switch (menuId) {
             case R.id.menuHome:

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.support.design.widget.NavigationView;
 
 import com.db.Queries;
 import com.jalvibex.library.RequestPermissionsActivity;
@@ -18,6 +19,8 @@ import com.projects.fragments.ContentFragment;
 import com.projects.fragments.FavoriteFragment;
 import com.projects.fragments.FeaturedFragment;
 import com.projects.fragments.SearchItemFragment;
+import com.tallevik.planner.ChooseDestinationFragment;
+import com.tallevik.planner.MyPlansFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** The app's start against the backend, and the screen each menu entry opens. */
+/** The app's start against the backend, and the screen each menu (and drawer) entry opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -63,13 +66,18 @@ public class MainActivityTest {
         screens.put(R.id.menuProfile, LoginActivityModule.class);  // nobody is logged in
         screens.put(R.id.menuAboutUs, AboutUsFragment.class);
         screens.put(R.id.menuMyItems, MyItemsActivity.class);
+        screens.put(R.id.menuMyPlans, MyPlansFragment.class);
         screens.put(R.id.menuHome, ContentFragment.class);
+        screens.put(R.id.menuPlanTrip, ChooseDestinationFragment.class);
         for (Map.Entry<Integer, Class<?>> screen : screens.entrySet()) {
             shadowOf(main).clickMenuItem(screen.getKey());
             Intent started = shadowOf(main).getNextStartedActivity();
             Class<?> opened = started != null ? Class.forName(started.getComponent().getClassName()) : shown(main);
             assertEquals(screen.getValue(), opened);
         }
+        // the destinations screen puts its own search in place of the menu: the drawer still leads home
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menuHome, 0);
+        assertEquals(ContentFragment.class, shown(main));
     }
 
     private static Class<?> shown(MainActivity main) {

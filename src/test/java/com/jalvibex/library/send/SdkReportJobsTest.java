@@ -234,7 +234,7 @@ public class SdkReportJobsTest {
      */
     private File awaitIssue(String status) throws Exception {
         final File issue = new File(mStore, "i1");
-        idleUntil(() -> new File(issue, "status").exists());
+        idleUntil(() -> new File(issue, "status").length() > 0);  // the server writes it after creating it
         assertEquals(status, read(new File(issue, "status")));
 
         try (ZipFile zip = new ZipFile(new File(issue, "bundle.zip"))) {

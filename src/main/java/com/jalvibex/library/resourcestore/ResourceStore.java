@@ -522,7 +522,7 @@ public class ResourceStore {
             return FilenameUtils.concat(folderPath, fileName);
         }
 
-        return MessageFormat.format("{0}{1}/{2}", folderPath, generation, fileName);
+        return MessageFormat.format("{0}{1}/{2}", folderPath, Integer.toString(generation), fileName);
     }
 
     /**
@@ -543,7 +543,7 @@ public class ResourceStore {
             return FilenameUtils.concat(folderPath, fileName);
         }
 
-        return MessageFormat.format("{0}{1}/{2}", folderPath, generation, fileName);
+        return MessageFormat.format("{0}{1}/{2}", folderPath, Integer.toString(generation), fileName);
     }
 
     private String getDataFolderPath() {

@@ -127,6 +127,10 @@ public class SdkReportJobsTest {
     public void discardRemovesTheGenerationAndSendsNothing() throws Exception {
         launch(TOKEN);
         awaitSession();
+        // the next run records into generation 1234, a number that formats with a separator
+        JalvibexEnvironment.getInstance().getPreferences().putCurrentGeneration(1234);
+        resetSdk();
+        launch(TOKEN);
         int generation = JalvibexEnvironment.getInstance().getResourceStore().getCurrentBundleGeneration();
         final File folder = generationFolder(generation);
         idleUntil(folder::isDirectory);

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 
 import com.db.Queries;
 import com.facebook.FacebookSdk;
+import com.jalvibex.library.Jalvibex;
 import com.libraries.refreshlayout.SwipeRefreshActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -23,6 +24,7 @@ import com.parse.ParseFacebookUtils;
 import com.tallevik.util.LocationService;
 
 import java.security.MessageDigest;
+import java.util.HashMap;
 
 /**
  * The app's launcher: starts Parse, the image loader, the local store and the location service, and hosts
@@ -51,6 +53,10 @@ public class MainActivity extends SwipeRefreshActivity {
         ParseFacebookUtils.initialize(context);
         getImageLoaderInstance(this);
         getQueries().syncCategories(this);
+        // The bug-reporting SDK, sending to the backend the settings name
+        HashMap<String, Object> sdkOptions = new HashMap<>();
+        sdkOptions.put("endpoint", System.getProperty("jalvibex.endpoint", getString(R.string.jalvibex_endpoint)));
+        Jalvibex.launch(this, getString(R.string.jalvibex_app_token), sdkOptions);
 
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {

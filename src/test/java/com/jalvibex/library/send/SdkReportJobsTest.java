@@ -26,10 +26,12 @@ import com.jalvibex.library.Jalvibex;
 import com.jalvibex.library.JalvibexEnvironment;
 import com.jalvibex.library.R;
 import com.jalvibex.library.activity.EditScreenshotActivity;
+import com.jalvibex.library.data.VideoInfoItem;
 import com.jalvibex.library.resourcestore.ResourceStore;
 import com.jalvibex.library.screencapture.ScreenCapture;
 import com.jalvibex.library.serverapi.data.Manifest;
 import com.jalvibex.library.serverapi.data.Stream;
+import com.jalvibex.library.videoeditor.VideoEditorMergeTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,6 +100,7 @@ public class SdkReportJobsTest {
         launch(TOKEN);
         awaitSession();
         seedScreenshot();
+        seedVideo();
 
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(accelerometer, new float[]{40, 0, 0}).build());
@@ -120,7 +123,9 @@ public class SdkReportJobsTest {
         File issue = awaitIssue("completed");
         String request = read(new File(issue, "issue.json"));
         assertTrue(request, request.contains("\"type\":\"Bug\"") && request.contains("The list is empty"));
-        assertTrue(zipEntries(new File(issue, "bundle.zip")).contains(ResourceStore.getAnnotatedScreenshotFileName()));
+        Set<String> files = zipEntries(new File(issue, "bundle.zip"));
+        assertTrue(files.contains(ResourceStore.getAnnotatedScreenshotFileName()));
+        assertTrue(files.contains(ResourceStore.getFinalVideoFileName("mp4")));
     }
 
     @Test
@@ -226,6 +231,20 @@ public class SdkReportJobsTest {
         frame.eraseColor(Color.BLUE);
         JalvibexEnvironment.getInstance().getResourceStore().setInitialScreenshot(frame);
         JalvibexEnvironment.getInstance().getPreferences().putHaveScreenshot(true);
+    }
+
+    /** Two one-second video fragments just before the recording, as screen capture leaves them. */
+    private void seedVideo() throws IOException {
+        JalvibexEnvironment env = JalvibexEnvironment.getInstance();
+        long now = System.currentTimeMillis();
+        for (long timestamp : new long[]{now - 2000, now - 1000}) {
+            File file = new File(env.getResourceStore().getVideoFragmentPath(timestamp, "mp4", false));
+            file.getParentFile().mkdirs();
+            VideoEditorMergeTest.writeVideo(file, 30, null);
+            VideoInfoItem item = new VideoInfoItem(timestamp, true);
+            item.DurationMs = 1000L;
+            env.getCurrentVideoInfo().put(file.getPath(), item);
+        }
     }
 
     private void awaitSession() throws Exception {

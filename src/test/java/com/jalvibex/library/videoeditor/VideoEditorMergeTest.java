@@ -77,14 +77,19 @@ public class VideoEditorMergeTest {
         info.put(file.getPath(), item);
         if (frames == 0) {
             file.createNewFile();
-            return file.getPath();
+        } else {
+            writeVideo(file, frames, syncSamples);
         }
+        return file.getPath();
+    }
+
+    /** Writes an MP4 of frames of 1/30 s, as screen capture writes its fragments. */
+    public static void writeVideo(File file, int frames, long[] syncSamples) throws IOException {
         Movie movie = new Movie();
         movie.addTrack(new TestTrack(frames, syncSamples));
         try (FileOutputStream out = new FileOutputStream(file)) {
             new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
         }
-        return file.getPath();
     }
 
     /** A video track of small fake frames at 30 frames a second. */

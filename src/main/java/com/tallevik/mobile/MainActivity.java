@@ -27,8 +27,8 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 
 /**
- * The app's launcher: starts Parse, the image loader, the local store and the location service, and hosts
- * the screens of its menu in {@code R.id.frame_container}.
+ * The app's launcher: starts Parse, the image loader, the local store, the location service and the
+ * bug-reporting SDK, and hosts the screens of its menu in {@code R.id.frame_container}.
  */
 public class MainActivity extends SwipeRefreshActivity {
     private static final String TAG = "MainActivity";
@@ -53,10 +53,9 @@ public class MainActivity extends SwipeRefreshActivity {
         ParseFacebookUtils.initialize(context);
         getImageLoaderInstance(this);
         getQueries().syncCategories(this);
-        // The bug-reporting SDK, sending to the backend the settings name
-        HashMap<String, Object> sdkOptions = new HashMap<>();
-        sdkOptions.put("endpoint", System.getProperty("jalvibex.endpoint", getString(R.string.jalvibex_endpoint)));
-        Jalvibex.launch(this, getString(R.string.jalvibex_app_token), sdkOptions);
+        HashMap<String, Object> options = new HashMap<>();
+        options.put("endpoint", System.getProperty("jalvibex.endpoint", getString(R.string.jalvibex_endpoint)));
+        Jalvibex.launch(this, getString(R.string.jalvibex_app_token), options);
 
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {

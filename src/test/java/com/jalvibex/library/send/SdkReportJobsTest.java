@@ -25,10 +25,10 @@ import com.jalvibex.backend.SdkBackendServer;
 import com.jalvibex.library.Jalvibex;
 import com.jalvibex.library.JalvibexEnvironment;
 import com.jalvibex.library.R;
+import com.jalvibex.library.SdkTestSupport;
 import com.jalvibex.library.activity.EditScreenshotActivity;
 import com.jalvibex.library.data.VideoInfoItem;
 import com.jalvibex.library.resourcestore.ResourceStore;
-import com.jalvibex.library.screencapture.ScreenCapture;
 import com.jalvibex.library.serverapi.data.Manifest;
 import com.jalvibex.library.serverapi.data.Stream;
 import com.jalvibex.library.videoeditor.VideoEditorMergeTest;
@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Enumeration;
@@ -78,7 +77,7 @@ public class SdkReportJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSdk();
+        SdkTestSupport.reset();
         mApps = tmp.newFile("apps");
         Files.write(mApps.toPath(), (TOKEN + "\n").getBytes(StandardCharsets.UTF_8));
         mStore = tmp.newFolder("store");
@@ -89,7 +88,7 @@ public class SdkReportJobsTest {
     @After
     public void tearDown() throws Exception {
         mServer.stop();
-        resetSdk();
+        SdkTestSupport.reset();
     }
 
     @Test
@@ -134,7 +133,7 @@ public class SdkReportJobsTest {
         awaitSession();
         // the next run records into generation 1234, a number that formats with a separator
         JalvibexEnvironment.getInstance().getPreferences().putCurrentGeneration(1234);
-        resetSdk();
+        SdkTestSupport.reset();
         launch(TOKEN);
         int generation = JalvibexEnvironment.getInstance().getResourceStore().getCurrentBundleGeneration();
         final File folder = generationFolder(generation);
@@ -183,7 +182,7 @@ public class SdkReportJobsTest {
         crashing.start();
         crashing.join();
 
-        resetSdk();
+        SdkTestSupport.reset();
         mServer = new SdkBackendServer(mPort, mApps, mStore).start();
         launch(TOKEN);
 
@@ -303,34 +302,5 @@ public class SdkReportJobsTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-    }
-
-    /**
-     * The SDK keeps process-wide singletons: a new test, or the next run of the app, starts
-     * without them (preferences and files stay within a test).
-     */
-    public static void resetSdk() throws Exception {
-        JalvibexEnvironment env = (JalvibexEnvironment) staticField(JalvibexEnvironment.class, "sInstance").get(null);
-        if (env != null) {
-            if (staticField(ScreenCapture.class, "sInstance").get(null) != null) {
-                ScreenCapture.getInstance().stop();
-            }
-            if (env.getSystemTracesGenerator() != null) {
-                env.getSystemTracesGenerator().pause();
-            }
-            env.getTimerWorker().shutdownNow();
-            env.getStorageWorker().shutdownNow();
-        }
-        staticField(JalvibexEnvironment.class, "sInstance").set(null, null);
-        staticField(SendBundleManager.class, "sInstance").set(null, null);
-        staticField(ScreenCapture.class, "sInstance").set(null, null);
-        staticField(Jalvibex.class, "sIsLaunched").set(null, false);
-        Thread.setDefaultUncaughtExceptionHandler(null);
-    }
-
-    private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 }

@@ -14,9 +14,9 @@ import com.googlecode.mp4parser.authoring.TrackMetaData;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.jalvibex.library.JalvibexEnvironment;
+import com.jalvibex.library.SdkTestSupport;
 import com.jalvibex.library.data.PersistentCompositeVideoInfo;
 import com.jalvibex.library.data.VideoInfoItem;
-import com.jalvibex.library.send.SdkReportJobsTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,12 +42,12 @@ public class VideoEditorMergeTest {
 
     @After
     public void tearDown() throws Exception {
-        SdkReportJobsTest.resetSdk();
+        SdkTestSupport.reset();
     }
 
     @Test
     public void fragmentsAfterAnEventsOnlyOneMergeInOrderAndTrimFromAKeyFrame() throws Exception {
-        SdkReportJobsTest.resetSdk();
+        SdkTestSupport.reset();
         HashMap<String, Object> options = new HashMap<>();
         options.put("VideoEnabled", false);
         JalvibexEnvironment.getInstance().initialize(RuntimeEnvironment.getApplication(), options);

@@ -25,11 +25,13 @@ import com.jalvibex.backend.SdkBackendServer;
 import com.jalvibex.library.Jalvibex;
 import com.jalvibex.library.JalvibexEnvironment;
 import com.jalvibex.library.R;
+import com.jalvibex.library.SdkTestSupport;
 import com.jalvibex.library.activity.EditScreenshotActivity;
+import com.jalvibex.library.data.VideoInfoItem;
 import com.jalvibex.library.resourcestore.ResourceStore;
-import com.jalvibex.library.screencapture.ScreenCapture;
 import com.jalvibex.library.serverapi.data.Manifest;
 import com.jalvibex.library.serverapi.data.Stream;
+import com.jalvibex.library.videoeditor.VideoEditorMergeTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +50,6 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Enumeration;
@@ -76,7 +77,7 @@ public class SdkReportJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSdk();
+        SdkTestSupport.reset();
         mApps = tmp.newFile("apps");
         Files.write(mApps.toPath(), (TOKEN + "\n").getBytes(StandardCharsets.UTF_8));
         mStore = tmp.newFolder("store");
@@ -87,7 +88,7 @@ public class SdkReportJobsTest {
     @After
     public void tearDown() throws Exception {
         mServer.stop();
-        resetSdk();
+        SdkTestSupport.reset();
     }
 
     @Test
@@ -98,6 +99,7 @@ public class SdkReportJobsTest {
         launch(TOKEN);
         awaitSession();
         seedScreenshot();
+        seedVideo();
 
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(accelerometer, new float[]{40, 0, 0}).build());
@@ -120,13 +122,19 @@ public class SdkReportJobsTest {
         File issue = awaitIssue("completed");
         String request = read(new File(issue, "issue.json"));
         assertTrue(request, request.contains("\"type\":\"Bug\"") && request.contains("The list is empty"));
-        assertTrue(zipEntries(new File(issue, "bundle.zip")).contains(ResourceStore.getAnnotatedScreenshotFileName()));
+        Set<String> files = zipEntries(new File(issue, "bundle.zip"));
+        assertTrue(files.contains(ResourceStore.getAnnotatedScreenshotFileName()));
+        assertTrue(files.contains(ResourceStore.getFinalVideoFileName("mp4")));
     }
 
     @Test
     public void discardRemovesTheGenerationAndSendsNothing() throws Exception {
         launch(TOKEN);
         awaitSession();
+        // the next run records into generation 1234, a number that formats with a separator
+        JalvibexEnvironment.getInstance().getPreferences().putCurrentGeneration(1234);
+        SdkTestSupport.reset();
+        launch(TOKEN);
         int generation = JalvibexEnvironment.getInstance().getResourceStore().getCurrentBundleGeneration();
         final File folder = generationFolder(generation);
         idleUntil(folder::isDirectory);
@@ -174,7 +182,7 @@ public class SdkReportJobsTest {
         crashing.start();
         crashing.join();
 
-        resetSdk();
+        SdkTestSupport.reset();
         mServer = new SdkBackendServer(mPort, mApps, mStore).start();
         launch(TOKEN);
 
@@ -222,6 +230,20 @@ public class SdkReportJobsTest {
         frame.eraseColor(Color.BLUE);
         JalvibexEnvironment.getInstance().getResourceStore().setInitialScreenshot(frame);
         JalvibexEnvironment.getInstance().getPreferences().putHaveScreenshot(true);
+    }
+
+    /** Two one-second video fragments just before the recording, as screen capture leaves them. */
+    private void seedVideo() throws IOException {
+        JalvibexEnvironment env = JalvibexEnvironment.getInstance();
+        long now = System.currentTimeMillis();
+        for (long timestamp : new long[]{now - 2000, now - 1000}) {
+            File file = new File(env.getResourceStore().getVideoFragmentPath(timestamp, "mp4", false));
+            file.getParentFile().mkdirs();
+            VideoEditorMergeTest.writeVideo(file, 30, null);
+            VideoInfoItem item = new VideoInfoItem(timestamp, true);
+            item.DurationMs = 1000L;
+            env.getCurrentVideoInfo().put(file.getPath(), item);
+        }
     }
 
     private void awaitSession() throws Exception {
@@ -280,34 +302,5 @@ public class SdkReportJobsTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-    }
-
-    /**
-     * The SDK keeps process-wide singletons: a new test, or the next run of the app, starts
-     * without them (preferences and files stay within a test).
-     */
-    public static void resetSdk() throws Exception {
-        JalvibexEnvironment env = (JalvibexEnvironment) staticField(JalvibexEnvironment.class, "sInstance").get(null);
-        if (env != null) {
-            if (staticField(ScreenCapture.class, "sInstance").get(null) != null) {
-                ScreenCapture.getInstance().stop();
-            }
-            if (env.getSystemTracesGenerator() != null) {
-                env.getSystemTracesGenerator().pause();
-            }
-            env.getTimerWorker().shutdownNow();
-            env.getStorageWorker().shutdownNow();
-        }
-        staticField(JalvibexEnvironment.class, "sInstance").set(null, null);
-        staticField(SendBundleManager.class, "sInstance").set(null, null);
-        staticField(ScreenCapture.class, "sInstance").set(null, null);
-        staticField(Jalvibex.class, "sIsLaunched").set(null, false);
-        Thread.setDefaultUncaughtExceptionHandler(null);
-    }
-
-    private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 }

@@ -14,9 +14,9 @@ import com.googlecode.mp4parser.authoring.TrackMetaData;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.jalvibex.library.JalvibexEnvironment;
+import com.jalvibex.library.SdkTestSupport;
 import com.jalvibex.library.data.PersistentCompositeVideoInfo;
 import com.jalvibex.library.data.VideoInfoItem;
-import com.jalvibex.library.send.SdkReportJobsTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,12 +42,12 @@ public class VideoEditorMergeTest {
 
     @After
     public void tearDown() throws Exception {
-        SdkReportJobsTest.resetSdk();
+        SdkTestSupport.reset();
     }
 
     @Test
     public void fragmentsAfterAnEventsOnlyOneMergeInOrderAndTrimFromAKeyFrame() throws Exception {
-        SdkReportJobsTest.resetSdk();
+        SdkTestSupport.reset();
         HashMap<String, Object> options = new HashMap<>();
         options.put("VideoEnabled", false);
         JalvibexEnvironment.getInstance().initialize(RuntimeEnvironment.getApplication(), options);
@@ -77,14 +77,19 @@ public class VideoEditorMergeTest {
         info.put(file.getPath(), item);
         if (frames == 0) {
             file.createNewFile();
-            return file.getPath();
+        } else {
+            writeVideo(file, frames, syncSamples);
         }
+        return file.getPath();
+    }
+
+    /** Writes an MP4 of frames of 1/30 s, as screen capture writes its fragments. */
+    public static void writeVideo(File file, int frames, long[] syncSamples) throws IOException {
         Movie movie = new Movie();
         movie.addTrack(new TestTrack(frames, syncSamples));
         try (FileOutputStream out = new FileOutputStream(file)) {
             new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
         }
-        return file.getPath();
     }
 
     /** A video track of small fake frames at 30 frames a second. */

@@ -571,9 +571,8 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
 
                     @Override
                     public void onClick(View v) {
-                        // A tap on a slide opens ImageViewerFragmentActivity at that slide's
-                        // index, while a tap on the main image opens ImageViewerActivity without
-                        // an index.
+                        // A tap on a slide opens ImageViewerActivity at that slide's index,
+                        // while a tap on the main image opens it without an index.
                         Intent intent = new Intent(getActivity(), ImageViewerActivity.class);
                         intent.putExtra("photoList", (ArrayList<PhotoDTO>) photos);
                         intent.putExtra("index", position);

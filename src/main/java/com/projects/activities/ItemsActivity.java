@@ -10,7 +10,7 @@ import com.dto.CategoryDTO;
 import com.dto.ItemDTO;
 import com.libraries.adapters.MGListAdapter;
 import com.libraries.refreshlayout.SwipeRefreshActivity;
-import com.tallevik.common.asyntask.OnAsyncTaskListener;
+import com.tallevik.common.asyntask.OnAsyncTaskListenerImp;
 import com.tallevik.common.asyntask.TallevikAsyncTask;
 import com.tallevik.mobile.R;
 
@@ -38,19 +38,7 @@ public class ItemsActivity extends SwipeRefreshActivity {
 
     private void loadItems() {
         TallevikAsyncTask<List<ItemDTO>> task = new TallevikAsyncTask<List<ItemDTO>>(this);
-        task.setCallback(new OnAsyncTaskListener<List<ItemDTO>>() {
-            @Override
-            public void onAsyncTaskPreExecute(TallevikAsyncTask<List<ItemDTO>> task) {
-            }
-
-            @Override
-            public void onAsyncTaskDoInBackground(TallevikAsyncTask<List<ItemDTO>> task) {
-            }
-
-            @Override
-            public void onAsyncTaskProgressUpdate(TallevikAsyncTask<List<ItemDTO>> task) {
-            }
-
+        task.setCallback(new OnAsyncTaskListenerImp<List<ItemDTO>>() {
             @Override
             public void onAsyncTaskPostExecute(TallevikAsyncTask<List<ItemDTO>> task) {
                 items = task.getObject();

@@ -17,6 +17,7 @@ import com.libraries.adapters.MGListAdapter;
 import com.tallevik.mobile.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import util.UiUtil;
 import util.Util;
@@ -48,7 +49,12 @@ public class SubCategoryActivity extends Activity implements AdapterView.OnItemC
         });
 
         categories = queries.getCategoriesByPID(category.getCategory_id());
-        MGListAdapter adapter = new MGListAdapter(this, categories, R.layout.category_entry);
+        showCategories(this, categories);
+    }
+
+    /** Lists the categories, each with its icon and name, in the screen's listView; a tap goes to the screen. */
+    static <T extends Activity & AdapterView.OnItemClickListener> void showCategories(T screen, final List<CategoryDTO> categories) {
+        MGListAdapter adapter = new MGListAdapter(screen, categories, R.layout.category_entry);
         adapter.setOnMGListAdapterAdapterListener(new MGListAdapter.OnMGListAdapterAdapterListener() {
             @Override
             public void OnMGListAdapterAdapterCreated(MGListAdapter adapter, View view, int position, ViewGroup parent) {
@@ -56,8 +62,8 @@ public class SubCategoryActivity extends Activity implements AdapterView.OnItemC
                 UiUtil.setText((TextView) view.findViewById(R.id.tvTitle), categories.get(position).getCategory());
             }
         });
-        ListView listView = (ListView) findViewById(R.id.listView);
-        listView.setOnItemClickListener(this);
+        ListView listView = (ListView) screen.findViewById(R.id.listView);
+        listView.setOnItemClickListener(screen);
         listView.setAdapter(adapter);
     }
 

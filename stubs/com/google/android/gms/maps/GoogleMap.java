@@ -16,12 +16,9 @@ public final class GoogleMap {
     private final int width;
     private final int height;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
-    private boolean myLocationEnabled;
     private OnCameraChangeListener onCameraChangeListener;
     private OnMarkerClickListener onMarkerClickListener;
-    private OnMapClickListener onMapClickListener;
     private OnMapLongClickListener onMapLongClickListener;
-    private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
 
     GoogleMap(int width, int height) {
         this.width = width;
@@ -73,11 +70,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -89,7 +81,6 @@ public final class GoogleMap {
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        onMapClickListener = listener;
     }
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
@@ -97,7 +88,6 @@ public final class GoogleMap {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        onMyLocationButtonClickListener = listener;
     }
 
     // Nothing is drawn, so nothing is tapped: these hand a tap to the listeners, as a touch on the real map would.
@@ -105,20 +95,10 @@ public final class GoogleMap {
         return onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker);
     }
 
-    public void performMapClick(LatLng latLng) {
-        if (onMapClickListener != null) {
-            onMapClickListener.onMapClick(latLng);
-        }
-    }
-
     public void performMapLongClick(LatLng latLng) {
         if (onMapLongClickListener != null) {
             onMapLongClickListener.onMapLongClick(latLng);
         }
-    }
-
-    public boolean performMyLocationButtonClick() {
-        return onMyLocationButtonClickListener != null && onMyLocationButtonClickListener.onMyLocationButtonClick();
     }
 
     public interface OnCameraChangeListener {

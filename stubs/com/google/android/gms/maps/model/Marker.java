@@ -6,9 +6,6 @@ import java.util.List;
 public final class Marker {
     private final List<Marker> owner;
     private final MarkerOptions options;
-    private boolean visible = true;
-    private float anchorU = 0.5f;
-    private float anchorV = 1f;
 
     public Marker(List<Marker> owner, MarkerOptions options) {
         this.owner = owner;
@@ -32,16 +29,9 @@ public final class Marker {
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void setAnchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
     }
 
     public void hideInfoWindow() {

@@ -114,10 +114,16 @@ public class DirectoryBrowseTest {
 
         SubCategoryActivity electronics = open(SubCategoryActivity.class, shadowOf(main).getNextStartedActivity());
         assertEquals(Arrays.asList("Phones", "Computers"), rows(electronics, electronics.getWindow().getDecorView(), R.id.listView));
+        Location bergen = new Location(LocationManager.GPS_PROVIDER);
+        bergen.setLatitude(60.39);
+        bergen.setLongitude(5.32);
+        shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(bergen);
         click(electronics, R.id.listView, 0);
 
         ItemsActivity phones = open(ItemsActivity.class, shadowOf(electronics).getNextStartedActivity());
         List<String> phoneTitles = rows(phones, phones.getWindow().getDecorView(), R.id.listView);
+        AdapterView<?> phoneRows = phones.findViewById(R.id.listView);
+        assertEquals(300, ((ItemDTO) phoneRows.getItemAtPosition(phoneTitles.indexOf("Samsung Galaxy S9"))).getDistance(), 30);  // Oslo
         phoneTitles.retainAll(DirectoryStoreTest.SEEDED);
         assertEquals(Arrays.asList("Samsung Galaxy S9", "iPhone 8"), phoneTitles);
     }

@@ -12,10 +12,13 @@ import com.libraries.adapters.MGListAdapter;
 import com.libraries.refreshlayout.SwipeRefreshActivity;
 import com.tallevik.common.asyntask.OnAsyncTaskListenerImp;
 import com.tallevik.common.asyntask.TallevikAsyncTask;
+import com.tallevik.mobile.MainActivity;
 import com.tallevik.mobile.R;
 
 import java.util.HashMap;
 import java.util.List;
+
+import util.Util;
 
 /**
  * The items of a category (the "category" extra) and of its sub-categories, newest first.
@@ -42,6 +45,9 @@ public class ItemsActivity extends SwipeRefreshActivity {
             @Override
             public void onAsyncTaskPostExecute(TallevikAsyncTask<List<ItemDTO>> task) {
                 items = task.getObject();
+                if (MainActivity.locationService.lastKnownLocation() != null) {
+                    Util.applyDistanceFromCurrentLocation(items);
+                }
                 showItems();
                 hideSwipeProgress();
             }

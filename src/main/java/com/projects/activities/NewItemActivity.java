@@ -22,14 +22,14 @@ public class NewItemActivity extends EditItemActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         ItemDTO item = new ItemDTO();
+        item.setItem_detail("");
         item.getOwnerDTO().setOwnerName(UserUtil.getCurrentUserName());
         item.getOwnerDTO().setOwnerPhoneNumber(ParseUser.getCurrentUser().getString(Database.WithinApp.phoneNumber));
         getIntent().putExtra(Database.WithinApp.item, item);
         super.onCreate(savedInstanceState);
 
-        // the form shows what the item holds: nothing yet, not "0.0" or "null"
+        // the form shows what the item holds: nothing yet, not "0.0"
         ((EditText) findViewById(R.id.txtItemPrice)).setText("");
-        ((EditText) findViewById(R.id.txtItemDesc)).setText("");
         getActionBar().setTitle(R.string.new_item);
         ((Button) findViewById(R.id.btnSend)).setText(R.string.add_item);
         findViewById(R.id.btnMarkSold).setVisibility(View.GONE);

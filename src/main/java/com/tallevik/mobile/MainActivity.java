@@ -180,7 +180,7 @@ public class MainActivity extends SwipeRefreshActivity {
                 showFragment(new AboutUsFragment());
                 return true;
             case R.id.menuMyItems:
-                startActivity(new Intent(this, MyItemsActivity.class));
+                startActivity(new Intent(this, UserUtil.getParseUserId() == null ? LoginActivityModule.class : MyItemsActivity.class));
                 return true;
             case R.id.menuPlanTrip:
                 showFragment(new ChooseDestinationFragment());

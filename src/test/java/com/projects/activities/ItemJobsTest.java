@@ -97,6 +97,7 @@ public class ItemJobsTest {
 
         shadowOf(myItems).clickMenuItem(R.id.menuAddNewItem);
         NewItemActivity newItem = startedForResult(myItems, NewItemActivity.class);
+        assertTrue(((TextView) newItem.findViewById(R.id.tvMaxCharCount)).getText().toString().startsWith("500 "));
         newItem.findViewById(R.id.linearCategory).performClick();
         IntentForResult picker = shadowOf(newItem).getNextStartedActivityForResult();
         shadowOf(newItem).receiveResult(picker.intent, Activity.RESULT_OK,

@@ -12,7 +12,6 @@ import com.jalvibex.library.RequestPermissionsActivity;
 import com.jalvibex.library.SdkTestSupport;
 import com.parse.ParseTestHelper;
 import com.projects.activities.LoginActivityModule;
-import com.projects.activities.MyItemsActivity;
 import com.projects.fragments.AboutUsFragment;
 import com.projects.fragments.CategoryFragment;
 import com.projects.fragments.ContentFragment;
@@ -65,7 +64,7 @@ public class MainActivityTest {
         screens.put(R.id.menuSearch, SearchItemFragment.class);
         screens.put(R.id.menuProfile, LoginActivityModule.class);  // nobody is logged in
         screens.put(R.id.menuAboutUs, AboutUsFragment.class);
-        screens.put(R.id.menuMyItems, MyItemsActivity.class);
+        screens.put(R.id.menuMyItems, LoginActivityModule.class);  // nor here
         screens.put(R.id.menuMyPlans, MyPlansFragment.class);
         screens.put(R.id.menuHome, ContentFragment.class);
         screens.put(R.id.menuPlanTrip, ChooseDestinationFragment.class);

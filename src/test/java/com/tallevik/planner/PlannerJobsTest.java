@@ -124,6 +124,9 @@ public class PlannerJobsTest {
         search.getOnItemClickListener().onItemClick(dropdown, null, 0, 0);
         PlanDTO plan = (PlanDTO) shadowOf(main).getNextStartedActivity().getSerializableExtra("plan");
         assertEquals("Trip to Bergen", plan.getName());
+        search.setText("atlantis");  // no match: no suggestions left
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSupport.idleUntil(() -> search.getAdapter().getCount() == 0);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);

@@ -5,6 +5,7 @@ import com.jalvibex.library.resourcestore.JalvibexPreferences;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * The current recording's fragments, restored from preferences and saved to them on every change.
@@ -28,6 +29,15 @@ public class PersistentCompositeVideoInfo extends CompositeVideoInfo {
     public synchronized void put(String path, VideoInfoItem item) {
         Fragments.put(path, item);
         mPreferences.putCurrentVideoInfo(new CompositeVideoInfo(this));
+    }
+
+    /**
+     * The next generation goes into a bundle of its own: a new id, saved. Returns it.
+     */
+    public synchronized String renewBundleId() {
+        BundleId = UUID.randomUUID().toString();
+        mPreferences.putCurrentVideoInfo(new CompositeVideoInfo(this));
+        return BundleId;
     }
 
     public synchronized void remove(String path) {

@@ -155,7 +155,8 @@ public class SendBundleActivity extends Activity {
      * records into the next generation.
      */
     private void close(SendBundleInfo info) {
-        ResourceStore store = JalvibexEnvironment.getInstance().getResourceStore();
+        JalvibexEnvironment env = JalvibexEnvironment.getInstance();
+        ResourceStore store = env.getResourceStore();
         int generation = store.getCurrentBundleGeneration();
         if (info != null) {
             SendBundleManager.getInstance().addGenerationToSend(info, generation);
@@ -163,6 +164,7 @@ public class SendBundleActivity extends Activity {
             SendBundleManager.getInstance().addGenerationToRemove(generation);
         }
         store.increaseBundleGeneration();
+        env.getEventsManager().setGenerationEventFilePath(env.getCurrentVideoInfo().renewBundleId());
         restartCapture();
         finish();
     }

@@ -73,6 +73,7 @@ public abstract class SearchAutoCompleteAdapter extends BaseAdapter implements F
                     results = (List<?>) filterResults.values;
                     notifyDataSetChanged();
                 } else {
+                    results = new ArrayList<>();
                     notifyDataSetInvalidated();
                 }
             }

@@ -2,6 +2,7 @@ package com.jalvibex.library.send;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static com.tallevik.mobile.TestSupport.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,12 +143,15 @@ public class SdkReportJobsTest {
         NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent fromNotification = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         SendBundleActivity report = startReport(fromNotification);
+        String bundleId = JalvibexEnvironment.getInstance().getCurrentVideoInfo().getBundleId();
         report.findViewById(R.id.jalvibex_report_discard).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 
         idleUntil(() -> !folder.exists());
         assertTrue(report.isFinishing());
         assertEquals(generation + 1, JalvibexEnvironment.getInstance().getResourceStore().getCurrentBundleGeneration());
+        // the next generation goes into a bundle of its own, kept over a restart
+        assertNotEquals(bundleId, JalvibexEnvironment.getInstance().getPreferences().getCurrentVideoInfo().getBundleId());
         assertTrue(JalvibexEnvironment.getInstance().getPreferences().getGenerationInfosToSend().isEmpty());
         assertEquals(0, mStore.list().length);
     }

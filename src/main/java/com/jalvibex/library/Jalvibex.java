@@ -229,7 +229,6 @@ public class Jalvibex {
         info.VideoInfo = new CompositeVideoInfo(env.getCurrentVideoInfo());
         SendBundleManager.getInstance().addGenerationToSend(info, store.getCurrentBundleGeneration());
         store.increaseBundleGeneration();
-        env.getEventsManager().setGenerationEventFilePath(env.getCurrentVideoInfo().renewBundleId());
 
         Activity activity = sActivity.get();
         if (isHandled && activity != null) {

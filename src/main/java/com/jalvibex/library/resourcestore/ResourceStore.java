@@ -89,6 +89,9 @@ public class ResourceStore {
         }
 
         mPreferences.putCurrentGeneration(mCurrentBundleGeneration.get());
+        // The next generation goes into a bundle of its own, and so do its generation logs.
+        JalvibexEnvironment env = JalvibexEnvironment.getInstance();
+        env.getEventsManager().setGenerationEventFilePath(env.getCurrentVideoInfo().renewBundleId());
 
         LogWrapper.info(sLogTag, "increase Bundle Generation to" + mCurrentBundleGeneration);
     }

@@ -155,8 +155,7 @@ public class SendBundleActivity extends Activity {
      * records into the next generation.
      */
     private void close(SendBundleInfo info) {
-        JalvibexEnvironment env = JalvibexEnvironment.getInstance();
-        ResourceStore store = env.getResourceStore();
+        ResourceStore store = JalvibexEnvironment.getInstance().getResourceStore();
         int generation = store.getCurrentBundleGeneration();
         if (info != null) {
             SendBundleManager.getInstance().addGenerationToSend(info, generation);
@@ -164,7 +163,6 @@ public class SendBundleActivity extends Activity {
             SendBundleManager.getInstance().addGenerationToRemove(generation);
         }
         store.increaseBundleGeneration();
-        env.getEventsManager().setGenerationEventFilePath(env.getCurrentVideoInfo().renewBundleId());
         restartCapture();
         finish();
     }

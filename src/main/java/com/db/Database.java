@@ -261,6 +261,9 @@ public class Database {
         parseQuery.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
+                if (e != null) {
+                    return;
+                }
                 fillItemFields(itemDTO, object, task, ParseKeys.updatePhotosAction);
             }
         });
@@ -521,6 +524,9 @@ public class Database {
         parseQuery.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(final ParseObject object, ParseException e) {
+                if (e != null) {
+                    return;
+                }
                 ParseKeys.putIfNotNull(object, ParseKeys.phase, parameters.get(WithinApp.phase));
                 object.saveInBackground(new SaveCallback() {
                     @Override
@@ -542,6 +548,9 @@ public class Database {
         parseQuery.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(final ParseObject object, ParseException e) {
+                if (e != null) {
+                    return;
+                }
                 ParseKeys.putIfNotNull(object, ParseKeys.status, ParseKeys.soldStatus);
                 object.saveInBackground(new SaveCallback() {
                     @Override

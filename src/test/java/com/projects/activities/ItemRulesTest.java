@@ -199,8 +199,18 @@ public class ItemRulesTest {
 
         HashMap<String, String> unknown = new HashMap<>();
         unknown.put(Database.WithinApp.objectId, "noSuchItem");
+        // an update, publish or sale of an item that isn't found changes nothing
+        unknown.put(Database.WithinApp.itemId, "noSuchItem");
+        unknown.put(Database.WithinApp.phase, Database.WithinApp.inactive);
+        ItemDTO missing = new ItemDTO();
+        missing.setItem_id("noSuchItem");
+        Database.updateItem(missing, newTask());
+        Database.publishItem(newTask(), unknown);
+        Database.markAsSold(newTask(), unknown);
         TallevikAsyncTask<Boolean> deleted = newTask();
         Database.deleteItem(unknown, deleted);
         assertFalse(await(deleted));
+        long settled = System.nanoTime() + 1_000_000_000L;
+        TestSupport.idleUntil(() -> System.nanoTime() > settled);
     }
 }

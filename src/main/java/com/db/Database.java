@@ -630,7 +630,7 @@ public class Database {
                 }
 
                 public int compareByDistance(ItemDTO o1, ItemDTO o2) {
-                    return (int) ((o2.getDistance() - o1.getDistance()));
+                    return Double.compare(o1.getDistance(), o2.getDistance());
                 }
             });
         }

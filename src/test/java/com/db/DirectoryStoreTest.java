@@ -149,6 +149,13 @@ public class DirectoryStoreTest {
             listTask = newTask();
             Database.getItemsForCategory(listTask, parameters);
             assertEquals(List.of("Dell XPS 13", "Samsung Galaxy S9", "iPhone 8"), titles(await(listTask)));
+            // ordered by distance: nearest first, also where two differ by less than a kilometre
+            parameters.put(Database.WithinApp.lat, "59.915");
+            parameters.put(Database.WithinApp.lng, "10.75");
+            parameters.put(Database.WithinApp.orderedBy, Database.WithinApp.distance);
+            listTask = newTask();
+            Database.getItemsForCategory(listTask, parameters);
+            assertEquals(List.of("iPhone 8", "Dell XPS 13", "Samsung Galaxy S9"), titles(await(listTask)));
         } finally {
             object.delete();
         }

@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.RandomStringUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -447,10 +448,10 @@ public class Database {
         query.whereEqualTo(ParseKeys.phase, ParseKeys.active);
         query.orderByDescending(ParseKeys.createdAt);
         if (Util.isNotEmpty(parameters.get(WithinApp.keywords))) {
-            query.whereMatches(ParseKeys.keywords, String.valueOf(parameters.get(WithinApp.keywords)), "i");
+            query.whereMatches(ParseKeys.keywords, Pattern.quote(String.valueOf(parameters.get(WithinApp.keywords))), "i");
         }
         if (Util.isNotEmpty(parameters.get(WithinApp.ownerName))) {
-            query.whereMatches(WithinApp.ownerName, String.valueOf(parameters.get(WithinApp.ownerName)));
+            query.whereMatches(WithinApp.ownerName, Pattern.quote(String.valueOf(parameters.get(WithinApp.ownerName))));
         }
         if (Util.isNotEmpty(parameters.get(WithinApp.priceLowerLimit))) {
             query.whereGreaterThanOrEqualTo(ParseKeys.price, Double.valueOf(parameters.get(WithinApp.priceLowerLimit)));

@@ -108,6 +108,12 @@ public class DirectoryStoreTest {
         List<ItemDTO> near = search(criteria);
         assertEquals(List.of("Samsung Galaxy S9", "Oak dining table"), titles(near));
         assertTrue(near.get(0).getDistance() > 1 && near.get(0).getDistance() < 5);
+
+        // the words are searched as typed, signs included
+        criteria.clear();
+        criteria.put(Database.WithinApp.keywords, "c++");
+        criteria.put(Database.WithinApp.ownerName, "Bob (Oslo)");
+        assertEquals(List.of(), titles(search(criteria)));
     }
 
     @Test

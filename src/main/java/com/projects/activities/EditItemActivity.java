@@ -156,13 +156,14 @@ public class EditItemActivity extends SwipeRefreshActivity implements View.OnCli
 		InputFilter filter = new InputFilter() {
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-				// The field's current text is checked, not the text that results from this edit.
-				// Returning an empty string rejects the incoming characters; returning source
-				// accepts them unchanged.
-				if (((EditText) findViewById(R.id.txtItemDesc)).getText().toString().length() > Config.MAX_CHARS_ITEM_DESCRIPTION) {
+				// The length of the text that results from this edit is checked: dest with dstart..dend
+				// replaced by source's start..end. Returning an empty string rejects the incoming
+				// characters; returning source accepts them unchanged.
+				int length = dest.length() - (dend - dstart) + (end - start);
+				if (length > Config.MAX_CHARS_ITEM_DESCRIPTION) {
 					return "";
 				} else {
-					updateCharCountLabel((EditText) findViewById(R.id.txtItemDesc), maxCharCountView);
+					updateCharCountLabel(length, maxCharCountView);
 				}
 
 				return source;
@@ -173,7 +174,7 @@ public class EditItemActivity extends SwipeRefreshActivity implements View.OnCli
 		
 		// The filter runs only on edits, and the description text was set before the filter was
 		// attached, so the label is refreshed here once.
-		updateCharCountLabel((EditText) findViewById(R.id.txtItemDesc), maxCharCountView);
+		updateCharCountLabel(((EditText) findViewById(R.id.txtItemDesc)).length(), maxCharCountView);
 
 		((RadioButton) findViewById(R.id.radioNew)).setChecked(StringUtils.equalsIgnoreCase(item.getItem_condition(),WithinApp.NEW));
 		((RadioButton) findViewById(R.id.radioUsed)).setChecked(StringUtils.equalsIgnoreCase(item.getItem_condition(),WithinApp.USED));
@@ -199,11 +200,11 @@ public class EditItemActivity extends SwipeRefreshActivity implements View.OnCli
 
 	}
 
-	private void updateCharCountLabel(EditText txtView, TextView lblView) {
+	private void updateCharCountLabel(int length, TextView lblView) {
 		// With a max of 500 and 120 characters in the field, the label shows 380 followed by the
 		// chars_left text.
 		lblView.setText(String.format("%d %s", 
-				Config.MAX_CHARS_ITEM_DESCRIPTION - txtView.getText().toString().length(), 
+				Config.MAX_CHARS_ITEM_DESCRIPTION - length, 
 				ConfigUtil.getString(this, R.string.chars_left)));
 	}
 

@@ -189,6 +189,12 @@ public class ItemRulesTest {
         send.performClick();
         assertEquals(string(R.string.error_title_desc), latestAlertTitle());
         assertFalse(newItem.isFinishing());
+        // the description holds at most 500 characters, and the label counts the edit just made
+        EditText desc = newItem.findViewById(R.id.txtItemDesc);
+        desc.getText().append("a".repeat(495));
+        assertEquals("5 " + string(R.string.chars_left), ((TextView) newItem.findViewById(R.id.tvMaxCharCount)).getText().toString());
+        desc.getText().append("b".repeat(10));
+        assertEquals(495, desc.length());
 
         Intent reviewIntent = new Intent().putExtra(Database.WithinApp.owner, new OwnerDTO()).putExtra(Database.WithinApp.itemId, "x");
         NewReviewActivity review = Robolectric.buildActivity(NewReviewActivity.class, reviewIntent).setup().get();

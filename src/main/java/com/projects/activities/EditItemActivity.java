@@ -429,6 +429,11 @@ public class EditItemActivity extends SwipeRefreshActivity implements View.OnCli
 	}
 
 	private void launchCamera() {
+		// Without external storage there is no folder for the camera to write to.
+		if (photoDirectory == null) {
+			UiUtil.showAlertView(this, R.string.action_error, R.string.no_storage_for_camera);
+			return;
+		}
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 		// A millisecond timestamp gives each capture its own file name.

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
@@ -172,7 +174,10 @@ public class ItemRulesTest {
     @Test
     public void screensRefuseWhatTheyCheck() throws Exception {
         ParseUser.logIn("alice", "alice-pass");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         NewItemActivity newItem = Robolectric.buildActivity(NewItemActivity.class).setup().get();
+        newItem.findViewById(R.id.scrollerPhotos).findViewWithTag(9911).performClick();
+        assertEquals(string(R.string.action_error), latestAlertTitle());
         View send = newItem.findViewById(R.id.btnSend);
         send.performClick();
         assertEquals(string(R.string.category_selection_error), latestAlertTitle());

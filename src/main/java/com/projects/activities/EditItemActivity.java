@@ -645,6 +645,7 @@ public class EditItemActivity extends SwipeRefreshActivity implements View.OnCli
 		};
 
 		util.UiUtil.disableAction(this);
+		asyncTasks.add(asyncTask);
 		Database.markAsSold(asyncTask, hashMap);
 	}
 

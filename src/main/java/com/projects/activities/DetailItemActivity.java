@@ -332,6 +332,10 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
             public void onAsyncTaskPostExecute(TallevikAsyncTask<Result> asyncTask) {
                 hideSwipeProgress();
                 final Result object = task.getObject();
+                // No result (a network error, or a place the server doesn't know): no place details.
+                if (object == null) {
+                    return;
+                }
                 // Normalises the place result for the binders. Missing vicinity and rating total
                 // become "", and missing reviews become an empty list. Hours, rating and geometry
                 // stay as they are and may be null.

@@ -275,6 +275,15 @@ public class ItemJobsTest {
             assertEquals(View.VISIBLE, detail.findViewById(R.id.opening_hours_layout).getVisibility());
             View history = detail.getSupportFragmentManager().findFragmentById(R.id.view_reviews_from_google).getView();
             assertEquals(3, ((android.view.ViewGroup) history).getChildCount());
+
+            // a place the server doesn't know: the item's own rating stays
+            object.put("place", "{\"placeOrigin\":\"google\",\"placeId\":\"no-such-place\"}");
+            object.save();
+            intent = new Intent().putExtra(Database.WithinApp.item, itemDto(object.getObjectId()));
+            DetailItemActivity unplaced = Robolectric.buildActivity(DetailItemActivity.class, intent).setup().get();
+            long settled = System.nanoTime() + 1_000_000_000L;
+            TestSupport.idleUntil(() -> System.nanoTime() > settled);
+            assertEquals("1", ((TextView) unplaced.findViewById(R.id.plan_total)).getText().toString());
         } finally {
             own.delete();
             object.delete();

@@ -1021,12 +1021,12 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
                     public void onAsyncTaskPostExecute(TallevikAsyncTask<String> task) {
                         String fbshareId = "https://fb.me/" + this.shareId;
                         Log.d(DetailItemActivity.class.getSimpleName(), fbshareId);
-                        // The first photo is used as the image, so at least one photo is needed.
-                        String url = item.getItem_photos().get(0).getUrl();
+                        // The first photo, if there is one, is used as the image.
+                        String url = item.getItem_photos().isEmpty() ? null : item.getItem_photos().get(0).getUrl();
                         ShareLinkContent content = new ShareLinkContent.Builder()
                                 .setContentTitle(item.getItem_title())
                                 .setContentDescription(item.getItem_detail())
-                                .setImageUrl(Uri.parse(url))
+                                .setImageUrl(url == null ? null : Uri.parse(url))
                                 .setContentUrl(Uri.parse(fbshareId))
                                 .build();
                         shareDialog.show(content);

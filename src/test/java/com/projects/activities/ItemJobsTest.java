@@ -347,6 +347,14 @@ public class ItemJobsTest {
             String stored = new String(new java.net.URL(System.getProperty("share.server") + link.getPath()).openStream().readAllBytes(),
                     java.nio.charset.StandardCharsets.UTF_8);
             assertTrue(stored, stored.contains("\"itemId\":\"" + object.getObjectId() + "\""));
+
+            // an item without photos is shared too, with no image
+            object.remove("imageFiles");
+            object.save();
+            intent = new Intent().putExtra(Database.WithinApp.item, itemDto(object.getObjectId()));
+            Object first = com.facebook.share.widget.ShareDialog.getLastShown();
+            Robolectric.buildActivity(DetailItemActivity.class, intent).setup().get().findViewById(R.id.btnShareToFacebook).performClick();
+            TestSupport.idleUntil(() -> com.facebook.share.widget.ShareDialog.getLastShown() != first);
         } finally {
             System.clearProperty("share.server");
             links.stop(0);

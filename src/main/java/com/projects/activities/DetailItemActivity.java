@@ -673,7 +673,7 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
                 .setVisibility(View.GONE);
         if (editable) {
             linearEdit_
-                    .setVisibility(View.GONE);
+                    .setVisibility(View.VISIBLE);
 
             linearEdit_
                     .setOnClickListener(this);

@@ -107,6 +107,11 @@ public class DirectoryBrowseTest {
 
     @Test
     public void aCategoryShowsItsSubCategoriesAndThenOnlyItsActiveItems() throws Exception {
+        // leaving the categories before their list shows
+        shadowOf(main).clickMenuItem(R.id.menuCategories);
+        ShadowLooper.idleMainLooper();
+        shadowOf(main).clickMenuItem(R.id.menuAboutUs);
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
         shadowOf(main).clickMenuItem(R.id.menuCategories);
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(Arrays.asList("Electronics", "Furniture", "Vehicles"), rows(main, main.findViewById(R.id.frame_container), R.id.listView));

@@ -72,6 +72,10 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+            // A fragment already left (detached) within the delay has no activity to show in.
+            if (getActivity() == null) {
+                return;
+            }
             // The Runnable runs on the main thread, so this query runs there after the 200 ms
             // delay. onItemClick indexes into this same list, so it must stay in step with the
             // adapter.

@@ -125,6 +125,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
 						@Override
 						public void onCompleted(JSONObject object,    GraphResponse response) {
+							// A failed request (no network, an expired token) answers no JSON object.
+							if (response.getJSONObject() == null) {
+								return;
+							}
 							try {
 								String facebookUserId = response.getJSONObject().getString("id");
 								// facebook_img_url is a format string that takes the Facebook user

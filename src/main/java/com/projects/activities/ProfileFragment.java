@@ -302,12 +302,17 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * Decodes the full-size file at the resolved path; BitmapFactory.decodeFile returns null when
-	 * the file cannot be decoded.
+	 * Decodes the file at the resolved path, sampled down to about the screen's width;
+	 * BitmapFactory.decodeFile returns null when the file cannot be decoded.
 	 */
 	public static Bitmap getBitmapFromCameraData(Intent data, Context context) {
 		String picturePath = getPathFromCameraData(data, context);
-		Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(picturePath, options);
+		options.inSampleSize = Math.max(1, options.outWidth / context.getResources().getDisplayMetrics().widthPixels);
+		options.inJustDecodeBounds = false;
+		Bitmap bitmap = BitmapFactory.decodeFile(picturePath, options);
 		return bitmap;
 	}
 

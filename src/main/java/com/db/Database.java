@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.RandomStringUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -261,6 +262,9 @@ public class Database {
         parseQuery.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
+                if (e != null) {
+                    return;
+                }
                 fillItemFields(itemDTO, object, task, ParseKeys.updatePhotosAction);
             }
         });
@@ -444,10 +448,10 @@ public class Database {
         query.whereEqualTo(ParseKeys.phase, ParseKeys.active);
         query.orderByDescending(ParseKeys.createdAt);
         if (Util.isNotEmpty(parameters.get(WithinApp.keywords))) {
-            query.whereMatches(ParseKeys.keywords, String.valueOf(parameters.get(WithinApp.keywords)), "i");
+            query.whereMatches(ParseKeys.keywords, Pattern.quote(String.valueOf(parameters.get(WithinApp.keywords))), "i");
         }
         if (Util.isNotEmpty(parameters.get(WithinApp.ownerName))) {
-            query.whereMatches(WithinApp.ownerName, String.valueOf(parameters.get(WithinApp.ownerName)));
+            query.whereMatches(WithinApp.ownerName, Pattern.quote(String.valueOf(parameters.get(WithinApp.ownerName))));
         }
         if (Util.isNotEmpty(parameters.get(WithinApp.priceLowerLimit))) {
             query.whereGreaterThanOrEqualTo(ParseKeys.price, Double.valueOf(parameters.get(WithinApp.priceLowerLimit)));
@@ -521,6 +525,9 @@ public class Database {
         parseQuery.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(final ParseObject object, ParseException e) {
+                if (e != null) {
+                    return;
+                }
                 ParseKeys.putIfNotNull(object, ParseKeys.phase, parameters.get(WithinApp.phase));
                 object.saveInBackground(new SaveCallback() {
                     @Override
@@ -542,6 +549,9 @@ public class Database {
         parseQuery.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(final ParseObject object, ParseException e) {
+                if (e != null) {
+                    return;
+                }
                 ParseKeys.putIfNotNull(object, ParseKeys.status, ParseKeys.soldStatus);
                 object.saveInBackground(new SaveCallback() {
                     @Override
@@ -621,7 +631,7 @@ public class Database {
                 }
 
                 public int compareByDistance(ItemDTO o1, ItemDTO o2) {
-                    return (int) ((o2.getDistance() - o1.getDistance()));
+                    return Double.compare(o1.getDistance(), o2.getDistance());
                 }
             });
         }

@@ -108,6 +108,12 @@ public class DirectoryStoreTest {
         List<ItemDTO> near = search(criteria);
         assertEquals(List.of("Samsung Galaxy S9", "Oak dining table"), titles(near));
         assertTrue(near.get(0).getDistance() > 1 && near.get(0).getDistance() < 5);
+
+        // the words are searched as typed, signs included
+        criteria.clear();
+        criteria.put(Database.WithinApp.keywords, "c++");
+        criteria.put(Database.WithinApp.ownerName, "Bob (Oslo)");
+        assertEquals(List.of(), titles(search(criteria)));
     }
 
     @Test
@@ -149,6 +155,13 @@ public class DirectoryStoreTest {
             listTask = newTask();
             Database.getItemsForCategory(listTask, parameters);
             assertEquals(List.of("Dell XPS 13", "Samsung Galaxy S9", "iPhone 8"), titles(await(listTask)));
+            // ordered by distance: nearest first, also where two differ by less than a kilometre
+            parameters.put(Database.WithinApp.lat, "59.915");
+            parameters.put(Database.WithinApp.lng, "10.75");
+            parameters.put(Database.WithinApp.orderedBy, Database.WithinApp.distance);
+            listTask = newTask();
+            Database.getItemsForCategory(listTask, parameters);
+            assertEquals(List.of("iPhone 8", "Dell XPS 13", "Samsung Galaxy S9"), titles(await(listTask)));
         } finally {
             object.delete();
         }

@@ -41,7 +41,6 @@ import com.dto.PlaceDTO;
 import com.dto.ReviewDTO;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
-import com.facebook.share.ShareApi;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.fasterxml.jackson.core.JsonParseException;
@@ -332,6 +331,10 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
             public void onAsyncTaskPostExecute(TallevikAsyncTask<Result> asyncTask) {
                 hideSwipeProgress();
                 final Result object = task.getObject();
+                // No result (a network error, or a place the server doesn't know): no place details.
+                if (object == null) {
+                    return;
+                }
                 // Normalises the place result for the binders. Missing vicinity and rating total
                 // become "", and missing reviews become an empty list. Hours, rating and geometry
                 // stay as they are and may be null.
@@ -670,7 +673,7 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
                 .setVisibility(View.GONE);
         if (editable) {
             linearEdit_
-                    .setVisibility(View.GONE);
+                    .setVisibility(View.VISIBLE);
 
             linearEdit_
                     .setOnClickListener(this);
@@ -1018,16 +1021,15 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
                     public void onAsyncTaskPostExecute(TallevikAsyncTask<String> task) {
                         String fbshareId = "https://fb.me/" + this.shareId;
                         Log.d(DetailItemActivity.class.getSimpleName(), fbshareId);
-                        // The first photo is used as the image, so at least one photo is needed.
-                        String url = item.getItem_photos().get(0).getUrl();
+                        // The first photo, if there is one, is used as the image.
+                        String url = item.getItem_photos().isEmpty() ? null : item.getItem_photos().get(0).getUrl();
                         ShareLinkContent content = new ShareLinkContent.Builder()
                                 .setContentTitle(item.getItem_title())
                                 .setContentDescription(item.getItem_detail())
-                                .setImageUrl(Uri.parse(url))
+                                .setImageUrl(url == null ? null : Uri.parse(url))
                                 .setContentUrl(Uri.parse(fbshareId))
                                 .build();
                         shareDialog.show(content);
-                        ShareApi.share(content, null);
                     }
                 });
                 // This must be set before execute, because the background step reads the URL from

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
@@ -172,7 +174,10 @@ public class ItemRulesTest {
     @Test
     public void screensRefuseWhatTheyCheck() throws Exception {
         ParseUser.logIn("alice", "alice-pass");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         NewItemActivity newItem = Robolectric.buildActivity(NewItemActivity.class).setup().get();
+        newItem.findViewById(R.id.scrollerPhotos).findViewWithTag(9911).performClick();
+        assertEquals(string(R.string.action_error), latestAlertTitle());
         View send = newItem.findViewById(R.id.btnSend);
         send.performClick();
         assertEquals(string(R.string.category_selection_error), latestAlertTitle());
@@ -189,6 +194,12 @@ public class ItemRulesTest {
         send.performClick();
         assertEquals(string(R.string.error_title_desc), latestAlertTitle());
         assertFalse(newItem.isFinishing());
+        // the description holds at most 500 characters, and the label counts the edit just made
+        EditText desc = newItem.findViewById(R.id.txtItemDesc);
+        desc.getText().append("a".repeat(495));
+        assertEquals("5 " + string(R.string.chars_left), ((TextView) newItem.findViewById(R.id.tvMaxCharCount)).getText().toString());
+        desc.getText().append("b".repeat(10));
+        assertEquals(495, desc.length());
 
         Intent reviewIntent = new Intent().putExtra(Database.WithinApp.owner, new OwnerDTO()).putExtra(Database.WithinApp.itemId, "x");
         NewReviewActivity review = Robolectric.buildActivity(NewReviewActivity.class, reviewIntent).setup().get();
@@ -199,8 +210,18 @@ public class ItemRulesTest {
 
         HashMap<String, String> unknown = new HashMap<>();
         unknown.put(Database.WithinApp.objectId, "noSuchItem");
+        // an update, publish or sale of an item that isn't found changes nothing
+        unknown.put(Database.WithinApp.itemId, "noSuchItem");
+        unknown.put(Database.WithinApp.phase, Database.WithinApp.inactive);
+        ItemDTO missing = new ItemDTO();
+        missing.setItem_id("noSuchItem");
+        Database.updateItem(missing, newTask());
+        Database.publishItem(newTask(), unknown);
+        Database.markAsSold(newTask(), unknown);
         TallevikAsyncTask<Boolean> deleted = newTask();
         Database.deleteItem(unknown, deleted);
         assertFalse(await(deleted));
+        long settled = System.nanoTime() + 1_000_000_000L;
+        TestSupport.idleUntil(() -> System.nanoTime() > settled);
     }
 }

@@ -41,6 +41,7 @@ import com.dto.PlaceDTO;
 import com.dto.ReviewDTO;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
+import com.facebook.share.ShareApi;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.fasterxml.jackson.core.JsonParseException;
@@ -1030,6 +1031,7 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
                                 .setContentUrl(Uri.parse(fbshareId))
                                 .build();
                         shareDialog.show(content);
+                        ShareApi.share(content, null);
                     }
                 });
                 // This must be set before execute, because the background step reads the URL from

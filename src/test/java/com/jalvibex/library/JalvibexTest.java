@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.jalvibex.library.data.SendBundleInfo;
@@ -44,7 +47,9 @@ import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.MediaType;
@@ -137,6 +142,30 @@ public class JalvibexTest {
         float density = JalvibexEnvironment.getInstance().getDeviceInfoProvider().getNormalizedDisplayDensity(overlay.getContext());
         assertEquals(Math.round((overlay.getLocationOnScreen()[0] + 60) / density), begin.getInt("x"));
         assertEquals(Math.round((overlay.getLocationOnScreen()[1] + 90) / density), begin.getInt("y"));
+    }
+
+    @Test
+    public void touchesReachAPopupUnderTheOverlay() throws Exception {
+        SdkTestSupport.launch();
+        Activity activity = Robolectric.buildActivity(SdkTestSupport.SecondActivity.class).setup().get();
+        ListenTouchesDialog overlay = (ListenTouchesDialog) ShadowDialog.getLatestDialog();
+        List<MotionEvent> received = new ArrayList<>();
+        View content = new View(activity);
+        content.setOnTouchListener((view, event) -> received.add(MotionEvent.obtain(event)));
+        // The overlay's content sits below a status bar.
+        overlay.getWindow().getDecorView().setPadding(0, 40, 0, 0);
+        new PopupWindow(content, 100, 100).showAtLocation(activity.getWindow().getDecorView(), Gravity.TOP | Gravity.LEFT, 20, 30);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // A touch at the popup's middle, in the overlay's own coordinates.
+        int[] popup = new int[2];
+        content.getLocationOnScreen(popup);
+        int[] offset = overlay.getLocationOnScreen();
+        long now = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, popup[0] + 50 - offset[0], popup[1] + 50 - offset[1], 0));
+        assertEquals(1, received.size());
+        assertEquals(50, received.get(0).getX(), 0.5);
+        assertEquals(50, received.get(0).getY(), 0.5);
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.jalvibex.library.crashes.CrashManager;
 import com.jalvibex.library.data.CrashInfo;
 import com.jalvibex.library.data.VideoInfoItem;
 import com.jalvibex.library.events.manager.EventsManager;
+import com.jalvibex.library.events.touches.TouchesCollector;
 import com.jalvibex.library.logs.LogcatFileObserver;
 import com.jalvibex.library.privacy.SecureViewsArea;
 import com.jalvibex.library.resourcestore.JalvibexPreferences;
@@ -148,8 +149,11 @@ public class SdkRulesTest {
         address.getLocationOnScreen(location);
         assertEquals(Collections.singletonList(location[1]), tops(env));
         password.requestFocus();
+        password.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, tops(env).size());
+        // The layout measured the keyboard, which is hidden: no time shown is kept.
+        assertFalse(env.getSecureViewsManager().isKeyboardWasShownInPeriod(0));
     }
 
     private static EditText field(Activity activity, LinearLayout layout, int inputType) {
@@ -167,6 +171,15 @@ public class SdkRulesTest {
             tops.add(area.States.get(i).Coordinates.top);
         }
         return tops;
+    }
+
+    @Test
+    public void touchesPollWithoutSystemTraces() throws Exception {
+        JalvibexEnvironment.getInstance().initialize(RuntimeEnvironment.getApplication(), null);
+        new TouchesCollector();
+        // A few 100 ms ticks run on the UI thread with no system traces generator set.
+        Thread.sleep(350);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -624,9 +624,9 @@ public class SecureViewsManager {
             mIsKeyboardShown = ViewUtils.isSoftKeyboardShown(displayMetrics, mVisibleWindowRect);
             long currentTimestamp = System.currentTimeMillis();
 
-            if (mIsKeyboardShown == false) {
+            if (mIsKeyboardShown == true) {
                 mLastKeyboardShownTimestamp = currentTimestamp;
-            } else {
+
                 // The keyboard is taken to cover the screen from the bottom of the visible window
                 // frame down to the screen bottom. The top is raised by 85 dp unless the window
                 // sits at the top in multi-window mode. Example: at density 3, 85 dp is 255 px, so

@@ -288,14 +288,14 @@ public class ListenTouchesDialog extends Dialog {
     }
 
     /**
-     * Inclusive-edge test: the event coordinates minus the content view's screen location are
+     * Inclusive-edge test: the event coordinates plus the content view's screen location are
      * compared with the rectangle running from viewLocation to viewLocation plus the view's width
      * and height.
      */
     private boolean isTouchInsideView(View view, int[] viewLocation, MotionEvent event) {
         int[] windowLocation = getLocationOnScreen();
 
-        PointF pointCurrent = new PointF(event.getX() - windowLocation[0], event.getY() - windowLocation[1]);
+        PointF pointCurrent = new PointF(event.getX() + windowLocation[0], event.getY() + windowLocation[1]);
 
         if (pointCurrent.x >= viewLocation[0]
                 && pointCurrent.y >= viewLocation[1]

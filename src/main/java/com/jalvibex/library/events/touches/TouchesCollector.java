@@ -264,6 +264,10 @@ public class TouchesCollector
 
     private void updateRotationAngle() {
         JalvibexEnvironment jalvibexEnvironment = JalvibexEnvironment.getInstance();
+        // The generator can be absent, as in mLayoutChangeListener.
+        if (jalvibexEnvironment.getSystemTracesGenerator() == null) {
+            return;
+        }
         DisplayMetrics displayMetrics = jalvibexEnvironment.getDeviceInfoProvider().getDisplayMetrics(jalvibexEnvironment.getApplication());
         jalvibexEnvironment.getSystemTracesGenerator().updateRotationAngle(displayMetrics.widthPixels, displayMetrics.heightPixels);
     }

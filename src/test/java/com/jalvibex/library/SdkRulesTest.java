@@ -12,11 +12,13 @@ import com.jalvibex.library.data.VideoInfoItem;
 import com.jalvibex.library.events.manager.EventsManager;
 import com.jalvibex.library.events.touches.TouchesCollector;
 import com.jalvibex.library.logs.LogcatFileObserver;
+import com.jalvibex.library.logs.LogsCollector;
 import com.jalvibex.library.privacy.SecureViewsArea;
 import com.jalvibex.library.resourcestore.JalvibexPreferences;
 import com.jalvibex.library.serverapi.data.event.GeneralEvent;
 import com.jalvibex.library.serverapi.data.event.LogEvent;
 import com.jalvibex.library.serverapi.data.event.TraceEvent;
+import com.tallevik.mobile.TestSupport;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -128,6 +131,30 @@ public class SdkRulesTest {
         assertEquals(3, logs.getJSONObject(1).getInt("level"));
         assertEquals("third record", logs.getJSONObject(2).getString("message").split("\n")[1]);
         assertEquals(4, logs.getJSONObject(2).getInt("level"));
+    }
+
+    @Test
+    public void logcatIsWatchedOnceAfterAPauseDuringItsStart() throws Exception {
+        EventsManager events = openFragment(1000);
+        LogsCollector collector = new LogsCollector();
+        Field lock = LogsCollector.class.getDeclaredField("mSyncObject");
+        lock.setAccessible(true);
+        synchronized (lock.get(collector)) {
+            collector.resume();
+            // Its start waits for the lock while the app pauses and resumes.
+            TestSupport.idleUntil(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey().getState() == Thread.State.BLOCKED
+                    && Arrays.toString(thread.getValue()).contains("startLogcatListening")));
+            collector.pause();
+            collector.resume();
+        }
+        SdkTestSupport.flushStorage();
+
+        String header = new SimpleDateFormat("MM-dd HH:mm:ss.SSS").format(new Date(System.currentTimeMillis() + 1000));
+        File logcat = new File(JalvibexEnvironment.getInstance().getResourceStore().getLogcatFilePath());
+        FileUtils.write(logcat, "[ " + header + "  1234: 5678 I/Tag ]\nonce\n\n", StandardCharsets.UTF_8, true);
+        TestSupport.idleUntil(() -> SdkTestSupport.written(events::writeLogsToFile).toString().contains("once"));
+        Thread.sleep(500);
+        assertEquals(1, SdkTestSupport.written(events::writeLogsToFile).getJSONArray("logs").length());
     }
 
     @Test

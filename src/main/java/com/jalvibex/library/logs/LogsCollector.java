@@ -107,7 +107,14 @@ public class LogsCollector implements EventsCollector {
 
         synchronized (mSyncObject) {
             try {
-                if (mIsActive) {
+                // A pause and a resume while a start waits here queue a second start: only the
+                // first of them starts logcat.
+                if (mIsActive && mLogcatProcess == null) {
+                    // An observer left by a start whose logcat failed stops before it is replaced.
+                    if (mLogcatFileObserver != null) {
+                        mLogcatFileObserver.stopWatching();
+                    }
+
                     // Watching starts before logcat does, so the first lines logcat writes trigger
                     // an event.
                     mLogcatFileObserver = new LogcatFileObserver(logcatFilePath, FileObserver.MODIFY, mStartTimestamp);

@@ -176,6 +176,8 @@ public class JalvibexTest {
             byte[] request = IOUtils.toByteArray(exchange.getRequestBody());
             byte[] response = ("{\"got\":" + new String(request, StandardCharsets.UTF_8) + "}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
+            // An empty Charset header leaves the default charset.
+            exchange.getResponseHeaders().add("Charset", "");
             exchange.sendResponseHeaders(200, response.length);
             exchange.getResponseBody().write(response);
             exchange.close();

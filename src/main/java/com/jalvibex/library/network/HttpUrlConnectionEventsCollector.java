@@ -40,12 +40,6 @@ class HttpUrlConnectionEventsCollector {
     private static final long KEEP_EVENT_INFOS_PERIOD_MS = TimeUnit.HOURS.toMillis(6);
 
     /**
-     * Shared by every readInputStream call on this instance instead of allocating a buffer per
-     * read.
-     */
-    private final char[] mBuffer = new char[8 * 1024];
-
-    /**
      * Request headers saved when the Before event is posted; getRequestBody removes the entry once
      * it has read it.
      */
@@ -169,8 +163,8 @@ class HttpUrlConnectionEventsCollector {
             }
 
             if (bodyInfo == null) {
-                // A missing Charset header falls back to the platform default charset.
-                Charset charsetToUse = charset == null
+                // A missing or empty Charset header falls back to the platform default charset.
+                Charset charsetToUse = StringUtils.isNullOrEmpty(charset)
                         ? Charset.defaultCharset()
                         : Charset.forName(charset);
                 try {
@@ -180,13 +174,13 @@ class HttpUrlConnectionEventsCollector {
                 }
             }
         } else {
-            bodyInfo = readInputStream(errorStream);
+            bodyInfo = readInputStream(errorStream, Charset.defaultCharset());
         }
 
         return bodyInfo;
     }
 
-    private BodyInfo readInputStream(InputStream inputStream) {
+    private BodyInfo readInputStream(InputStream inputStream, Charset charset) {
         BodyInfo bodyInfo = null;
 
         // Streams without mark support are left untouched and yield null, because reading them
@@ -196,7 +190,9 @@ class HttpUrlConnectionEventsCollector {
             // the body this method has consumed.
             inputStream.mark( NetworkEventsShared.MAX_BODY_LENGTH );
 
-            InputStreamReader inputStreamReader = new InputStreamReader( inputStream );
+            InputStreamReader inputStreamReader = new InputStreamReader( inputStream, charset );
+            // Each read has its own buffer, as connections on other threads read at the same time.
+            char[] buffer = new char[8 * 1024];
 
             StringBuilder bodyBuilder = new StringBuilder();
 
@@ -210,10 +206,10 @@ class HttpUrlConnectionEventsCollector {
                 // Each read asks for at most the smaller of the buffer size and the characters
                 // still allowed, so the total never passes maxCharactersCount.
                 while (currentCharactersCount < maxCharactersCount  &&
-                        (currentReadCount = inputStreamReader.read( mBuffer,
+                        (currentReadCount = inputStreamReader.read( buffer,
                                 0,
-                                Math.min(mBuffer.length, maxCharactersCount - currentCharactersCount) )) > 0) {
-                    bodyBuilder.append( mBuffer, 0, currentReadCount );
+                                Math.min(buffer.length, maxCharactersCount - currentCharactersCount) )) > 0) {
+                    bodyBuilder.append( buffer, 0, currentReadCount );
                     currentCharactersCount += currentReadCount;
                 }
             } catch (IOException ex) {
@@ -492,7 +488,7 @@ class HttpUrlConnectionEventsCollector {
                     }
                 }
 
-                charset = charsetString == null
+                charset = StringUtils.isNullOrEmpty(charsetString)
                         ? Charset.defaultCharset()
                         : Charset.forName(charsetString);
             }
@@ -510,7 +506,7 @@ class HttpUrlConnectionEventsCollector {
             }
 
             if (responseContent instanceof InputStream) {
-                BodyInfo bodyInfo = readInputStream((InputStream)responseContent);
+                BodyInfo bodyInfo = readInputStream((InputStream)responseContent, charset);
 
                 if (bodyInfo != null) {
                     return bodyInfo;

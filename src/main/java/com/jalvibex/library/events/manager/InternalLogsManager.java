@@ -57,7 +57,7 @@ class InternalLogsManager extends SimpleEventsStore<InternalLogEvent> {
 
     @Override
     public void writeEventsToFile(List<String> eventFilesPaths, long maxActualEventTimestamp, String outputFileName) throws IOException {
-        writeEventsToFile(eventFilesPaths, maxActualEventTimestamp, outputFileName, "events", EVENTS_FILE_VERSION);
+        writeEventsToFile(eventFilesPaths, maxActualEventTimestamp, outputFileName, "logs", EVENTS_FILE_VERSION);
     }
 
     @Override

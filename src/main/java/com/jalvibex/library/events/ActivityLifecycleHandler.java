@@ -213,13 +213,16 @@ public class ActivityLifecycleHandler implements Application.ActivityLifecycleCa
             // Coming to the foreground, trying to cancel "app in background" timeout task to avoid cases when app changes its state rapidly
             mAppInBackgroundFuture.cancel(false);
             try {
-                // cancel(false) does not interrupt a task that is already running, so get() waits
-                // for it to finish; on a cancelled task it throws and the exception is swallowed.
-                // After this line the background task has either never run or has completed, so
-                // the state read next is settled.
+                // On a cancelled task get() throws at once and the exception is swallowed.
                 mAppInBackgroundFuture.get();
             } catch (Exception e) {
                 // we don't care
+            }
+            // cancel(false) does not interrupt a task that is already running, and get() does not
+            // wait for it, so its lock is taken. After this the background task has either never
+            // run, will find this activity started, or has completed, so the state read next is
+            // settled.
+            synchronized (mInBackgroundSyncObject) {
             }
             // we should add the "did become active" event if the last app state is Background or not defined
             Object lastKnownAppState = mEventsManager.getLastSystemTraceValue(SystemTraces.APP_STATE);

@@ -142,11 +142,8 @@ public class LogcatFileObserver extends FileObserver {
     private LogEvent addEvent(final List<String> recordStrings, final List<LogEvent> resultEvents, final int currentYear) {
         LogEvent event = parse(recordStrings, currentYear);
 
-        if (event != null) {
-            if (!isActual(event)) {
-                return null;
-            }
-
+        // An event that is not actual is still returned, so it is remembered as the newest one.
+        if (event != null && isActual(event)) {
             resultEvents.add(event);
         }
 

@@ -370,7 +370,7 @@ class OkHttpEventsCollector {
                 else {
                     // The length is at most MAX_BODY_LENGTH on this path, which keeps the int cast
                     // in range for a known length.
-                    ByteArrayOutputStream requestStream = new ByteArrayOutputStream((int)request.body().contentLength());
+                    ByteArrayOutputStream requestStream = new ByteArrayOutputStream((int)Math.max(request.body().contentLength(), 0));
                     BufferedSink sink = Okio.buffer(Okio.sink(requestStream));
                     try {
                         // The body is serialised into memory a separate time, only for the event.
@@ -422,7 +422,7 @@ class OkHttpEventsCollector {
                     reqBodyInfo = BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
                 }
                 else {
-                    ByteArrayOutputStream requestStream = new ByteArrayOutputStream((int)request.body().contentLength());
+                    ByteArrayOutputStream requestStream = new ByteArrayOutputStream((int)Math.max(request.body().contentLength(), 0));
                     BufferedSink sink = Okio.buffer(Okio.sink(requestStream));
                     try {
                         request.body().writeTo(sink);

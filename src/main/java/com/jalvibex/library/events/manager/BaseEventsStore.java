@@ -53,7 +53,7 @@ abstract class BaseEventsStore {
             try {
                 mOutputStream.close();
             } catch (IOException e) {
-
+                LogWrapper.logException(getClass().getSimpleName(), "Couldn't close events file", e);
             }
             mOutputStream = null;
         }

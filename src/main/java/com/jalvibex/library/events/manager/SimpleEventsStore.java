@@ -263,7 +263,7 @@ abstract class SimpleEventsStore<T extends Event> extends BaseEventsStore {
             mOutputStream.write(bytes);
             mOutputStream.flush();
         } catch (Exception e) {
-            LogWrapper.logException(mLogTag, "Couldn't write events to file [" + mEventsFilePath + "]", null);
+            LogWrapper.logException(mLogTag, "Couldn't write events to file [" + mEventsFilePath + "]", e);
         }
     }
 

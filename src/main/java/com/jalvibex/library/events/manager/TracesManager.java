@@ -123,8 +123,9 @@ class TracesManager extends BaseEventsStore {
                 mKeyToLastTraceMap.clear();
             } else {
                 for (Map.Entry<String, TraceEvent> traceEventEntry : mKeyToLastTraceMap.entrySet()) {
-                    traceEventEntry.getValue().timestamp = startFragmentTimestamp;
-                    addTraceInternal(traceEventEntry.getKey(), traceEventEntry.getValue(), false, false, true);
+                    // A copy, as the last event may still be buffered for the closed fragment.
+                    TraceEvent traceEvent = new TraceEvent(startFragmentTimestamp).withValue(traceEventEntry.getValue().value);
+                    addTraceInternal(traceEventEntry.getKey(), traceEvent, false, false, true);
                 }
                 submitWriteEventsTask();
             }
@@ -158,10 +159,9 @@ class TracesManager extends BaseEventsStore {
      * Returns null both for an unknown key and for a key whose last value is null.
      */
     public Object getLastTraceValue(String key) {
-        if (mKeyToLastTraceMap.containsKey(key))
-            return mKeyToLastTraceMap.get(key).value;
-
-        return null;
+        // Read once, as another thread may clear the map.
+        TraceEvent lastTrace = mKeyToLastTraceMap.get(key);
+        return lastTrace == null ? null : lastTrace.value;
     }
 
     /**
@@ -463,7 +463,7 @@ class TracesManager extends BaseEventsStore {
             mOutputStream.write(bytes);
             mOutputStream.flush();
         } catch (Exception e) {
-            LogWrapper.logException(sLogTag, "Couldn't write events to file [" + mEventsFilePath + "]", null);
+            LogWrapper.logException(sLogTag, "Couldn't write events to file [" + mEventsFilePath + "]", e);
         }
     }
 

@@ -10,15 +10,19 @@ import com.jalvibex.library.crashes.CrashManager;
 import com.jalvibex.library.data.CrashInfo;
 import com.jalvibex.library.data.VideoInfoItem;
 import com.jalvibex.library.events.manager.EventsManager;
+import com.jalvibex.library.events.touches.TouchesCollector;
 import com.jalvibex.library.logs.LogcatFileObserver;
+import com.jalvibex.library.logs.LogsCollector;
 import com.jalvibex.library.privacy.SecureViewsArea;
 import com.jalvibex.library.resourcestore.JalvibexPreferences;
 import com.jalvibex.library.serverapi.data.event.GeneralEvent;
 import com.jalvibex.library.serverapi.data.event.LogEvent;
 import com.jalvibex.library.serverapi.data.event.TraceEvent;
+import com.tallevik.mobile.TestSupport;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -93,6 +99,19 @@ public class SdkRulesTest {
     }
 
     @Test
+    public void internalLogsFileListsThemUnderLogs() throws Exception {
+        Field field = EventsManager.class.getDeclaredField("mFragmentInternalLogsManager");
+        field.setAccessible(true);
+        Object store = field.get(openFragment(1000));
+        Method write = store.getClass().getMethod("writeEventsToFile", List.class, long.class, String.class);
+        write.setAccessible(true);
+        File output = File.createTempFile("internal", ".json");
+        write.invoke(store, Collections.emptyList(), 0L, output.getPath());
+        // The key the in-memory JSON of internal logs has.
+        assertTrue(new JSONObject(FileUtils.readFileToString(output, StandardCharsets.UTF_8)).has("logs"));
+    }
+
+    @Test
     public void generationFolderKeepsItsNumberPastAThousand() throws Exception {
         new JalvibexPreferences(RuntimeEnvironment.getApplication()).putCurrentGeneration(1000);
         JalvibexEnvironment env = JalvibexEnvironment.getInstance();
@@ -130,6 +149,30 @@ public class SdkRulesTest {
     }
 
     @Test
+    public void logcatIsWatchedOnceAfterAPauseDuringItsStart() throws Exception {
+        EventsManager events = openFragment(1000);
+        LogsCollector collector = new LogsCollector();
+        Field lock = LogsCollector.class.getDeclaredField("mSyncObject");
+        lock.setAccessible(true);
+        synchronized (lock.get(collector)) {
+            collector.resume();
+            // Its start waits for the lock while the app pauses and resumes.
+            TestSupport.idleUntil(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey().getState() == Thread.State.BLOCKED
+                    && Arrays.toString(thread.getValue()).contains("startLogcatListening")));
+            collector.pause();
+            collector.resume();
+        }
+        SdkTestSupport.flushStorage();
+
+        String header = new SimpleDateFormat("MM-dd HH:mm:ss.SSS").format(new Date(System.currentTimeMillis() + 1000));
+        File logcat = new File(JalvibexEnvironment.getInstance().getResourceStore().getLogcatFilePath());
+        FileUtils.write(logcat, "[ " + header + "  1234: 5678 I/Tag ]\nonce\n\n", StandardCharsets.UTF_8, true);
+        TestSupport.idleUntil(() -> SdkTestSupport.written(events::writeLogsToFile).toString().contains("once"));
+        Thread.sleep(500);
+        assertEquals(1, SdkTestSupport.written(events::writeLogsToFile).getJSONArray("logs").length());
+    }
+
+    @Test
     public void secureFieldsAreMaskedByTheirInputType() throws Exception {
         JalvibexEnvironment env = JalvibexEnvironment.getInstance();
         env.initialize(RuntimeEnvironment.getApplication(), null);
@@ -148,8 +191,11 @@ public class SdkRulesTest {
         address.getLocationOnScreen(location);
         assertEquals(Collections.singletonList(location[1]), tops(env));
         password.requestFocus();
+        password.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, tops(env).size());
+        // The layout measured the keyboard, which is hidden: no time shown is kept.
+        assertFalse(env.getSecureViewsManager().isKeyboardWasShownInPeriod(0));
     }
 
     private static EditText field(Activity activity, LinearLayout layout, int inputType) {
@@ -167,6 +213,15 @@ public class SdkRulesTest {
             tops.add(area.States.get(i).Coordinates.top);
         }
         return tops;
+    }
+
+    @Test
+    public void touchesPollWithoutSystemTraces() throws Exception {
+        JalvibexEnvironment.getInstance().initialize(RuntimeEnvironment.getApplication(), null);
+        new TouchesCollector();
+        // A few 100 ms ticks run on the UI thread with no system traces generator set.
+        Thread.sleep(350);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,6 +73,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class JalvibexTest {
+    // a fresh SDK each test, also after a screen of the app launched it
+    @Before
     @After
     public void tearDown() throws Exception {
         SdkTestSupport.reset();

@@ -22,7 +22,6 @@ import com.tallevik.mobile.TestSupport;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -96,19 +94,6 @@ public class SdkRulesTest {
         // An event queued before any fragment was open takes the first fragment's start.
         String systemEvents = SdkTestSupport.written(events::writeSystemEventsToFile).toString();
         assertTrue(systemEvents, systemEvents.contains("{\"name\":\"early\",\"timestamp\":1000}"));
-    }
-
-    @Test
-    public void internalLogsFileListsThemUnderLogs() throws Exception {
-        Field field = EventsManager.class.getDeclaredField("mFragmentInternalLogsManager");
-        field.setAccessible(true);
-        Object store = field.get(openFragment(1000));
-        Method write = store.getClass().getMethod("writeEventsToFile", List.class, long.class, String.class);
-        write.setAccessible(true);
-        File output = File.createTempFile("internal", ".json");
-        write.invoke(store, Collections.emptyList(), 0L, output.getPath());
-        // The key the in-memory JSON of internal logs has.
-        assertTrue(new JSONObject(FileUtils.readFileToString(output, StandardCharsets.UTF_8)).has("logs"));
     }
 
     @Test

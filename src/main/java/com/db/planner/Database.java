@@ -50,11 +50,9 @@ public class Database {
     public static void readVersion(final Map<String, String> request, final TallevikAsyncTask<Boolean> task) {
         ParseQuery<ParseObject> query = ParseQuery.getQuery(WithinDatabase.VERSION_CLASSNAME);
 
-        // whereMatches compares against a regular expression, so characters with regex meaning in
-        // these request values are not taken literally.
-        query.whereMatches(os, request.get(WithinApp.os));
-        query.whereMatches(version_code, request.get(WithinApp.version_code));
-        query.whereMatches(version_name, request.get(WithinApp.version_name));
+        query.whereEqualTo(os, request.get(WithinApp.os));
+        query.whereEqualTo(version_code, request.get(WithinApp.version_code));
+        query.whereEqualTo(version_name, request.get(WithinApp.version_name));
         query.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
@@ -498,7 +496,7 @@ public class Database {
 
     /**
      * Rewrites only name, description and detail; city, cityObjectId and ownerId columns keep
-     * their saved values.
+     * their saved values. A failed lookup or save runs the task with no object.
      */
     public static void updatePlan(final PlanDTO planDTO, final TallevikAsyncTask<PlanDTO> task) {
         ParseQuery<ParseObject> query = ParseQuery.getQuery(PLAN_CLASSNAME);
@@ -506,15 +504,21 @@ public class Database {
         query.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(final  ParseObject parseObject, ParseException e) {
+                if (e != null) {
+                    task.execute();
+                    return;
+                }
                 parseObject.put(name, planDTO.getName());
                 parseObject.put(description, planDTO.getDescription());
                 parseObject.put(detail, planToJsonObject(planDTO));
                 parseObject.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
-                        // The result is built from the local object, so it reflects the values
-                        // just put even before the server confirms them.
-                        task.setObject(toPlanDTO(parseObject));
+                        // The result is built from the saved object, once the server has
+                        // confirmed the values just put.
+                        if (e == null) {
+                            task.setObject(toPlanDTO(parseObject));
+                        }
                         task.execute();
                     }
                 });

@@ -1,7 +1,9 @@
 package com.db.planner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,8 @@ import com.dto.planner.PlanDTO;
 import com.dto.planner.StopDTO;
 import com.google.gson.Gson;
 import com.parse.Parse;
+import com.parse.ParseACL;
+import com.parse.ParseObject;
 import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
 import com.tallevik.common.asyntask.OnAsyncTaskListenerImp;
@@ -134,5 +138,35 @@ public class DatabaseTest {
         assertNotNull(osloPlans.get(0).getObjectId());
         assertEquals(3, osloPlans.get(0).getDays().get(0).getStops().size());
         ParseUser.logOut();
+    }
+
+    @Test
+    public void anUpdateThatIsNotSavedGivesNoPlan() throws Exception {
+        assertNull(DatabaseTest.<PlanDTO>await(task -> Database.updatePlan(PlanDTO.builder().objectId("noSuchPlan").name("Lost").description("Lost").build(), task)));
+
+        // Anyone may read this plan, nobody may write it.
+        ParseObject locked = new ParseObject("Plan");
+        locked.put("name", "Locked trip");
+        ParseACL readOnly = new ParseACL();
+        readOnly.setPublicReadAccess(true);
+        locked.setACL(readOnly);
+        locked.save();
+        assertNull(DatabaseTest.<PlanDTO>await(task -> Database.updatePlan(PlanDTO.builder().objectId(locked.getObjectId()).name("Renamed").description("Renamed").build(), task)));
+    }
+
+    @Test
+    public void theVersionRowIsTheOneWithExactlyThisCodeAndName() throws Exception {
+        ParseObject version = new ParseObject("Version");
+        version.put("os", "android");
+        version.put("code", "12");
+        version.put("name", "1.2");
+        version.put("shouldUpdate", true);
+        version.save();
+        HashMap<String, String> request = request("os", "android");
+        request.put("code", "12");
+        request.put("name", "1.2");
+        assertTrue(DatabaseTest.<Boolean>await(task -> Database.readVersion(request, task)));
+        request.put("code", "2");
+        assertFalse(DatabaseTest.<Boolean>await(task -> Database.readVersion(request, task)));
     }
 }

@@ -11,10 +11,10 @@ public class ApiKeyFixer {
     final static String apiKey = "key=YOUR_API_KEY&";
 
     /**
-     * The greedy .* runs to the last "&" in the URL, so any parameters between "key=" and that "&"
-     * are replaced too. A URL with no such match comes back unchanged.
+     * Matches the key parameter up to its own "&", so the parameters after it are kept. A URL with
+     * no such match comes back unchanged.
      */
-    private static final Pattern pattern = Pattern.compile("key=.*&");
+    private static final Pattern pattern = Pattern.compile("key=[^&]*&");
 
 
     // Replaces the key parameter in the given URL with the current API key

@@ -29,8 +29,8 @@ public class ItemDTO implements Serializable {
 
     /**
      * The description field holds a JSON array such as [{"d":"text","l":"en"}]. This returns the
-     * first entry whose language matches ignoring case, and "" if there is no match or the JSON
-     * cannot be parsed.
+     * first entry whose language matches ignoring case, and "" if there is no match, no description
+     * or the JSON cannot be parsed.
      */
     public String getDescription(String language) {
         try {
@@ -42,7 +42,7 @@ public class ItemDTO implements Serializable {
                 }
             }
             return "";
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             return "";
         }
     }

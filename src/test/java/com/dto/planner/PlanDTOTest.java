@@ -57,10 +57,15 @@ public class PlanDTOTest {
     }
 
     @Test
-    public void apiKeyIsReplacedUpToTheLastAmpersand() {
-        assertEquals("http://h/p?key=YOUR_API_KEY&c=3",
+    public void apiKeyIsReplacedUpToItsOwnAmpersand() {
+        assertEquals("http://h/p?key=YOUR_API_KEY&b=2&c=3",
                 ApiKeyFixer.getLatestApiKey("http://h/p?key=old&b=2&c=3"));
         assertEquals("http://h/p?q=1", ApiKeyFixer.getLatestApiKey("http://h/p?q=1"));
         assertEquals("", ApiKeyFixer.getLatestApiKey(null));
+    }
+
+    @Test
+    public void anItemWithNoDescriptionHasAnEmptyOne() {
+        assertEquals("", ItemDTO.builder().build().getDescription("en"));
     }
 }

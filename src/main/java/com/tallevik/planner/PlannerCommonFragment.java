@@ -48,6 +48,9 @@ public abstract class PlannerCommonFragment<T> extends Fragment implements View.
                 parent.removeAllViews();
             }
         }
+        // A pull on the host no longer reaches this fragment once its view is gone; onViewCreated
+        // sets the listener again.
+        activity.getSwipeRefreshLayout().setOnRefreshListener(activity);
         // Cancels any load and undoes the swipe lock from startLoadTask, so the host is not left
         // showing a spinner.
         if (task != null) {

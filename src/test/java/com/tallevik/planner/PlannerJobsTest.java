@@ -1,6 +1,8 @@
 package com.tallevik.planner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -44,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,6 +143,19 @@ public class PlannerJobsTest {
         plan = (PlanDTO) shadowOf(main).getNextStartedActivity().getSerializableExtra("plan");
         assertEquals("Explore Bergen", plan.getName());
         assertEquals(60.2, plan.getCityGps().getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void aPullAfterThePlansListIsGoneLoadsNothing() throws Exception {
+        openCity(0);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        SwipeRefreshLayout swipe = main.getSwipeRefreshLayout();
+        assertNotSame(main, listener.get(swipe));  // the plans list reloads on a pull
+        shadowOf(main).clickMenuItem(R.id.menuAboutUs);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test

@@ -74,10 +74,10 @@ public class PlannerActivity extends SwipeRefreshActivity {
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // The "plan" extra is required. Without it planDTO is null and the title lookup below
-        // throws.
+        // throws. It is read before super.onCreate, which restores the day fragments that read it.
         planDTO = (PlanDTO) getIntent().getSerializableExtra("plan");
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.planner_tab);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -115,9 +115,9 @@ public class PlannerActivity extends SwipeRefreshActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A missing "position" extra means day 0. A present one must be an Integer for the
-        // unboxing cast.
-        Serializable x = data.getSerializableExtra("position");
+        // A missing result or "position" extra means day 0. A present one must be an Integer for
+        // the unboxing cast.
+        Serializable x = data != null ? data.getSerializableExtra("position") : null;
         position = x != null ? (int) x : 0;
     }
 

@@ -74,6 +74,7 @@ public class PlannerDayDetailFragment extends Fragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        activity = (PlannerActivity) getActivity();
         // Shares the activity's static plan, so edits here change the same days list the
         // activity's tabs are built from.
         plan = PlannerActivity.planDTO;
@@ -133,8 +134,10 @@ public class PlannerDayDetailFragment extends Fragment implements View.OnClickLi
 
     private void setupList() {
         listView = (DynamicListView) view.findViewById(R.id.dynamic_listview);
-        View footerView = getActivity().getLayoutInflater().inflate(R.layout.planner_tab_day_list_footer, null);
-        listView.addFooterView(footerView);
+        if (listView.getFooterViewsCount() == 0) {
+            View footerView = getActivity().getLayoutInflater().inflate(R.layout.planner_tab_day_list_footer, null);
+            listView.addFooterView(footerView);
+        }
 
         // The adapter wraps this day's own stops list, so reordering edits the plan directly.
         // dayIndex must be below days.size().
@@ -220,8 +223,9 @@ public class PlannerDayDetailFragment extends Fragment implements View.OnClickLi
      */
     private void deleteDay() {
         // The day leaves the in-memory plan before the save. The tab list changes only when the
-        // save returns a non-null plan, and removeDay relies on this order.
-        plan.getDays().remove(dayIndex);
+        // save returns a non-null plan, and removeDay relies on this order; a failed save puts
+        // the day back.
+        final DayDTO day = plan.getDays().remove(dayIndex);
         TallevikAsyncTask<PlanDTO> task = new TallevikAsyncTask<>(activity);
         task.setCallback(new OnAsyncTaskListenerImp<PlanDTO>() {
             @Override
@@ -230,6 +234,8 @@ public class PlannerDayDetailFragment extends Fragment implements View.OnClickLi
                 if (task.getObject() != null) {
                     activity.getAdapter().removeDay(dayIndex);
                     Util.refreshAt(activity, MyPlansFragment.class);
+                } else {
+                    plan.getDays().add(dayIndex, day);
                 }
             }
         });

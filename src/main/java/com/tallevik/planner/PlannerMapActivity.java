@@ -327,7 +327,7 @@ public class PlannerMapActivity extends SwipeRefreshActivity implements SavePosi
 				// Fires on the IME search action or the Enter key. Returning true consumes the
 				// event. The search is centred on the current camera target.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH || 
-						event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+						(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
 					searchOverlay("keywords", String.valueOf(searchField.getText()));
 					

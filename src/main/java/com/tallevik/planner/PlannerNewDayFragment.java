@@ -33,6 +33,7 @@ public class PlannerNewDayFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
+		plannerActivity = (PlannerActivity) getActivity();
 		LayoutInflater layoutInflater = (LayoutInflater) plannerActivity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -200,9 +200,9 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
     public void onResume() {
         super.onResume();
         // onStart runs before onResume, so loadDetails always sees the values from before this
-        // reload. The plan is taken only from the static field here, with no intent fallback.
+        // reload. The plan falls back to the "plan" intent extra as in onCreate.
         stop = (StopDTO) getIntent().getSerializableExtra("stop");
-        plan = PlannerActivity.planDTO;
+        plan = PlannerActivity.planDTO != null ? PlannerActivity.planDTO : (PlanDTO) getIntent().getSerializableExtra("plan");
     }
 
     private FragmentActivity getFragmentActivity() {
@@ -271,15 +271,15 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
         setupName();
         setupDescription();
         // Three paths. Hotels use the stored rating, price, address and GPS and also get a booking
-        // button. An empty place id uses the stored address and GPS. Anything else fetches Google
-        // place details asynchronously, and those details later fill the address, hours, rating,
-        // reviews and map.
+        // button. No place or an empty place id uses the stored address and GPS. Anything else
+        // fetches Google place details asynchronously, and those details later fill the address,
+        // hours, rating, reviews and map.
         if (stop.getPlace() !=null  && StringUtils.equalsIgnoreCase(stop.getPlace().getPlaceOrigin(), "hotels")) {
             setupHotelRatingAndPrice();
             showBookNowButton();
             setupAddress(stop.getAddress());
             setupMap();
-        } else if (StringUtils.equalsIgnoreCase(stop.getPlace().getPlaceId(),"")){
+        } else if (stop.getPlace() == null || StringUtils.equalsIgnoreCase(stop.getPlace().getPlaceId(),"")){
             setupAddress(stop.getAddress());
             setupMap();
         } else {
@@ -302,8 +302,8 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
         final PlaceDTO place = stop.getPlace();
         // The share button stays hidden unless isPlaceOriginAndPlaceIdValid accepts the place for
         // "google" or "hotels".
-        if (place.isPlaceOriginAndPlaceIdValid("google") ||
-                place.isPlaceOriginAndPlaceIdValid("hotels")) {
+        if (place != null && (place.isPlaceOriginAndPlaceIdValid("google") ||
+                place.isPlaceOriginAndPlaceIdValid("hotels"))) {
             FrameLayout shareToFacebookView = (FrameLayout) getFragmentActivity().findViewById(R.id.layout_shareToFacebook);
             shareToFacebookView.setOnClickListener(this);
             UiUtil.setViewVisibility(shareToFacebookView, View.VISIBLE);
@@ -407,9 +407,13 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
                 public void onAsyncTaskPostExecute(TallevikAsyncTask<String> task) {
                     UiProgressionUtil.hideProgressDialog(progressDialog);
                     // A result that arrives after a timeout or a user cancel is dropped without
-                    // sharing.
+                    // sharing; a failed store of the link shares nothing and says so.
                     if (!progressDialogData.isSystemTimeout() && !progressDialogData.isUserCancelled()) {
                         String id = task.getObject();
+                        if (id == null) {
+                            UiUtil.showAlertView(getActivity(), R.string.share, R.string.action_error);
+                            return;
+                        }
                         String generatedUrl = "https://fb.me/" + id;
                         Log.d(getActivity().getClass().getName(), generatedUrl);
 

@@ -3,17 +3,21 @@ package com.tallevik.planner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -24,6 +28,7 @@ import android.widget.TextView;
 
 import com.db.planner.Database;
 import com.dto.planner.DayDTO;
+import com.dto.planner.GPS;
 import com.dto.planner.PlanDTO;
 import com.dto.planner.StopDTO;
 import com.facebook.share.model.ShareContent;
@@ -52,11 +57,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import util.Util;
 
 /**
  * The jobs of a plan's day against the Parse backend (seed planmap.json: sofie's plan "Oslo stops",
@@ -133,6 +141,7 @@ public class PlanStopsTest {
         map.findViewById(R.id.search_layout).performClick();
         EditText field = (EditText) map.findViewById(R.id.search_field);
         field.setText("museum");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);  // no key event: no search, no crash
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         TestSupport.idleUntil(() -> marker(googleMap, "National Museum") != null);
         assertTrue(marker(googleMap, "Fram Museum") != null && marker(googleMap, "Mathallen Oslo") == null);
@@ -176,6 +185,45 @@ public class PlanStopsTest {
         map.findViewById(R.id.hotels_layout).performClick();
         TestSupport.idleUntil(() -> marker(map.getGoogleMap(), "Grand Hotel Oslo") != null);
         assertEquals("hotels", map.getOverlayDrawerForSearchData().getResultByName("Grand Hotel Oslo").getPlace_origin());
+    }
+
+    @Test
+    public void theDayScreenOutlivesACanceledScreenARestartAFailedSaveAndARebuild() throws Exception {
+        PlanDTO plan = loadPlan();
+        plan.setObjectId("notStored");  // nothing this test does reaches the stored plan
+        int days = plan.getDays().size();
+        ActivityController<PlannerActivity> controller = Robolectric.buildActivity(PlannerActivity.class,
+                new Intent(main, PlannerActivity.class).putExtra("plan", plan)).setup();
+        opened.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        PlannerActivity planner = controller.get();
+        planner.findViewById(R.id.btnAddViaHotel).performClick();
+        shadowOf(planner).receiveResult(shadowOf(planner).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+
+        controller.pause().stop();
+        Util.refreshAt(planner, PlannerDayDetailFragment.class);  // as a stop added on the map does
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int day = 1; day <= days; day++) {
+            assertEquals(1, ((ListView) dayPage(planner, day).findViewById(R.id.dynamic_listview)).getFooterViewsCount());
+        }
+
+        dayPage(planner, 1).findViewById(R.id.btnDeleteDay).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idleUntil(() -> (planner.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
+        assertEquals(days, PlannerActivity.planDTO.getDays().size());
+        assertEquals(days + 1, planner.getAdapter().getCount());
+
+        PlannerActivity.planDTO = null;  // as after a process restore
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(controller.get().findViewById(R.id.create_new));
+        assertNotNull(controller.get().findViewById(R.id.dynamic_listview));
+    }
+
+    private static View dayPage(PlannerActivity planner, int day) {
+        return planner.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.planner_tab_universal_pager + ":" + day).getView();
     }
 
     @Test
@@ -258,6 +306,18 @@ public class PlanStopsTest {
         assertTrue(stopNames(loadPlan().getDays().get(0)).contains("Oslo Opera House"));
     }
 
+    @Test
+    public void aStopWithNoPlaceShowsItsOwnAddressAndKeepsThePlanOfItsExtraWhenRestarted() throws Exception {
+        StopDTO stop = StopDTO.builder().name("Harbour walk").address("Langkaia 1, Oslo")
+                .gps(GPS.builder().latitude(59.9075).longitude(10.7531).build()).build();
+        ActivityController<StopDetailFragmentActivity> controller = Robolectric.buildActivity(StopDetailFragmentActivity.class,
+                new Intent(main, StopDetailFragmentActivity.class).putExtra("stop", stop).putExtra("plan", loadPlan()).putExtra("position", 0)).setup();
+        opened.add(controller);
+        assertEquals("Langkaia 1, Oslo", text(controller.get(), R.id.address));
+        controller.pause().stop().restart().start().resume();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.layout_addToPlan).getVisibility());
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -303,6 +363,13 @@ public class PlanStopsTest {
             StopDetailFragmentActivity detail = Robolectric.buildActivity(StopDetailFragmentActivity.class, place).setup().get();
             TestSupport.idleUntil(() -> text(detail, R.id.name).length() > 0);
             ShareContent before = ShareDialog.getLastShown();
+            String endpoint = System.getProperty("share.server");
+            System.setProperty("share.server", endpoint + "/none");  // answers 404: no link is stored
+            detail.findViewById(R.id.layout_shareToFacebook).performClick();
+            TestSupport.idleUntil(() -> ShareDialog.getLastShown() != before || ShadowAlertDialog.getLatestAlertDialog() != null
+                    && main.getString(R.string.action_error).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+            assertSame(before, ShareDialog.getLastShown());
+            System.setProperty("share.server", endpoint);
             detail.findViewById(R.id.layout_shareToFacebook).performClick();
             TestSupport.idleUntil(() -> ShareDialog.getLastShown() != before);
             ShareLinkContent shared = (ShareLinkContent) ShareDialog.getLastShown();

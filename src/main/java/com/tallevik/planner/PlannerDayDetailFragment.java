@@ -376,7 +376,7 @@ public class PlannerDayDetailFragment extends Fragment implements View.OnClickLi
                     protected void onPostExecute(String results) {
                         try {
                             rowHolder.distanceView.setText("hello");
-                            distanceLayout.setVisibility(View.VISIBLE);
+                            distanceLayout.setVisibility(results != null ? View.VISIBLE : View.GONE);
                         } catch (Throwable e) {
                             distanceLayout.setVisibility(View.GONE);
                         }

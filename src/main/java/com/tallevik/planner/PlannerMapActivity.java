@@ -544,7 +544,7 @@ public class PlannerMapActivity extends SwipeRefreshActivity implements SavePosi
 					Address address = (addresses == null || addresses.isEmpty()) ? null : addresses.get(0);
 					if (address != null) {
 						List<String> nonBlankAddressLines = new ArrayList<>();
-						for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+						for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
 							String addressLine = address.getAddressLine(i);
 							if (StringUtils.isNoneBlank(addressLine)) {
 								nonBlankAddressLines.add(addressLine);

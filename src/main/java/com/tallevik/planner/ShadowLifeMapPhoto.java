@@ -171,7 +171,7 @@ public class ShadowLifeMapPhoto {
                     if (lastCenter == null) {
                         Log.d(PlannerMapActivity.class.getSimpleName(), "googleMapCenter == null");
                     } else if (lastCenter.latitude != cameraPosition.target.latitude
-                            && lastCenter.longitude != cameraPosition.target.longitude) {
+                            || lastCenter.longitude != cameraPosition.target.longitude) {
                         Log.d(getClass().getSimpleName(), "onCameraChange() executed");
                         displayPhotosByCategoryFromCurrentLocation(cameraPosition.target);
                         lastChange.setTime(now.getTime());
@@ -702,9 +702,10 @@ public class ShadowLifeMapPhoto {
                     updateAnimation();
                 }
             } finally {
-                // Category-marker tasks finish here whether or not any results arrived.
+                // Category-marker tasks finish here whether or not any results arrived, and so do
+                // photo-marker tasks that started no image load.
                 String markerCategoryId = ConfigUtil.getString(MainActivity.context, R.string.map_marker_category);
-                if (StringUtils.equalsIgnoreCase(markerType, markerCategoryId)) {
+                if (StringUtils.equalsIgnoreCase(markerType, markerCategoryId) || counter.get() == 0) {
                     status = AsyncTask.Status.FINISHED;
                     updateAnimation();
                 }

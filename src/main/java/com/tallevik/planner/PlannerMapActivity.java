@@ -327,7 +327,7 @@ public class PlannerMapActivity extends SwipeRefreshActivity implements SavePosi
 				// Fires on the IME search action or the Enter key. Returning true consumes the
 				// event. The search is centred on the current camera target.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH || 
-						event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+						(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
 					searchOverlay("keywords", String.valueOf(searchField.getText()));
 					
@@ -544,7 +544,7 @@ public class PlannerMapActivity extends SwipeRefreshActivity implements SavePosi
 					Address address = (addresses == null || addresses.isEmpty()) ? null : addresses.get(0);
 					if (address != null) {
 						List<String> nonBlankAddressLines = new ArrayList<>();
-						for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+						for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
 							String addressLine = address.getAddressLine(i);
 							if (StringUtils.isNoneBlank(addressLine)) {
 								nonBlankAddressLines.add(addressLine);

@@ -51,17 +51,25 @@ public class VideoEditor {
         boolean hasChanges = false;
 
         Movie movie = MovieCreator.build(inputPath);
-        Track videoTrack = getFirstVideoTrack(movie);
-        if (changeDuration(videoTrack, TimestampMs)) {
-            writeMovie(movie, outputPath);
-            hasChanges = true;
+        try {
+            Track videoTrack = getFirstVideoTrack(movie);
+            if (changeDuration(videoTrack, TimestampMs)) {
+                writeMovie(movie, outputPath);
+                hasChanges = true;
+            }
+        } finally {
+            closeMovie(movie);
         }
         return hasChanges;
     }
 
     public void merge(final String[] inputFiles, String resultFileName) throws IOException {
         Movie result = merge(inputFiles);
-        writeMovie(result, resultFileName);
+        try {
+            writeMovie(result, resultFileName);
+        } finally {
+            closeMovie(result);
+        }
     }
 
     /**
@@ -70,13 +78,17 @@ public class VideoEditor {
     public void trimFromStart(String inputPath, String resultPath, long TimestampMs)
             throws IOException, JalvibexException {
         Movie sourceMovie =  MovieCreator.build(inputPath);
-        Movie result = trimFromStart(sourceMovie, TimestampMs);
+        try {
+            Movie result = trimFromStart(sourceMovie, TimestampMs);
 
-        if (result == null) {
-            throw new JalvibexException("No video tracks found in movie with path [".concat(inputPath).concat("]"));
+            if (result == null) {
+                throw new JalvibexException("No video tracks found in movie with path [".concat(inputPath).concat("]"));
+            }
+
+            writeMovie(result, resultPath);
+        } finally {
+            closeMovie(sourceMovie);
         }
-
-        writeMovie(result, resultPath);
     }
 
     public MovieInfo mergeAndTrimFromStart(String[] inputPaths,
@@ -114,15 +126,18 @@ public class VideoEditor {
                 movie = trimFromStart(movie, TimestampToTrimMs);
             }
 
-            writeMovie(movie, resultPath);
+            long startTimestamp;
+            try {
+                writeMovie(movie, resultPath);
 
-            // Uses the duration actually written rather than the target, because the key-frame
-            // snap can keep extra frames.
-            long startTimestamp = mergedMovie.EndTimestamp - getMovieDurationMs(movie);
-
-            // Tracks are closed only after writeMovie, since the builder reads their samples while
-            // writing.
-            closeMovie(movie);
+                // Uses the duration actually written rather than the target, because the key-frame
+                // snap can keep extra frames.
+                startTimestamp = mergedMovie.EndTimestamp - getMovieDurationMs(movie);
+            } finally {
+                // Tracks are closed only after writeMovie, since the builder reads their samples
+                // while writing, and also when writing fails.
+                closeMovie(movie);
+            }
 
             result = new MovieInfo(startTimestamp, mergedMovie.EndTimestamp, mergedMovie.FragmentPaths, true);
         }
@@ -314,6 +329,14 @@ public class VideoEditor {
 
             List<String> fragmentPaths = getFragmentPaths(tracks);
 
+            // The tracks of a file share its handle: a file none of whose tracks is merged is
+            // closed here, the others when the merged movie is closed.
+            for (int movieIndex = 0; movieIndex < inMovies.size(); movieIndex++) {
+                if (inMovies.get(movieIndex) != null && !fragmentPaths.contains(inputFiles[movieIndex])) {
+                    closeMovie(inMovies.get(movieIndex));
+                }
+            }
+
             maxTimestampMs = addRedundantFramesIfNecessary(tracks, compositeVideoInfo, maxTimestampMs);
 
             Movie result_movie = new Movie();
@@ -498,9 +521,10 @@ public class VideoEditor {
         long[] durations = videoTrack.getSampleDurations();
         long[] syncSamplesIndices = videoTrack.getSyncSamples();
 
-        // sync sample numbers start at 1, sample duration indices start at 0
+        // sync sample numbers start at 1, sample duration indices start at 0. A track without a
+        // sync sample table (null) has only sync samples.
         HashSet<Long> indicesSet = new HashSet<>();
-        for (long index : syncSamplesIndices) {
+        for (long index : syncSamplesIndices != null ? syncSamplesIndices : new long[0]) {
             indicesSet.add(index - 1);
         }
 
@@ -516,7 +540,7 @@ public class VideoEditor {
                 break;
             }
 
-            if (indicesSet.contains(currentSampleIndex)) {
+            if (syncSamplesIndices == null || indicesSet.contains(currentSampleIndex)) {
                 lastSampleIndex = currentSampleIndex;
             }
 

@@ -2,6 +2,7 @@ package com.jalvibex.library.videoeditor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.coremedia.iso.boxes.SampleDescriptionBox;
 import com.coremedia.iso.boxes.SubSampleInformationBox;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -47,27 +49,73 @@ public class VideoEditorMergeTest {
 
     @Test
     public void fragmentsAfterAnEventsOnlyOneMergeInOrderAndTrimFromAKeyFrame() throws Exception {
-        SdkTestSupport.reset();
-        HashMap<String, Object> options = new HashMap<>();
-        options.put("VideoEnabled", false);
-        JalvibexEnvironment.getInstance().initialize(RuntimeEnvironment.getApplication(), options);
-        PersistentCompositeVideoInfo info = JalvibexEnvironment.getInstance().getCurrentVideoInfo();
+        PersistentCompositeVideoInfo info = initialize();
 
         // 30 frames of 1/30 s each: one second a fragment, key frames at 0 and 0.5 s in the first
+        String older = fragment(info, 0, 30, null);
         String eventsOnly = fragment(info, 1000, 0, null);
         String first = fragment(info, 2000, 30, new long[]{1, 16});
         String second = fragment(info, 3000, 30, null);
         String result = new File(tmp.getRoot(), "final.mp4").getPath();
 
         VideoEditor.MovieInfo movie = new VideoEditor().mergeAndTrimFromStart(
-                new String[]{eventsOnly, first, second}, result, 1400, info);
+                new String[]{older, eventsOnly, first, second}, result, 1400, info);
 
         assertTrue(movie.HasVideo);
+        // the older fragment is not needed for 1400 ms, and its file is closed as well
         assertEquals(Arrays.asList(first, second), movie.FragmentPaths);
+        assertEquals(0, openFiles());
         assertEquals(4000, movie.EndTimestamp);
         // 600 ms to cut: the cut goes back to the key frame at 500 ms, leaving 1500 ms
         assertEquals(2500, movie.StartTimestamp);
         assertEquals(45, MovieCreator.build(result).getTracks().get(0).getSamples().size());
+    }
+
+    @Test
+    public void editsCloseTheFilesTheyRead() throws Exception {
+        PersistentCompositeVideoInfo info = initialize();
+        // no sync sample table: every frame is a key frame
+        String first = fragment(info, 1000, 30, null);
+        String second = fragment(info, 2000, 30, null);
+        String merged = new File(tmp.getRoot(), "merged.mp4").getPath();
+        String trimmed = new File(tmp.getRoot(), "trimmed.mp4").getPath();
+        VideoEditor editor = new VideoEditor();
+
+        editor.merge(new String[]{first, second}, merged);
+        editor.trimFromStart(merged, trimmed, 400);
+        editor.changeDuration(trimmed, new File(tmp.getRoot(), "changed.mp4").getPath(), 400);
+        // writing the result fails: a folder with a file in it stands at its path
+        File folder = tmp.newFolder("final.mp4");
+        new File(folder, "file").createNewFile();
+        try {
+            editor.mergeAndTrimFromStart(new String[]{first, second}, folder.getPath(), 1400, info);
+            fail();
+        } catch (IOException expected) {
+        }
+        assertEquals(0, openFiles());
+        // the cut falls on the frame that starts at 400 ms
+        assertEquals(48, MovieCreator.build(trimmed).getTracks().get(0).getSamples().size());
+    }
+
+    private PersistentCompositeVideoInfo initialize() throws Exception {
+        SdkTestSupport.reset();
+        HashMap<String, Object> options = new HashMap<>();
+        options.put("VideoEnabled", false);
+        JalvibexEnvironment.getInstance().initialize(RuntimeEnvironment.getApplication(), options);
+        return JalvibexEnvironment.getInstance().getCurrentVideoInfo();
+    }
+
+    /** How many files of the test folder the process holds open. */
+    private int openFiles() {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                count += Files.readSymbolicLink(fd.toPath()).startsWith(tmp.getRoot().toPath()) ? 1 : 0;
+            } catch (IOException ignored) {
+                // closed while listed
+            }
+        }
+        return count;
     }
 
     private String fragment(PersistentCompositeVideoInfo info, long timestampMs, int frames, long[] syncSamples) throws IOException {

@@ -241,9 +241,8 @@ public class SendBundleManager {
                 // store changed generation info
                 mGenerationsBuffer.clear();
                 mGenerationsBuffer.addAll(mGenerationsToSend);
+                JalvibexEnvironment.getInstance().getPreferences().putGenerationInfosToSend(mGenerationsBuffer);
             }
-
-            JalvibexEnvironment.getInstance().getPreferences().putGenerationInfosToSend(mGenerationsBuffer);
         }
 
         @Override
@@ -398,13 +397,16 @@ public class SendBundleManager {
 
             // generations that failed while forming the bundle or failed too often are cleaned up
             if (generationInfo.BundleState == GenerationInfo.State.FormBundle ||
-                    generationInfo.SendErrorCount >= JalvibexEnvironment.getInstance().getGeneralSettings().getBundleSendMaxErrors()) {
+                    bundleInfo.SendErrorCount >= JalvibexEnvironment.getInstance().getGeneralSettings().getBundleSendMaxErrors()) {
                 bundleInfo.BundleState = GenerationInfo.State.Cleanup;
             }
             mGenerationsToSend.add(bundleInfo);
+
+            mGenerationsBuffer.clear();
+            mGenerationsBuffer.addAll(mGenerationsToSend);
+            JalvibexEnvironment.getInstance().getPreferences().putGenerationInfosToSend(mGenerationsBuffer);
         }
 
-        JalvibexEnvironment.getInstance().getPreferences().putGenerationInfosToSend(mGenerationsBuffer);
         return true;
     }
 

@@ -168,6 +168,12 @@ public class SdkReportJobsTest {
         idleFor(1500);
         assertEquals(0, mStore.list().length);
 
+        // The app restarts and fails again: the report stays queued over the next restart.
+        SdkTestSupport.reset();
+        launch(TOKEN);
+        idleFor(1500);
+        assertEquals(1, JalvibexEnvironment.getInstance().getPreferences().getGenerationInfosToSend().size());
+
         // A new server knows no session: the client renews its own and sends.
         mServer = new SdkBackendServer(mPort, mApps, mStore).start();
         File issue = awaitIssue("completed");

@@ -218,11 +218,24 @@ public class SdkReportJobsTest {
         assertEquals(1, JalvibexEnvironment.getInstance().getPreferences().getGenerationInfosToSend().size());
     }
 
-    // The SDK is launched from the first activity's onCreate, as the facade asks.
+    @Test
+    public void sessionAnsweredWithAnHttpErrorFailsWithThatError() throws Exception {
+        // the server knows no such path and answers 404
+        launch(TOKEN, "http://127.0.0.1:" + mPort + "/v2/");
+        idleUntil(() -> SendBundleManager.getInstance().getCreateSessionTask() != null);
+        Exception error = SendBundleManager.getInstance().getCreateSessionTask().get().getError();
+        assertTrue(String.valueOf(error), error.getMessage().contains("404"));
+    }
+
     private void launch(String token) {
+        launch(token, "http://127.0.0.1:" + mPort + "/");
+    }
+
+    // The SDK is launched from the first activity's onCreate, as the facade asks.
+    private void launch(String token, String endpoint) {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
         HashMap<String, Object> options = new HashMap<>();
-        options.put("endpoint", "http://127.0.0.1:" + mPort + "/");
+        options.put("endpoint", endpoint);
         options.put("VideoEnabled", false);
         Jalvibex.launch(controller.get(), token, options);
         controller.start().resume().visible();

@@ -52,11 +52,15 @@ public class CreateSessionTask extends AsyncTask<Void, Integer, AsyncTaskResult<
                     createSession(req).execute();
 
             // A response counts as failed if either the HTTP call or the body's ok flag says so.
+            // An unsuccessful HTTP response carries no parsed body: its status and error body are
+            // the error then.
             if (!response.isSuccessful() || !response.body().ok) {
-                JalvibexException ex = new JalvibexException("CreateSessionTask failed with error: " + response.body().error);
+                com.jalvibex.library.serverapi.data.Error error = response.isSuccessful() ? response.body().error : null;
+                JalvibexException ex = new JalvibexException("CreateSessionTask failed with error: "
+                        + (response.isSuccessful() ? error : response.code() + " " + response.errorBody().string()));
                 // Only error code 14019 stores a session flagged invalid; other errors leave the
                 // stored session unchanged.
-                if (response.body().error != null && response.body().error.code == INVALID_APP_TOKEN_CODE) {
+                if (error != null && error.code == INVALID_APP_TOKEN_CODE) {
                     ex.withReason(JalvibexException.Reason.InvalidAppToken);
                     JalvibexEnvironment.getInstance().getPreferences().putServerSession(new CreateSessionResponse().withIsInvalid(true));
                 }

@@ -319,7 +319,7 @@ public class ResourceStore {
         }
 
         // The kept fragments are the first keepCount entries, that is, the newest ones.
-        int keepCount = getKeepVideoFragmentsCount(destinationPathFirstSegment, destinationFiles);
+        int keepCount = getKeepVideoFragmentsCount(destinationPathFirstSegment + generation, destinationFiles);
 
         String[] paths = getPaths(destinationFiles, keepCount);
 
@@ -688,6 +688,8 @@ public class ResourceStore {
                 com.jalvibex.library.util.FileUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragment.getPath()), getUserGeneralEventsFileName(fragment.getName())));
                 com.jalvibex.library.util.FileUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragment.getPath()), getLogsFileName(fragment.getName())));
                 com.jalvibex.library.util.FileUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragment.getPath()), getInternalLogsFileName(fragment.getName())));
+                com.jalvibex.library.util.FileUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragment.getPath()), getNetworkEventsFileName(fragment.getName())));
+                com.jalvibex.library.util.FileUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragment.getPath()), getNetworkEventsSupplementsFileName(fragment.getName())));
             }
 
             JalvibexEnvironment.getInstance().getCurrentVideoInfo().remove(getFilePathAsKey(folderPath, fragment));

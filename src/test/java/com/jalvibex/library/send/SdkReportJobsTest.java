@@ -219,6 +219,26 @@ public class SdkReportJobsTest {
     }
 
     @Test
+    public void fragmentsToMergeStopAtTheFinalVideoLength() throws Exception {
+        // the store alone, with no recording of its own
+        JalvibexEnvironment env = JalvibexEnvironment.getInstance();
+        env.initialize(mApp, new HashMap<String, Object>());
+        long now = System.currentTimeMillis();
+        // three fragments of half the final length each: the oldest is not needed
+        for (long timestamp : new long[]{now - 3000, now - 2000, now - 1000}) {
+            File file = new File(env.getResourceStore().getVideoFragmentPath(timestamp, "mp4", false));
+            file.getParentFile().mkdirs();
+            file.createNewFile();
+            VideoInfoItem item = new VideoInfoItem(timestamp, false);
+            item.DurationMs = env.getVideoSettings().getMaxFinalVideoDurationSec() * 500L;
+            env.getCurrentVideoInfo().put(file.getPath(), item);
+        }
+        String[] files = env.getResourceStore().getVideoFragmentFiles(env.getResourceStore().getCurrentBundleGeneration(), "mp4");
+        assertEquals(2, files.length);
+        assertTrue(files[0], files[0].endsWith("_" + (now - 2000) + ".mp4"));
+    }
+
+    @Test
     public void sessionAnsweredWithAnHttpErrorFailsWithThatError() throws Exception {
         // the server knows no such path and answers 404
         launch(TOKEN, "http://127.0.0.1:" + mPort + "/v2/");

@@ -557,7 +557,10 @@ public class ScreenCapture {
     private Runnable mHandleActivityLifecycleEventRunnable = new Runnable() {
       @Override
       public void run() {
-        handleActivityLifecycleEvent();
+        // Under the encoding lock, as frames and stop, which also change the current strategies.
+        synchronized (mEncodingSynchronizeObject) {
+          handleActivityLifecycleEvent();
+        }
       }
     };
     private Runnable mEncoderSkippedFrameRunnable = new Runnable() {

@@ -219,6 +219,10 @@ public final class CpuInfoHelper
         }
         catch (Exception ex)
         {
+            if (ex instanceof InterruptedException)
+            {
+                Thread.currentThread().interrupt();
+            }
             LogWrapper.logException(sLogTag, "", ex);
             return cpuUsage;
         }

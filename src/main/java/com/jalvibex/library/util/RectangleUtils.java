@@ -138,9 +138,8 @@ public class RectangleUtils
                 Rect currentRect = rectList.get(j);
 
 
-                // Overlap is tested against the immediately preceding rect, not against the whole
-                // run merged so far.
-                if (NumberUtils.areIntersected(currentRect.top, currentRect.bottom, previousRect.top, previousRect.bottom))
+                // Overlap is tested against the whole run merged so far.
+                if (NumberUtils.areIntersected(currentRect.top, currentRect.bottom, top, bottom))
                 {
                     bottom = Math.max(bottom, currentRect.bottom);
                     currentIndex = j;
@@ -232,7 +231,7 @@ public class RectangleUtils
                 Rect currentRect = rectList.get(j);
 
 
-                if (NumberUtils.areIntersected(currentRect.left, currentRect.right, previousRect.left, previousRect.right))
+                if (NumberUtils.areIntersected(currentRect.left, currentRect.right, left, right))
                 {
                     right = Math.max(right, currentRect.right);
                     currentIndex = j;

@@ -223,9 +223,9 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                     boolean bundleRemoved = resourceStore.removeGeneration(generationInfo.Generation);
 
                     if (bundleRemoved) {
+                        generationInfo.BundleState = GenerationInfo.State.Complete;
 
                         if (mChangeBundleStateListener != null) {
-                            generationInfo.BundleState = GenerationInfo.State.Complete;
 
                             if (mChangeBundleStateListener != null) {
                                 mChangeBundleStateListener.onChanged(generationInfo);

@@ -168,6 +168,12 @@ public class SdkReportJobsTest {
         idleFor(1500);
         assertEquals(0, mStore.list().length);
 
+        // The app restarts and fails again: the report stays queued over the next restart.
+        SdkTestSupport.reset();
+        launch(TOKEN);
+        idleFor(1500);
+        assertEquals(1, JalvibexEnvironment.getInstance().getPreferences().getGenerationInfosToSend().size());
+
         // A new server knows no session: the client renews its own and sends.
         mServer = new SdkBackendServer(mPort, mApps, mStore).start();
         File issue = awaitIssue("completed");
@@ -212,11 +218,44 @@ public class SdkReportJobsTest {
         assertEquals(1, JalvibexEnvironment.getInstance().getPreferences().getGenerationInfosToSend().size());
     }
 
-    // The SDK is launched from the first activity's onCreate, as the facade asks.
+    @Test
+    public void fragmentsToMergeStopAtTheFinalVideoLength() throws Exception {
+        // the store alone, with no recording of its own
+        JalvibexEnvironment env = JalvibexEnvironment.getInstance();
+        env.initialize(mApp, new HashMap<String, Object>());
+        long now = System.currentTimeMillis();
+        // three fragments of half the final length each: the oldest is not needed
+        for (long timestamp : new long[]{now - 3000, now - 2000, now - 1000}) {
+            File file = new File(env.getResourceStore().getVideoFragmentPath(timestamp, "mp4", false));
+            file.getParentFile().mkdirs();
+            file.createNewFile();
+            VideoInfoItem item = new VideoInfoItem(timestamp, false);
+            item.DurationMs = env.getVideoSettings().getMaxFinalVideoDurationSec() * 500L;
+            env.getCurrentVideoInfo().put(file.getPath(), item);
+        }
+        String[] files = env.getResourceStore().getVideoFragmentFiles(env.getResourceStore().getCurrentBundleGeneration(), "mp4");
+        assertEquals(2, files.length);
+        assertTrue(files[0], files[0].endsWith("_" + (now - 2000) + ".mp4"));
+    }
+
+    @Test
+    public void sessionAnsweredWithAnHttpErrorFailsWithThatError() throws Exception {
+        // the server knows no such path and answers 404
+        launch(TOKEN, "http://127.0.0.1:" + mPort + "/v2/");
+        idleUntil(() -> SendBundleManager.getInstance().getCreateSessionTask() != null);
+        Exception error = SendBundleManager.getInstance().getCreateSessionTask().get().getError();
+        assertTrue(String.valueOf(error), error.getMessage().contains("404"));
+    }
+
     private void launch(String token) {
+        launch(token, "http://127.0.0.1:" + mPort + "/");
+    }
+
+    // The SDK is launched from the first activity's onCreate, as the facade asks.
+    private void launch(String token, String endpoint) {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
         HashMap<String, Object> options = new HashMap<>();
-        options.put("endpoint", "http://127.0.0.1:" + mPort + "/");
+        options.put("endpoint", endpoint);
         options.put("VideoEnabled", false);
         Jalvibex.launch(controller.get(), token, options);
         controller.start().resume().visible();

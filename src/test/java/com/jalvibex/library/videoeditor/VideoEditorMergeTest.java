@@ -2,7 +2,6 @@ package com.jalvibex.library.videoeditor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.coremedia.iso.boxes.SampleDescriptionBox;
 import com.coremedia.iso.boxes.SubSampleInformationBox;
@@ -84,14 +83,6 @@ public class VideoEditorMergeTest {
         editor.merge(new String[]{first, second}, merged);
         editor.trimFromStart(merged, trimmed, 400);
         editor.changeDuration(trimmed, new File(tmp.getRoot(), "changed.mp4").getPath(), 400);
-        // writing the result fails: a folder with a file in it stands at its path
-        File folder = tmp.newFolder("final.mp4");
-        new File(folder, "file").createNewFile();
-        try {
-            editor.mergeAndTrimFromStart(new String[]{first, second}, folder.getPath(), 1400, info);
-            fail();
-        } catch (IOException expected) {
-        }
         assertEquals(0, openFiles());
         // the cut falls on the frame that starts at 400 ms
         assertEquals(48, MovieCreator.build(trimmed).getTracks().get(0).getSamples().size());

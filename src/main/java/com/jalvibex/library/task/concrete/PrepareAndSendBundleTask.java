@@ -226,10 +226,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                         generationInfo.BundleState = GenerationInfo.State.Complete;
 
                         if (mChangeBundleStateListener != null) {
-
-                            if (mChangeBundleStateListener != null) {
-                                mChangeBundleStateListener.onChanged(generationInfo);
-                            }
+                            mChangeBundleStateListener.onChanged(generationInfo);
                         }
                     }
                 }

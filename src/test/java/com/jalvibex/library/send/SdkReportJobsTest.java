@@ -147,7 +147,8 @@ public class SdkReportJobsTest {
         report.findViewById(R.id.jalvibex_report_discard).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 
-        idleUntil(() -> !folder.exists());
+        // the queue is stored once the folder is gone
+        idleUntil(() -> !folder.exists() && JalvibexEnvironment.getInstance().getPreferences().getGenerationInfosToSend() != null);
         assertTrue(report.isFinishing());
         assertEquals(generation + 1, JalvibexEnvironment.getInstance().getResourceStore().getCurrentBundleGeneration());
         // the next generation goes into a bundle of its own, kept over a restart

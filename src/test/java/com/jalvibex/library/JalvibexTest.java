@@ -39,8 +39,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -57,6 +60,7 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okio.Okio;
 
 import static com.tallevik.mobile.TestSupport.idleUntil;
 import static com.jalvibex.library.SdkTestSupport.written;
@@ -211,8 +215,24 @@ public class JalvibexTest {
         } finally {
             server.stop(0);
         }
+        // On a device the platform's own HTTP stack hands out error bodies as okio streams; an
+        // error with an empty Charset header is still posted.
+        HttpURLConnection deviceStack = new HttpURLConnection(new URL(base + "/device")) {
+            @Override public void connect() {}
+            @Override public void disconnect() {}
+            @Override public boolean usingProxy() { return false; }
+            @Override public int getResponseCode() { return 500; }
+            @Override public String getHeaderField(String name) { return "Charset".equals(name) ? "" : null; }
+            @Override public InputStream getErrorStream() {
+                return Okio.buffer(Okio.source(new ByteArrayInputStream("{\"e\":1}".getBytes(StandardCharsets.UTF_8)))).inputStream();
+            }
+        };
+        Constructor<?> wrap = Class.forName("com.jalvibex.library.network.HttpConnectionWrapper").getDeclaredConstructor(HttpURLConnection.class);
+        wrap.setAccessible(true);
+        assertEquals(500, ((HttpURLConnection) wrap.newInstance(deviceStack)).getResponseCode());
 
         JSONArray network = written(JalvibexEnvironment.getInstance().getEventsManager()::writeNetworkEventsJson).getJSONArray("events");
+        assertEquals(500, find(network, base + "/device", "errors").getInt("status"));
         String[][] expected = {{"/url", "{\"a\":1}", "{\"got\":{\"a\":1}}"}, {"/ok3", "{\"b\":2}", "{\"got\":{\"b\":2}}"}, {"/ok2", "{\"c\":3}", "{\"got\":{\"c\":3}}"}};
         for (String[] request : expected) {
             JSONObject before = find(network, base + request[0], "before");

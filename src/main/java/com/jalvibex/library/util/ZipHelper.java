@@ -23,7 +23,7 @@ public class ZipHelper {
      * Entries are named by file name alone, so two paths ending in the same name make putNextEntry
      * throw a ZipException.
      */
-    public static void zip(String[] _files, String zipFile) throws IOException {
+    public static void zip(String[] files, String zipFile) throws IOException {
         BufferedInputStream origin;
 
         ZipOutputStream out = null;
@@ -32,17 +32,17 @@ public class ZipHelper {
 
             FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
             out = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
-            for (int i = 0; i < _files.length; i++) {
-                if(StringUtils.isNullOrEmpty(_files[i])){
+            for (int i = 0; i < files.length; i++) {
+                if(StringUtils.isNullOrEmpty(files[i])){
                     continue;
                 }
 
-                FileInputStream fileInputStream = new FileInputStream(_files[i]);
+                FileInputStream fileInputStream = new FileInputStream(files[i]);
                 origin = null;
                 try {
                     origin = new BufferedInputStream(fileInputStream, BUFFER_SIZE);
 
-                    ZipEntry entry = new ZipEntry(FilenameUtils.getName(_files[i]));
+                    ZipEntry entry = new ZipEntry(FilenameUtils.getName(files[i]));
                     out.putNextEntry(entry);
                     int count;
 

@@ -40,7 +40,7 @@ public class ColoredPath implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel outParcel, int i) {
+    public void writeToParcel(Parcel outParcel, int flags) {
         // Field order here must match the private Parcel constructor exactly.
         outParcel.writeInt(PARCELABLE_VERSION);
 

@@ -96,7 +96,7 @@ public class PathInfo implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel outParcel, int i) {
+    public void writeToParcel(Parcel outParcel, int flags) {
         outParcel.writeInt(PARCELABLE_VERSION);
 
         outParcel.writeInt(this.mImageWidth);

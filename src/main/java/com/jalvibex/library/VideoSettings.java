@@ -2,6 +2,7 @@ package com.jalvibex.library;
 
 import com.jalvibex.library.serverapi.data.VideoAttrs;
 import com.jalvibex.library.util.SizeCompat;
+import com.jalvibex.library.util.TimeConstants;
 
 import java.util.concurrent.TimeUnit;
 
@@ -132,8 +133,7 @@ public class VideoSettings {
      * Long.MAX_VALUE.
      */
     public long getStandardFrameDuration(TimeUnit unit) {
-        final long microsecondsPerSecond = 1000000;
-        return unit.convert(Math.round(Math.ceil((float) microsecondsPerSecond / (float) getFrameRate())), TimeUnit.MICROSECONDS);
+        return unit.convert(Math.round(Math.ceil((float) TimeConstants.MICROSECONDS_IN_SECOND / (float) getFrameRate())), TimeUnit.MICROSECONDS);
     }
 
     public Codec getCodec() {

@@ -113,8 +113,8 @@ public class AppInfoFileHandler {
         boolean result = false;
 
         try {
-            String encryptedAppInfo = FileUtils.readFileToString(file, CHARSET_NAME);
-            AppInfo appInfo = environment.getGson().fromJson(encryptedAppInfo, AppInfo.class);
+            String appInfoJson = FileUtils.readFileToString(file, CHARSET_NAME);
+            AppInfo appInfo = environment.getGson().fromJson(appInfoJson, AppInfo.class);
 
             if (StringUtils.isNullOrEmpty(appInfo.AppId)) {
                 LogWrapper.logException(sLogTag, "App id, read from file, is an empty string", null, Scope.Generation);
@@ -140,10 +140,10 @@ public class AppInfoFileHandler {
     }
 
     private static void createNewAppInfoFile(JalvibexEnvironment environment, File file, AppInfo newAppInfo) {
-        String encryptedAppInfo = environment.getGson().toJson(newAppInfo);
+        String appInfoJson = environment.getGson().toJson(newAppInfo);
 
         try {
-            FileUtils.writeStringToFile(file, encryptedAppInfo, Charset.forName(CHARSET_NAME));
+            FileUtils.writeStringToFile(file, appInfoJson, Charset.forName(CHARSET_NAME));
         } catch (IOException e) {
             LogWrapper.logException(sLogTag, "Failed to store app info to file", e, Scope.Generation);
         }

@@ -422,7 +422,7 @@ public class SecureViewsManager {
 
     @NonNull
     private List<Rect> getActualKeyboardRects(long localStartTimestamp, long endTimestamp) {
-        List keyboardCoordinates;
+        List<Rect> keyboardCoordinates;
         synchronized (mKeyboardRectInfos) {
             keyboardCoordinates = CoordinatesInfo.getActualCoordinates(mKeyboardRectInfos, localStartTimestamp, endTimestamp);
         }
@@ -982,8 +982,7 @@ public class SecureViewsManager {
 
     private final View.OnLayoutChangeListener mScrollViewLayoutChangeListener = new View.OnLayoutChangeListener() {
         @Override
-        public void onLayoutChange(final View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-            final View view = v;
+        public void onLayoutChange(final View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             ThreadUtils.postToUiThread(new Runnable() {
                 @Override public void run() {
                     synchronized (mSyncObject) {

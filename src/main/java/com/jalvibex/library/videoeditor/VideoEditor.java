@@ -47,13 +47,13 @@ public class VideoEditor {
      */
     public boolean changeDuration(String inputPath,
                                   String outputPath,
-                                  final long TimestampMs) throws IOException {
+                                  final long durationMs) throws IOException {
         boolean hasChanges = false;
 
         Movie movie = MovieCreator.build(inputPath);
         try {
             Track videoTrack = getFirstVideoTrack(movie);
-            if (changeDuration(videoTrack, TimestampMs)) {
+            if (changeDuration(videoTrack, durationMs)) {
                 writeMovie(movie, outputPath);
                 hasChanges = true;
             }
@@ -75,11 +75,11 @@ public class VideoEditor {
     /**
      * Throws JalvibexException when the input has no video track.
      */
-    public void trimFromStart(String inputPath, String resultPath, long TimestampMs)
+    public void trimFromStart(String inputPath, String resultPath, long durationToTrimMs)
             throws IOException, JalvibexException {
         Movie sourceMovie =  MovieCreator.build(inputPath);
         try {
-            Movie result = trimFromStart(sourceMovie, TimestampMs);
+            Movie result = trimFromStart(sourceMovie, durationToTrimMs);
 
             if (result == null) {
                 throw new JalvibexException("No video tracks found in movie with path [".concat(inputPath).concat("]"));
@@ -93,13 +93,13 @@ public class VideoEditor {
 
     public MovieInfo mergeAndTrimFromStart(String[] inputPaths,
                                            String resultPath,
-                                           long maxTimestampMs,
+                                           long maxDurationMs,
                                            CompositeVideoInfo compositeVideoInfo) throws IOException,
             JalvibexException {
 
         MovieInfo result;
         String[] pathsToUse = getPathsToUse(inputPaths, compositeVideoInfo);
-        MergedMovie mergedMovie = merge(pathsToUse, maxTimestampMs, compositeVideoInfo);
+        MergedMovie mergedMovie = merge(pathsToUse, maxDurationMs, compositeVideoInfo);
 
         Track videoTrack = getFirstVideoTrack(mergedMovie.Movie);
         if (videoTrack == null) {
@@ -111,7 +111,7 @@ public class VideoEditor {
                         Arrays.toString(inputPaths), Scope.Generation);
             }
 
-            result = getMovieInfoWithoutVideo(pathsToUse, maxTimestampMs, compositeVideoInfo);
+            result = getMovieInfoWithoutVideo(pathsToUse, maxDurationMs, compositeVideoInfo);
 
         } else {
 
@@ -122,8 +122,8 @@ public class VideoEditor {
             // merged against a 60000 ms target asks for 5000 ms off the start. The cut snaps back
             // to a key frame, so the result may run slightly past 60000 ms.
             if (mergedMovie.NewTargetLength < targetVideoLength) {
-                long TimestampToTrimMs = targetVideoLength - mergedMovie.NewTargetLength;
-                movie = trimFromStart(movie, TimestampToTrimMs);
+                long durationToTrimMs = targetVideoLength - mergedMovie.NewTargetLength;
+                movie = trimFromStart(movie, durationToTrimMs);
             }
 
             long startTimestamp;
@@ -164,12 +164,11 @@ public class VideoEditor {
 
     /**
      * Builds timing for fragments that have no video track. Fragments are counted from the newest
-     * until their durations reach maxTimestampMs, and the gaps between them widen the span. For
+     * until their durations reach maxDurationMs, and the gaps between them widen the span. For
      * example, A with end 5000 and duration 5000, then B starting at 7000, ending at 11000 with
      * duration 4000, and max 20000 give end 11000 and start 11000 - 9000 - 2000 = 0.
      */
-    private MovieInfo getMovieInfoWithoutVideo(String[] inputPaths, long maxTimestampMs, CompositeVideoInfo compositeVideoInfo) {
-        MovieInfo movieInfo;
+    private MovieInfo getMovieInfoWithoutVideo(String[] inputPaths, long maxDurationMs, CompositeVideoInfo compositeVideoInfo) {
         if (inputPaths.length == 0) {
             return new MovieInfo(0, 0, new ArrayList<String>(), false);
         }
@@ -177,8 +176,8 @@ public class VideoEditor {
         List<String> fragmentPaths = new ArrayList<>();
         long startTimestamp;
         long endTimestamp = compositeVideoInfo.get(inputPaths[inputPaths.length - 1]).getEndTimestamp();
-        long TimestampMs;
-        long TimestampGap = 0;
+        long durationMs;
+        long gapsMs = 0;
         long currentTimestamp = 0;
         long movieDuration = 0;
         for (int i = inputPaths.length - 1; i >= 0; --i) {
@@ -188,24 +187,22 @@ public class VideoEditor {
 
             if (i != inputPaths.length - 1) {
                 long gap = currentTimestamp - videoInfoItem.getEndTimestamp();
-                TimestampGap += gap;
+                gapsMs += gap;
             }
             currentTimestamp = videoInfoItem.TimestampMs;
 
-            if (!(movieDuration < maxTimestampMs) ) {
+            if (!(movieDuration < maxDurationMs) ) {
                 break;
             }
         }
-        if (maxTimestampMs < movieDuration) {
-            TimestampMs = maxTimestampMs;
+        if (maxDurationMs < movieDuration) {
+            durationMs = maxDurationMs;
         } else {
-            TimestampMs = movieDuration;
+            durationMs = movieDuration;
         }
 
-        startTimestamp = endTimestamp - TimestampMs - TimestampGap;
-        movieInfo = new MovieInfo(startTimestamp, endTimestamp, fragmentPaths, false);
-
-        return movieInfo;
+        startTimestamp = endTimestamp - durationMs - gapsMs;
+        return new MovieInfo(startTimestamp, endTimestamp, fragmentPaths, false);
     }
 
     /**
@@ -252,15 +249,15 @@ public class VideoEditor {
 
     /**
      * Returns null when the movie has no video track. The result holds only the video track,
-     * cropped from a key frame. It is left whole when no key frame falls within TimestampMs.
+     * cropped from a key frame. It is left whole when no key frame falls within durationToTrimMs.
      */
-    private Movie trimFromStart(Movie movie, long TimestampMs) throws IOException {
+    private Movie trimFromStart(Movie movie, long durationToTrimMs) throws IOException {
         Movie result = null;
 
         Track videoTrack = getFirstVideoTrack(movie);
         if (videoTrack != null) {
 
-            long lastSyncSampleIndex = getLastSyncSampleIndex(videoTrack, TimestampMs);
+            long lastSyncSampleIndex = getLastSyncSampleIndex(videoTrack, durationToTrimMs);
 
             if (lastSyncSampleIndex >= 0) {
                 long totalSampleCount = videoTrack.getSampleDurations().length;
@@ -279,12 +276,12 @@ public class VideoEditor {
      * no inputs, the end timestamp is 0 and the fragment list is empty.
      */
     private MergedMovie merge(final String[] inputFiles,
-                              long maxTimestampMs,
+                              long maxDurationMs,
                               CompositeVideoInfo compositeVideoInfo) throws IOException {
 
         MergedMovie result;
         if (inputFiles.length == 0) {
-            result = new MergedMovie(new Movie(), maxTimestampMs);
+            result = new MergedMovie(new Movie(), maxDurationMs);
 
         } else {
 
@@ -325,7 +322,7 @@ public class VideoEditor {
                 }
             }
 
-            tracks = removeRedundantTracks(tracks, maxTimestampMs);
+            tracks = removeRedundantTracks(tracks, maxDurationMs);
 
             List<String> fragmentPaths = getFragmentPaths(tracks);
 
@@ -337,20 +334,20 @@ public class VideoEditor {
                 }
             }
 
-            maxTimestampMs = addRedundantFramesIfNecessary(tracks, compositeVideoInfo, maxTimestampMs);
+            maxDurationMs = addRedundantFramesIfNecessary(tracks, compositeVideoInfo, maxDurationMs);
 
-            Movie result_movie = new Movie();
+            Movie resultMovie = new Movie();
             if (tracks.size() > 0) {
-                result_movie.addTrack(new AppendTrackFixed(getTracks(tracks)));
+                resultMovie.addTrack(new AppendTrackFixed(getTracks(tracks)));
 
-                TrackInfo tn = tracks.get(tracks.size() - 1);
+                TrackInfo lastTrack = tracks.get(tracks.size() - 1);
                 // The end is the last fragment's recorded start plus its track length. Without
                 // compositeVideoInfo it is just that length.
-                long startTs = compositeVideoInfo != null ? compositeVideoInfo.get(tn.Path).TimestampMs : 0;
-                long endTs = startTs + getTrackDurationMs(tn.Track);
-                result = new MergedMovie(result_movie, maxTimestampMs, endTs, fragmentPaths);
+                long startTs = compositeVideoInfo != null ? compositeVideoInfo.get(lastTrack.Path).TimestampMs : 0;
+                long endTs = startTs + getTrackDurationMs(lastTrack.Track);
+                result = new MergedMovie(resultMovie, maxDurationMs, endTs, fragmentPaths);
             } else {
-                result = new MergedMovie(result_movie, maxTimestampMs);
+                result = new MergedMovie(resultMovie, maxDurationMs);
             }
         }
 
@@ -377,12 +374,12 @@ public class VideoEditor {
 
     /**
      * Fills each gap of more than one frame between consecutive real fragments with an encoded
-     * black placeholder track. Returns maxTimestampMs grown by the padding, so the later trim does
+     * black placeholder track. Returns maxDurationMs grown by the padding, so the later trim does
      * not cut real video to make room for it.
      */
     private long addRedundantFramesIfNecessary(List<TrackInfo> tracks,
                                                CompositeVideoInfo compositeVideoInfo,
-                                               long maxTimestampMs)
+                                               long maxDurationMs)
             throws IOException {
 
         VideoSettings settings = JalvibexEnvironment.getInstance().getVideoSettings();
@@ -417,7 +414,7 @@ public class VideoEditor {
 
                 // The recorded timestamps are in ms; multiplying by 1000 turns them into µs to
                 // match frameTs. For example, a previous end at 10000 ms and a current start at
-                // 12500 ms give a 2,500,000 µs gap and add 2500 to maxTimestampMs.
+                // 12500 ms give a 2,500,000 µs gap and add 2500 to maxDurationMs.
                 long prevEndTs = 1000 * compositeVideoInfo.get(prevTrack.Path).getEndTimestamp();
                 long currStartTs = 1000 * compositeVideoInfo.get(currTrack.Path).TimestampMs;
 
@@ -457,7 +454,7 @@ public class VideoEditor {
                         }
                     }
 
-                    maxTimestampMs += (framesDuration / 1000);
+                    maxDurationMs += (framesDuration / 1000);
 
                     Movie movieWithPlaceholders = MovieCreator.build(framesFilePath);
                     Track trackFrames = getFirstVideoTrack(movieWithPlaceholders);
@@ -478,23 +475,23 @@ public class VideoEditor {
             ++i;
         }
 
-        return maxTimestampMs;
+        return maxDurationMs;
     }
 
     /**
      * Walking from the newest track backwards, keeps the shortest tail whose total duration
-     * reaches maxTimestampMs. For example, durations 4000, 3000, 5000 with max 7000 keep the last
+     * reaches maxDurationMs. For example, durations 4000, 3000, 5000 with max 7000 keep the last
      * two. If the total never reaches it, all tracks stay. The result is a subList view, so later
      * inserts go through to the backing list.
      */
-    private List<TrackInfo> removeRedundantTracks(List<TrackInfo> tracks, long maxTimestampMs) {
+    private List<TrackInfo> removeRedundantTracks(List<TrackInfo> tracks, long maxDurationMs) {
         List<TrackInfo> result = tracks;
 
-        long sumTimestamp = 0;
+        long sumDurationMs = 0;
         for (int i = tracks.size() - 1; i >= 0; --i) {
-            sumTimestamp += getTrackDurationMs(tracks.get(i).Track);
+            sumDurationMs += getTrackDurationMs(tracks.get(i).Track);
 
-            if (sumTimestamp >= maxTimestampMs) {
+            if (sumDurationMs >= maxDurationMs) {
                 result = tracks.subList(i, tracks.size());
                 break;
             }
@@ -614,10 +611,10 @@ public class VideoEditor {
         }
     }
 
-    private Track changeDurationAndReload(Movie movie, String fragmentPath, long TimestampMs) throws IOException {
+    private Track changeDurationAndReload(Movie movie, String fragmentPath, long durationMs) throws IOException {
 
         Track videoTrack = getFirstVideoTrack(movie);
-        if (changeDuration(videoTrack, TimestampMs)) {
+        if (changeDuration(videoTrack, durationMs)) {
             writeMovie(movie, fragmentPath);
             movie = MovieCreator.build(fragmentPath);
             videoTrack = getFirstVideoTrack(movie);
@@ -627,10 +624,10 @@ public class VideoEditor {
 
     /**
      * Only a track that already has an edit list is changed. Its edits are replaced by one edit
-     * from media time 0 lasting TimestampMs, given in seconds, that keeps the old timescale and
+     * from media time 0 lasting durationMs, given in seconds, that keeps the old timescale and
      * rate. Returns false otherwise, and then nothing is written.
      */
-    private boolean changeDuration(Track videoTrack, long TimestampMs) {
+    private boolean changeDuration(Track videoTrack, long durationMs) {
         boolean result = false;
 
         if (videoTrack == null) {
@@ -642,7 +639,7 @@ public class VideoEditor {
             Edit newEdit = new Edit(0,
                     edit.getTimeScale(),
                     edit.getMediaRate(),
-                    TimestampMs / 1000.0);
+                    durationMs / 1000.0);
 
             videoTrack.getEdits().clear();
             videoTrack.getEdits().add(newEdit);

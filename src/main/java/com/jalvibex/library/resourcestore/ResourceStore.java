@@ -48,9 +48,7 @@ public class ResourceStore {
     private static final boolean REMOVE_GENERATIONS = true;
 
 
-    @SuppressWarnings("StringBufferField")
     private String mInternalStoragePathFirstSegment;
-    @SuppressWarnings("StringBufferField")
     private String mExternalStoragePathFirstSegment;
 
     private AtomicInteger mCurrentBundleGeneration;
@@ -410,9 +408,7 @@ public class ResourceStore {
     }
 
     public String getFinalSystemTracesFilePath(int generation, StorageType storageType) {
-        // Uses the no-argument getSystemTracesFileName, which returns the final name, not the
-        // per-fragment one.
-        final String fileName = getSystemTracesFileName();
+        final String fileName = getFinalSystemTracesFileName();
         return choosePath(fileName, generation, storageType);
     }
 
@@ -472,8 +468,7 @@ public class ResourceStore {
 
     public synchronized File getBitmapFile(String relativePath) {
         String finalPath = getFinalPathSegment(relativePath);
-        File file = getFile(finalPath);
-        return file;
+        return getFile(finalPath);
     }
 
 
@@ -811,11 +806,11 @@ public class ResourceStore {
         return MessageFormat.format("finalVideo.{0}", extension);
     }
 
-    private String getVideoFragmentFileName(final long currentTimeStamp, String fileExtenstion) {
+    private String getVideoFragmentFileName(final long currentTimeStamp, String fileExtension) {
         // Long.toString keeps the digits ungrouped. Passing the long to MessageFormat directly
         // would insert grouping separators, and getFileTimestamp could not parse the result. For
         // example, 1500 with "mp4" gives "videoFragment_1500.mp4".
-        return MessageFormat.format("{0}{1}.{2}", VIDEO_FRAGMENT_NAME_BASE, Long.toString(currentTimeStamp), fileExtenstion);
+        return MessageFormat.format("{0}{1}.{2}", VIDEO_FRAGMENT_NAME_BASE, Long.toString(currentTimeStamp), fileExtension);
     }
 
     /**
@@ -886,7 +881,7 @@ public class ResourceStore {
         return "touches.json";
     }
 
-    public static String getSystemTracesFileName() {
+    public static String getFinalSystemTracesFileName() {
         return "traces.system.json";
     }
 

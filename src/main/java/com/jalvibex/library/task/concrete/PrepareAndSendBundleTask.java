@@ -608,7 +608,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
         Stream systemTracesStream = new Stream();
         systemTracesStream.name = "System Traces";
         systemTracesStream.type = Stream.Type.Traces.toString();
-        systemTracesStream.filename = ResourceStore.getSystemTracesFileName();
+        systemTracesStream.filename = ResourceStore.getFinalSystemTracesFileName();
 
         Stream userTracesStream = new Stream();
         userTracesStream.name = "User Traces";

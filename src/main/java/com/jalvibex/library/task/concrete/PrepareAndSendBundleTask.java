@@ -558,9 +558,9 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
         // The crash JSON is written here, since it is the only file not produced by the events
         // manager.
         if (sendBundleInfo.Type != CreateIssueRequest.Type.Bug && sendBundleInfo.CrashInfo != null) {
-            String json1 = mGson.toJson(sendBundleInfo.CrashInfo);
+            String crashJson = mGson.toJson(sendBundleInfo.CrashInfo);
             File crashFile = new File(resourceStore.getFinalCrashFilePath(generation, storageType));
-            FileUtils.write(crashFile, json1, Charset.defaultCharset(), false);
+            FileUtils.write(crashFile, crashJson, Charset.defaultCharset(), false);
             filesToZip.add(resourceStore.getFinalCrashFilePath(generation, storageType));
         }
         if (withScreenshot) {

@@ -36,7 +36,7 @@ class AppWindowsNotFocusedStrategy implements SkipFramesStrategy {
         // (except the first one in a generation) taken within MAX_APP_WINDOW_FOCUSED_PERIOD_MS after focus is returned.
         return orientation == Configuration.ORIENTATION_PORTRAIT
                 && ( appHasNoWindowFocus
-                || (!firstFrameInGeneration && currentTimestamp - lastFocusedTimestamp < (long)MAX_APP_WINDOW_FOCUSED_PERIOD_MS) );
+                || (!firstFrameInGeneration && currentTimestamp - lastFocusedTimestamp < MAX_APP_WINDOW_FOCUSED_PERIOD_MS) );
     }
 
     @Override

@@ -603,12 +603,11 @@ public class ScreenCapture {
         long startStreamTimestampMs,
         int screenOrientation,
         boolean isFirstFrame) {
-      ScreenCapture.SkipFramesHelper skipFramesCalculator = this;
       SecureViewsManager secureViewsManager = JalvibexEnvironment.getInstance().getSecureViewsManager();
-      boolean result = skipFramesCalculator.shouldSkipFramesForStrategy(secureViewsManager, hasRotationChanged, isFirstFrame);
+      boolean result = shouldSkipFramesForStrategy(secureViewsManager, hasRotationChanged, isFirstFrame);
 
       if (result) {
-        skipFramesCalculator.saveSkippedFrame(imagePlaneData,
+        saveSkippedFrame(imagePlaneData,
             startStreamTimestampMs, screenOrientation);
       }
 

@@ -25,12 +25,12 @@ public class Dialogs {
      * buttons just dismiss.
      */
     public static Dialog createRetryDialog(Context context, int titleRes, int descRes, final RetryCancelDialogListener dialogListener) {
-        DialogWithNButtons buttons = new DialogWithNButtons(context, DialogWithNButtons.Type.TwoButtons);
-        buttons.setTitle(titleRes);
-        buttons.setDescription(descRes);
-        buttons.setNegativeButtonText(R.string.jalvibex_retry_dialog_negative_button);
-        buttons.setPositiveButtonText(R.string.jalvibex_retry_dialog_positive_button);
-        buttons.setOnClickListener(new OnGeneralButtonsClickListenerAdapter() {
+        DialogWithNButtons dialog = new DialogWithNButtons(context, DialogWithNButtons.Type.TwoButtons);
+        dialog.setTitle(titleRes);
+        dialog.setDescription(descRes);
+        dialog.setNegativeButtonText(R.string.jalvibex_retry_dialog_negative_button);
+        dialog.setPositiveButtonText(R.string.jalvibex_retry_dialog_positive_button);
+        dialog.setOnClickListener(new OnGeneralButtonsClickListenerAdapter() {
             @Override
             public void onPositiveButtonClick() {
                 if (dialogListener != null) {
@@ -46,6 +46,6 @@ public class Dialogs {
             }
         });
 
-        return buttons;
+        return dialog;
     }
 }

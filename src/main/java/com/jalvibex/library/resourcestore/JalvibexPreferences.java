@@ -63,7 +63,7 @@ public class JalvibexPreferences extends BasePreferences {
      * Put touch counter.
      * @param counter Touch counter.
      */
-    public void putKeyTouchCounter(int counter) {
+    public void putTouchCounter(int counter) {
         putInt(KEY_TOUCH_COUNTER, counter);
     }
 

@@ -19,8 +19,8 @@ public class SynchronizedJalvibexPreferences extends JalvibexPreferences {
     }
 
     @Override
-    public synchronized void putKeyTouchCounter(int counter) {
-        super.putKeyTouchCounter(counter);
+    public synchronized void putTouchCounter(int counter) {
+        super.putTouchCounter(counter);
     }
 
     @Override

@@ -461,7 +461,7 @@ public class TouchesCollector
         // Wraps from Integer.MAX_VALUE to 0. The counter is written to preferences on every touch,
         // so ids survive restarts.
         sTouchCounter = (sTouchCounter == Integer.MAX_VALUE) ? 0 : sTouchCounter + 1;
-        JalvibexEnvironment.getInstance().getPreferences().putKeyTouchCounter(sTouchCounter);
+        JalvibexEnvironment.getInstance().getPreferences().putTouchCounter(sTouchCounter);
         return sTouchCounter;
     }
 

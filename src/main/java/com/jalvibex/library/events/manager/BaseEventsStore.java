@@ -87,8 +87,8 @@ abstract class BaseEventsStore {
     }
 
     protected abstract void writeEventsToFiles();
-    public abstract void setEventsFilePath(String eventsFilePath, long initialMaxTimestamp, boolean includeFictiveEvent);
+    public abstract void setEventsFilePath(String eventsFilePath, long startFragmentTimestamp, boolean isFirstFragment);
     public abstract void closeEventsFile();
-    public abstract String getEventsJson(List<String> supplementalTypeIds, long maxEventsTimestamp) throws IOException;
-    public abstract void writeEventsToFile(List<String> supplementalTypeIds, long maxEventsTimestamp, String categoryName) throws IOException;
+    public abstract String getEventsJson(List<String> eventsFilesPaths, long timestampToIgnoreEventsBefore) throws IOException;
+    public abstract void writeEventsToFile(List<String> eventFilesPaths, long timestampToIgnoreEventsBefore, String outputFileName) throws IOException;
 }

@@ -139,14 +139,14 @@ public class EventsManager implements UserEventsManager {
      */
     public void writeNetworkEventsJson(final int generationNumber,
                                  final List<String> eventFilesTemplates,
-                                 final long maxActualEventTimestamp,
+                                 final long timestampToIgnoreEventsBefore,
                                  final String outputFileName) throws IOException {
         final ListEventsGatherer<NetworkEvent> eventSupplementsGatherer = new ListEventsGatherer<>();
         List<String> eventSupplementsFiles = getPaths(DataType.NetworkEventsSupplements, generationNumber, eventFilesTemplates);
-        mNetworkEventsSupplementsManager.getEvents(eventSupplementsFiles, maxActualEventTimestamp, eventSupplementsGatherer);
+        mNetworkEventsSupplementsManager.getEvents(eventSupplementsFiles, timestampToIgnoreEventsBefore, eventSupplementsGatherer);
 
         List<String> eventFiles = getPaths(DataType.NetworkEvents, generationNumber, eventFilesTemplates);
-        mNetworkEventsManager.writeEventsToFile(eventFiles, maxActualEventTimestamp, outputFileName, eventSupplementsGatherer.getAll());
+        mNetworkEventsManager.writeEventsToFile(eventFiles, timestampToIgnoreEventsBefore, outputFileName, eventSupplementsGatherer.getAll());
     }
 
     // Logs storage
@@ -181,10 +181,10 @@ public class EventsManager implements UserEventsManager {
 
     public void writeLogsToFile(final int generationNumber,
                                 final List<String> eventFilesTemplates,
-                                final long maxActualEventTimestamp,
+                                final long timestampToIgnoreEventsBefore,
                                 final String outputFileName) throws IOException {
         List<String> eventFiles = getPaths(DataType.Logs, generationNumber, eventFilesTemplates);
-        mLogsManager.writeEventsToFile(eventFiles, maxActualEventTimestamp, outputFileName);
+        mLogsManager.writeEventsToFile(eventFiles, timestampToIgnoreEventsBefore, outputFileName);
     }
 
     /**
@@ -194,12 +194,12 @@ public class EventsManager implements UserEventsManager {
      */
     public String getInternalLogsJson(final int generationNumber,
                                       final List<String> eventFilesTemplates,
-                                      final long maxActualEventTimestamp) throws IOException {
+                                      final long timestampToIgnoreEventsBefore) throws IOException {
         String result;
 
         try {
             List<String> eventFiles = getPaths(DataType.InternalLogs, generationNumber, eventFilesTemplates);
-            InternalLogFile fragmentLogFile = mFragmentInternalLogsManager.getInternalLogFile(eventFiles, maxActualEventTimestamp);
+            InternalLogFile fragmentLogFile = mFragmentInternalLogsManager.getInternalLogFile(eventFiles, timestampToIgnoreEventsBefore);
 
             // The files come from the ResourceStore, not from the caller's templates, so this list
             // is independent of generationNumber.
@@ -231,18 +231,18 @@ public class EventsManager implements UserEventsManager {
 
     public void writeSystemEventsToFile(final int generationNumber,
                                         final List<String> eventFilesTemplates,
-                                        final long maxActualEventTimestamp,
+                                        final long timestampToIgnoreEventsBefore,
                                          final String outputFileName) throws IOException {
         List<String> eventFiles = getPaths(DataType.SystemGeneralEvents, generationNumber, eventFilesTemplates);
-        mSystemEventsManager.writeEventsToFile(eventFiles, maxActualEventTimestamp, outputFileName);
+        mSystemEventsManager.writeEventsToFile(eventFiles, timestampToIgnoreEventsBefore, outputFileName);
     }
 
     public void writeUserEventsToFile(final int generationNumber,
                                         final List<String> eventFilesTemplates,
-                                        final long maxActualEventTimestamp,
+                                        final long timestampToIgnoreEventsBefore,
                                         final String outputFileName) throws IOException {
         List<String> eventFiles = getPaths(DataType.UserGeneralEvents, generationNumber, eventFilesTemplates);
-        mUserEventsManager.writeEventsToFile(eventFiles, maxActualEventTimestamp, outputFileName);
+        mUserEventsManager.writeEventsToFile(eventFiles, timestampToIgnoreEventsBefore, outputFileName);
     }
 
     // User events
@@ -259,10 +259,10 @@ public class EventsManager implements UserEventsManager {
 
     public void writeUserTracesToFile(final int generationNumber,
                                       final List<String> eventFilesTemplates,
-                                      final long maxActualEventTimestamp,
+                                      final long timestampToIgnoreEventsBefore,
                                       final String outputFileName) throws IOException {
         List<String> eventFiles = getPaths(DataType.UserTraces, generationNumber, eventFilesTemplates);
-        mUserTracesManager.writeEventsToFile(eventFiles, maxActualEventTimestamp, outputFileName);
+        mUserTracesManager.writeEventsToFile(eventFiles, timestampToIgnoreEventsBefore, outputFileName);
     }
 
     //System traces
@@ -276,10 +276,10 @@ public class EventsManager implements UserEventsManager {
 
     public void writeSystemTracesToFile(final int generationNumber,
                                       final List<String> eventFilesTemplates,
-                                      final long maxActualEventTimestamp,
+                                      final long timestampToIgnoreEventsBefore,
                                       final String outputFileName) throws IOException {
         List<String> eventFiles = getPaths(DataType.SystemTraces, generationNumber, eventFilesTemplates);
-        mSystemTracesManager.writeEventsToFile(eventFiles, maxActualEventTimestamp, outputFileName);
+        mSystemTracesManager.writeEventsToFile(eventFiles, timestampToIgnoreEventsBefore, outputFileName);
     }
 
     public void setSystemTracesListener(final TracesListener tracesListener) {
@@ -327,10 +327,10 @@ public class EventsManager implements UserEventsManager {
 
     public void writeTouchEventsJson(final int generationNumber,
                                  final List<String> eventFilesTemplates,
-                                 final long maxActualEventTimestamp,
+                                 final long timestampToIgnoreEventsBefore,
                                  final String outputFileName) throws IOException {
         List<String> eventFiles = getPaths(DataType.TouchEvents, generationNumber, eventFilesTemplates);
-        mTouchesManager.writeEventsToFile(eventFiles, maxActualEventTimestamp, outputFileName);
+        mTouchesManager.writeEventsToFile(eventFiles, timestampToIgnoreEventsBefore, outputFileName);
     }
 
     public void setSystemTracesProvider(final TracesProvider provider) {

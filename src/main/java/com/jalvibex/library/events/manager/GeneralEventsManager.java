@@ -21,10 +21,10 @@ class GeneralEventsManager extends SimpleEventsStore<GeneralEvent> {
 
     /**
      * Builds the JSON in memory rather than writing it to a file. It holds every event from the
-     * given files up to maxActualEventTimestamp.
+     * given files from timestampToIgnoreEventsBefore on.
      */
     @Override
-    public String getEventsJson(List<String> eventsFilesPaths, long maxActualEventTimestamp) throws IOException {
+    public String getEventsJson(List<String> eventsFilesPaths, long timestampToIgnoreEventsBefore) throws IOException {
         final GeneralEventFile fileData = new GeneralEventFile();
         fileData.version = EVENTS_FILE_VERSION;
 
@@ -32,7 +32,7 @@ class GeneralEventsManager extends SimpleEventsStore<GeneralEvent> {
         waitForCloseFileFuture(sLogTag);
 
         final ListEventsGatherer<GeneralEvent> generalEventsGatherer = new ListEventsGatherer<>();
-        getEvents(eventsFilesPaths, maxActualEventTimestamp, generalEventsGatherer);
+        getEvents(eventsFilesPaths, timestampToIgnoreEventsBefore, generalEventsGatherer);
 
         fileData.events = generalEventsGatherer.getAll();
 
@@ -40,7 +40,7 @@ class GeneralEventsManager extends SimpleEventsStore<GeneralEvent> {
     }
 
     @Override
-    public void writeEventsToFile(List<String> eventFilesPaths, long maxActualEventTimestamp, String outputFileName) throws IOException {
-        writeEventsToFile(eventFilesPaths, maxActualEventTimestamp, outputFileName, "events", EVENTS_FILE_VERSION);
+    public void writeEventsToFile(List<String> eventFilesPaths, long timestampToIgnoreEventsBefore, String outputFileName) throws IOException {
+        writeEventsToFile(eventFilesPaths, timestampToIgnoreEventsBefore, outputFileName, "events", EVENTS_FILE_VERSION);
     }
 }

@@ -34,7 +34,7 @@ class InternalLogsManager extends SimpleEventsStore<InternalLogEvent> {
      * Returns the events as an object rather than JSON, so EventsManager can append generation
      * logs before serializing.
      */
-    public InternalLogFile getInternalLogFile(List<String> eventsFilesPaths, long maxActualEventTimestamp) throws IOException {
+    public InternalLogFile getInternalLogFile(List<String> eventsFilesPaths, long timestampToIgnoreEventsBefore) throws IOException {
         final InternalLogFile internalLogFile = new InternalLogFile();
         internalLogFile.version = EVENTS_FILE_VERSION;
 
@@ -42,7 +42,7 @@ class InternalLogsManager extends SimpleEventsStore<InternalLogEvent> {
         waitForCloseFileFuture(sLogTag);
 
         final ListEventsGatherer<InternalLogEvent> replayEventsGatherer = new ListEventsGatherer<>();
-        getEvents(eventsFilesPaths, maxActualEventTimestamp, replayEventsGatherer);
+        getEvents(eventsFilesPaths, timestampToIgnoreEventsBefore, replayEventsGatherer);
 
         internalLogFile.logs = replayEventsGatherer.getAll();
 
@@ -50,14 +50,14 @@ class InternalLogsManager extends SimpleEventsStore<InternalLogEvent> {
     }
 
     @Override
-    public String getEventsJson(List<String> eventsFilesPaths, long maxActualEventTimestamp) throws IOException {
-        final InternalLogFile internalLogFile = getInternalLogFile(eventsFilesPaths, maxActualEventTimestamp);
+    public String getEventsJson(List<String> eventsFilesPaths, long timestampToIgnoreEventsBefore) throws IOException {
+        final InternalLogFile internalLogFile = getInternalLogFile(eventsFilesPaths, timestampToIgnoreEventsBefore);
         return JalvibexEnvironment.getInstance().getGson().toJson(internalLogFile);
     }
 
     @Override
-    public void writeEventsToFile(List<String> eventFilesPaths, long maxActualEventTimestamp, String outputFileName) throws IOException {
-        writeEventsToFile(eventFilesPaths, maxActualEventTimestamp, outputFileName, "logs", EVENTS_FILE_VERSION);
+    public void writeEventsToFile(List<String> eventFilesPaths, long timestampToIgnoreEventsBefore, String outputFileName) throws IOException {
+        writeEventsToFile(eventFilesPaths, timestampToIgnoreEventsBefore, outputFileName, "logs", EVENTS_FILE_VERSION);
     }
 
     @Override

@@ -20,11 +20,11 @@ public class LogsManager extends SimpleEventsStore<LogEvent> {
     }
 
     /**
-     * Builds the logs JSON in memory, with every log from the given files up to
-     * maxActualEventTimestamp.
+     * Builds the logs JSON in memory, with every log from the given files from
+     * timestampToIgnoreEventsBefore on.
      */
     @Override
-    public String getEventsJson(List<String> eventsFilesPaths, long maxActualEventTimestamp) throws IOException {
+    public String getEventsJson(List<String> eventsFilesPaths, long timestampToIgnoreEventsBefore) throws IOException {
         final LogFile logFile = new LogFile();
         logFile.version = LOG_FILE_VERSION;
 
@@ -32,7 +32,7 @@ public class LogsManager extends SimpleEventsStore<LogEvent> {
         waitForCloseFileFuture(sLogTag);
 
         final ListEventsGatherer<LogEvent> logsGatherer = new ListEventsGatherer<>();
-        getEvents(eventsFilesPaths, maxActualEventTimestamp, logsGatherer);
+        getEvents(eventsFilesPaths, timestampToIgnoreEventsBefore, logsGatherer);
 
         logFile.logs = logsGatherer.getAll();
 
@@ -40,7 +40,7 @@ public class LogsManager extends SimpleEventsStore<LogEvent> {
     }
 
     @Override
-    public void writeEventsToFile(List<String> eventFilesPaths, long maxActualEventTimestamp, String outputFileName) throws IOException {
-        writeEventsToFile(eventFilesPaths, maxActualEventTimestamp, outputFileName, "logs", LOG_FILE_VERSION);
+    public void writeEventsToFile(List<String> eventFilesPaths, long timestampToIgnoreEventsBefore, String outputFileName) throws IOException {
+        writeEventsToFile(eventFilesPaths, timestampToIgnoreEventsBefore, outputFileName, "logs", LOG_FILE_VERSION);
     }
 }

@@ -22,7 +22,7 @@ class NetworkEventsManager extends SimpleEventsStore<NetworkEvent> {
     }
 
     @Override
-    public String getEventsJson(final List<String> eventsFilesPaths, final long maxActualEventTimestamp) throws IOException {
+    public String getEventsJson(final List<String> eventsFilesPaths, final long timestampToIgnoreEventsBefore) throws IOException {
         final NetworkEventFile fileData = new NetworkEventFile();
         fileData.version = EVENTS_FILE_VERSION;
 
@@ -30,7 +30,7 @@ class NetworkEventsManager extends SimpleEventsStore<NetworkEvent> {
         waitForCloseFileFuture(sLogTag);
 
         final ListEventsGatherer<NetworkEvent> eventsGatherer = new ListEventsGatherer<>();
-        getEvents(eventsFilesPaths, maxActualEventTimestamp, eventsGatherer);
+        getEvents(eventsFilesPaths, timestampToIgnoreEventsBefore, eventsGatherer);
 
         fileData.events = eventsGatherer.getAll();
 
@@ -38,9 +38,9 @@ class NetworkEventsManager extends SimpleEventsStore<NetworkEvent> {
     }
 
     @Override
-    public void writeEventsToFile(final List<String> eventFilesPaths, final long maxActualEventTimestamp, final String outputFileName) throws IOException {
+    public void writeEventsToFile(final List<String> eventFilesPaths, final long timestampToIgnoreEventsBefore, final String outputFileName) throws IOException {
         // No supplements, so every event is written as read.
-        writeEventsToFile(eventFilesPaths, maxActualEventTimestamp, outputFileName, null);
+        writeEventsToFile(eventFilesPaths, timestampToIgnoreEventsBefore, outputFileName, null);
     }
 
     /**
@@ -48,7 +48,7 @@ class NetworkEventsManager extends SimpleEventsStore<NetworkEvent> {
      * store. Every event is written through a SetBodyEventUpdater built from that list, which may
      * be null.
      */
-    void writeEventsToFile(final List<String> eventFilesPaths, final long maxActualEventTimestamp, final String outputFileName, List<NetworkEvent> eventSupplements) throws IOException {
-        writeEventsToFile(eventFilesPaths, maxActualEventTimestamp, outputFileName, "events", EVENTS_FILE_VERSION, new SetBodyEventUpdater(eventSupplements));
+    void writeEventsToFile(final List<String> eventFilesPaths, final long timestampToIgnoreEventsBefore, final String outputFileName, List<NetworkEvent> eventSupplements) throws IOException {
+        writeEventsToFile(eventFilesPaths, timestampToIgnoreEventsBefore, outputFileName, "events", EVENTS_FILE_VERSION, new SetBodyEventUpdater(eventSupplements));
     }
 }

@@ -65,8 +65,8 @@ abstract class SimpleEventsStore<T extends Event> extends BaseEventsStore {
             mEventsFilePath = eventsFilePath;
 
             if (!mInitialEvents.isEmpty()) {
-                for (T touchEvent : mInitialEvents) {
-                    touchEvent.timestamp = startFragmentTimestamp;
+                for (T event : mInitialEvents) {
+                    event.timestamp = startFragmentTimestamp;
                 }
                 HashSet<T> uniqueValues = new HashSet<>(mInitialEvents);
                 addEvents(new ArrayList<>(uniqueValues));
@@ -191,27 +191,27 @@ abstract class SimpleEventsStore<T extends Event> extends BaseEventsStore {
                 // default ByteBuffer order, and get(0) reads by absolute index, so the reused
                 // array needs no rewinding.
                 while (inputStream.read(byteBuffer.array()) == 4) {
-                    int intObject = byteBuffer.asIntBuffer().get(0);
+                    int chunkLength = byteBuffer.asIntBuffer().get(0);
 
                     // A zero or negative length or a short body abandons only this file; reading
                     // continues with the next path.
-                    if (intObject <= 0) {
-                        LogWrapper.warn(mLogTag, "Broken events file: [" + allEventsFilePaths.get(i) + "]. Part bytes count is " + intObject);
+                    if (chunkLength <= 0) {
+                        LogWrapper.warn(mLogTag, "Broken events file: [" + allEventsFilePaths.get(i) + "]. Part bytes count is " + chunkLength);
                         break;
                     }
 
                     // The buffer is grown to 1.5 times the need: a 100-byte chunk allocates 150, a
                     // later 140-byte chunk reuses it, and a 160-byte one allocates 240.
-                    if (bytes == null || bytes.length < intObject) {
-                        bytes = new byte[intObject * 3 / 2];
+                    if (bytes == null || bytes.length < chunkLength) {
+                        bytes = new byte[chunkLength * 3 / 2];
                     }
 
-                    if (inputStream.read(bytes, 0, intObject) < intObject) {
+                    if (inputStream.read(bytes, 0, chunkLength) < chunkLength) {
                         LogWrapper.warn(mLogTag, "Broken events file: [" + allEventsFilePaths.get(i) + "]");
                         break;
                     }
 
-                    // Stale bytes past intObject from a larger earlier chunk are never reached,
+                    // Stale bytes past chunkLength from a larger earlier chunk are never reached,
                     // because only one object is read from the front.
                     ArrayList<T> events = SerializationUtils.deserialize(bytes);
                     for (T event : events) {

@@ -300,18 +300,18 @@ class TracesManager extends BaseEventsStore {
                 inputStream = new BufferedInputStream(new FileInputStream(allEventsFilePaths.get(i)));
 
                 while (inputStream.read(byteBuffer.array()) == 4) {
-                    int intObject = byteBuffer.asIntBuffer().get(0);
+                    int chunkLength = byteBuffer.asIntBuffer().get(0);
 
-                    if (intObject <= 0) {
-                        LogWrapper.warn(sLogTag, "Broken touches file: [" + allEventsFilePaths.get(i) + "]. Part bytes count is " + intObject);
+                    if (chunkLength <= 0) {
+                        LogWrapper.warn(sLogTag, "Broken touches file: [" + allEventsFilePaths.get(i) + "]. Part bytes count is " + chunkLength);
                         break;
                     }
 
-                    if (bytes == null || bytes.length < intObject) {
-                        bytes = new byte[intObject * 3 / 2];
+                    if (bytes == null || bytes.length < chunkLength) {
+                        bytes = new byte[chunkLength * 3 / 2];
                     }
 
-                    if (inputStream.read(bytes, 0, intObject) < intObject) {
+                    if (inputStream.read(bytes, 0, chunkLength) < chunkLength) {
                         LogWrapper.warn(sLogTag, "Broken touches file: [" + allEventsFilePaths.get(i) + "]");
                         break;
                     }

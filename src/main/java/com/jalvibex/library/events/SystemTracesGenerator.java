@@ -83,7 +83,7 @@ public class SystemTracesGenerator implements EventsCollector {
         // transition event, since there is no previous orientation yet.
         if (mPreviousOrientation != newOrientation) {
             TraceEvent orientationEvent = new TraceEvent().withValue(newOrientation.getIntValue());
-            JalvibexEnvironment.getInstance().getEventsManager().addSystemTrace("orientation", orientationEvent);
+            JalvibexEnvironment.getInstance().getEventsManager().addSystemTrace(SystemTraces.ORIENTATION, orientationEvent);
             if (mPreviousOrientation != null) {
                 GeneralEvent event = SystemEvents.UIApplicationStatusBarOrientationUserInfoKey.createOrientationEvent(mPreviousOrientation, newOrientation, orientationEvent.timestamp);
                 JalvibexEnvironment.getInstance().getEventsManager().addSystemEvent(event, false);
@@ -100,7 +100,7 @@ public class SystemTracesGenerator implements EventsCollector {
         // current value into the given map.
         Orientations newOrientation = Orientations.fromAngle(new SizeCompat(displayMetrics.widthPixels, displayMetrics.heightPixels), rotation);
         TraceEvent orientationEvent = new TraceEvent().withValue(newOrientation.getIntValue());
-        tracesMap.put("orientation", orientationEvent);
+        tracesMap.put(SystemTraces.ORIENTATION, orientationEvent);
     }
 
     private void pollSystemInfo(boolean writeToTracesState) {
@@ -111,29 +111,29 @@ public class SystemTracesGenerator implements EventsCollector {
         DeviceInfoProvider deviceInfoProvider = JalvibexEnvironment.getInstance().getDeviceInfoProvider();
         TraceEvent traceEvent_sdCardFree = new TraceEvent(currentTimeMillis);
         traceEvent_sdCardFree.value = deviceInfoProvider.getExternalStorageFreeSizeMb();
-        save("sd_card_free", traceEvent_sdCardFree, writeToTracesState);
+        save(SystemTraces.SD_CARD_FREE, traceEvent_sdCardFree, writeToTracesState);
 
         // save SD card size in megabytes
         TraceEvent traceEvent_sdCardTotal = new TraceEvent(currentTimeMillis);
         traceEvent_sdCardTotal.value = deviceInfoProvider.getExternalStorageSizeMb();
-        save("sd_card_total", traceEvent_sdCardTotal, writeToTracesState);
+        save(SystemTraces.SD_CARD_TOTAL, traceEvent_sdCardTotal, writeToTracesState);
 
         TraceEvent traceEvent_memoryFree = new TraceEvent(currentTimeMillis);
         traceEvent_memoryFree.value = deviceInfoProvider.getInternalStorageFreeSizeMb();
-        save("disk_mem_free", traceEvent_memoryFree, writeToTracesState);
+        save(SystemTraces.DISK_MEMORY_FREE, traceEvent_memoryFree, writeToTracesState);
 
         // save RAM memory free in megabytes
         TraceEvent traceEvent_systemMemoryFree = new TraceEvent(currentTimeMillis);
         traceEvent_systemMemoryFree.value = deviceInfoProvider.getFreeMemoryMb(mContext);
-        save("ram_mem_system_free", traceEvent_systemMemoryFree, writeToTracesState);
+        save(SystemTraces.RAM_MEMORY_SYSTEM_FREE, traceEvent_systemMemoryFree, writeToTracesState);
 
         TraceEvent traceEvent_network = new TraceEvent(currentTimeMillis);
         traceEvent_network.value = deviceInfoProvider.getNetworkStatus(mContext).toString();
-        save("network", traceEvent_network, writeToTracesState);
+        save(SystemTraces.NETWORK_STATUS, traceEvent_network, writeToTracesState);
 
         TraceEvent traceEvent_scaledDensity = new TraceEvent(currentTimeMillis);
         traceEvent_scaledDensity.value = displayMetrics.scaledDensity;
-        save("scaled_density", traceEvent_scaledDensity, writeToTracesState);
+        save(SystemTraces.SCALED_DENSITY, traceEvent_scaledDensity, writeToTracesState);
 
         //poll cpu info
         mCpuUsageRawData.update(mCpuInfoHelper.readSystemStat(), mCpuInfoHelper.readProcessStat(mProcessPid));
@@ -144,12 +144,12 @@ public class SystemTracesGenerator implements EventsCollector {
             if (mCpuUsageInfo.TotalCpuUsage >= 0f) {
                 TraceEvent traceEvent_cpu = new TraceEvent(currentTimeMillis);
                 traceEvent_cpu.value = mCpuUsageInfo.TotalCpuUsage;
-                save("cpu", traceEvent_cpu, writeToTracesState);
+                save(SystemTraces.TOTAL_CPU_USAGE, traceEvent_cpu, writeToTracesState);
             }
             if (mCpuUsageInfo.ProcessCpuUsage >= 0f) {
                 TraceEvent traceEvent_app_cpu = new TraceEvent(currentTimeMillis);
                 traceEvent_app_cpu.value = mCpuUsageInfo.ProcessCpuUsage;
-                save("app_cpu", traceEvent_app_cpu, writeToTracesState);
+                save(SystemTraces.APP_CPU_USAGE, traceEvent_app_cpu, writeToTracesState);
             }
         }
     }

@@ -2,6 +2,7 @@ package com.jalvibex.library.events.manager;
 
 import com.jalvibex.library.JalvibexEnvironment;
 import com.jalvibex.library.events.JalvibexLogLevel;
+import com.jalvibex.library.events.SystemTraces;
 import com.jalvibex.library.events.TracesListener;
 import com.jalvibex.library.events.TracesProvider;
 import com.jalvibex.library.events.gatherer.ListEventsGatherer;
@@ -422,42 +423,42 @@ public class EventsManager implements UserEventsManager {
     private void registerSystemTraces() {
         mSystemTracesManager.registerTrace(new Trace()
                 .withType(Trace.Type.String.toString())
-                .withName("view"));
+                .withName(SystemTraces.CURRENT_VIEW));
 
         mSystemTracesManager.registerTrace(new Trace()
                 .withType(Trace.Type.Number.toString())
-                .withName("cpu"));
+                .withName(SystemTraces.TOTAL_CPU_USAGE));
 
         mSystemTracesManager.registerTrace(new Trace()
                 .withType(Trace.Type.Number.toString())
-                .withName("app_cpu"));
+                .withName(SystemTraces.APP_CPU_USAGE));
 
         mSystemTracesManager.registerTrace(new Trace()
                 .withType(Trace.Type.Number.toString())
-                .withName("ram_mem_system_free"));
+                .withName(SystemTraces.RAM_MEMORY_SYSTEM_FREE));
 
         mSystemTracesManager.registerTrace(new Trace()
                 .withType(Trace.Type.Number.toString())
-                .withName("disk_mem_free"));
+                .withName(SystemTraces.DISK_MEMORY_FREE));
 
         mSystemTracesManager.registerTrace(new Trace()
                 .withType(Trace.Type.Number.toString())
-                .withName("sd_card_total"));
+                .withName(SystemTraces.SD_CARD_TOTAL));
 
         mSystemTracesManager.registerTrace(new Trace()
                 .withType(Trace.Type.Number.toString())
-                .withName("sd_card_free"));
+                .withName(SystemTraces.SD_CARD_FREE));
 
         mSystemTracesManager.registerTrace(new Trace()
                 .withType(Trace.Type.String.toString())
-                .withName("network"));
+                .withName(SystemTraces.NETWORK_STATUS));
 
         mSystemTracesManager.registerTrace(new Trace()
                 .withType(Trace.Type.String.toString())
-                .withName("app_state"));
+                .withName(SystemTraces.APP_STATE));
 
         mSystemTracesManager.registerTrace(new Trace()
                 .withType(Trace.Type.Number.toString())
-                .withName("orientation"));
+                .withName(SystemTraces.ORIENTATION));
     }
 }

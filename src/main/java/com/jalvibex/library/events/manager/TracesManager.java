@@ -9,6 +9,7 @@
 package com.jalvibex.library.events.manager;
 
 import com.jalvibex.library.JalvibexEnvironment;
+import com.jalvibex.library.events.SystemTraces;
 import com.jalvibex.library.events.TracesListener;
 import com.jalvibex.library.events.TracesProvider;
 import com.jalvibex.library.events.gatherer.WriterEventsGatherer;
@@ -53,11 +54,11 @@ class TracesManager extends BaseEventsStore {
     /**
      * Only changes to these keys reach the listener.
      */
-    private static final Set<String> sTraceKeysToNotify = new HashSet<>(Arrays.asList("network", "app_state"));
+    private static final Set<String> sTraceKeysToNotify = new HashSet<>(Arrays.asList(SystemTraces.NETWORK_STATUS, SystemTraces.APP_STATE));
     /**
      * Traces under these keys are dropped from exports when they carry just one event.
      */
-    private static final Set<String> sTraceKeysToSkipSingleValue = new HashSet<>(Arrays.asList("scaled_density"));
+    private static final Set<String> sTraceKeysToSkipSingleValue = new HashSet<>(Arrays.asList(SystemTraces.SCALED_DENSITY));
     /**
      * Latest event per key; it survives fragment changes and getLastTraceValue reads it without
      * the lock.

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.jalvibex.library.ActivityLifecycleInfoProvider;
 import com.jalvibex.library.JalvibexEnvironment;
@@ -328,7 +329,7 @@ public class ActivityLifecycleHandler implements Application.ActivityLifecycleCa
                             // event sit near the moment the last activity stopped. Example: last
                             // stop at 10000 ms, task runs at about 11000 ms, records about 10000
                             // ms.
-                            long backgroundTimestamp = nowMillis - 1000;
+                            long backgroundTimestamp = nowMillis - APP_IN_BACKGROUND_TIMEOUT_MS;
 
                             // Keep information about the app state and remember the timestamp of when the app went to background
                             TraceEvent lastAppState = new TraceEvent(backgroundTimestamp);
@@ -440,10 +441,9 @@ public class ActivityLifecycleHandler implements Application.ActivityLifecycleCa
 
     private void updateSecurityActivityResumed(Activity activity) {
         int windowFlags = activity.getWindow().getAttributes().flags;
-        // The window's flag bits are tested against this mask; any overlap marks the resumed
+        // The window's flag bits are tested against FLAG_SECURE; any overlap marks the resumed
         // activity as secure by flag, and that value stays until the next resume overwrites it.
-        int secureFlagValue = 8192;
-        mSecurityHelper.setSecureByFlagActivityResumed((windowFlags & secureFlagValue) != 0);
+        mSecurityHelper.setSecureByFlagActivityResumed((windowFlags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         mEventsManager.addSystemTrace(SystemTraces.CAPTURE, getCaptureTraceEvent());
     }
 

@@ -90,7 +90,7 @@ public class ListenTouchesDialog extends Dialog {
 
         // rotationAnimation exists from API 18; copying it makes this window rotate with the
         // activity's animation.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             WindowManager.LayoutParams newAttrs = getWindow().getAttributes();
             newAttrs.rotationAnimation = activity.getWindow().getAttributes().rotationAnimation;
             getWindow().setAttributes(newAttrs);
@@ -169,7 +169,7 @@ public class ListenTouchesDialog extends Dialog {
 
     private void hideStatusBarIfNecessary(Activity activity) {
         // SYSTEM_UI_FLAG_FULLSCREEN is only checked on API 16 and later.
-        if (Build.VERSION.SDK_INT >= 16 && (activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) == View.SYSTEM_UI_FLAG_FULLSCREEN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && (activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) == View.SYSTEM_UI_FLAG_FULLSCREEN) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
 

@@ -234,7 +234,7 @@ public class TouchesCollector
         }
 
         try {
-            WindowManager windowManager = (WindowManager)getCurrentDialog().getWindow().getWindowManager();
+            WindowManager windowManager = getCurrentDialog().getWindow().getWindowManager();
 
             Field globalField = TouchesReflectionHelper.getGlobalField();
             final Object globalViewManager = globalField.get(windowManager);
@@ -412,7 +412,7 @@ public class TouchesCollector
             wndFlags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             wndFlags |= WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
         }
 
@@ -426,13 +426,13 @@ public class TouchesCollector
 
         // Fully transparent, so the overlay is never visible to the user.
         params.alpha = 0;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Reuses the window's rotation animation so the overlay rotates the same way.
             params.rotationAnimation = window.getAttributes().rotationAnimation;
         }
         window.setAttributes(params);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(activity.getResources().getColor(android.R.color.transparent));
         }
         return dialog;

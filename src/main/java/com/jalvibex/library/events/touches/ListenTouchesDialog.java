@@ -246,17 +246,16 @@ public class ListenTouchesDialog extends Dialog {
                                     // Example: if a down landed in a popup and was stored, a move
                                     // with the same pointer id outside the popup still goes to it.
                                     if (targetViewToNotify == rootView || isTouchInsideView(rootView, mRootViewLocation, event)) {
-                                        int actionIndex = event.getActionMasked();
+                                        int action = event.getActionMasked();
 
-                                        // actionIndex holds the masked action. A single-pointer
-                                        // down starts a new gesture, so the map is cleared and
-                                        // then holds only this pointer's view; a single-pointer up
-                                        // removes the entry.
-                                        if ((actionIndex == MotionEvent.ACTION_DOWN || actionIndex == MotionEvent.ACTION_POINTER_DOWN) && !isMultipleTouch) {
+                                        // A single-pointer down starts a new gesture, so the map
+                                        // is cleared and then holds only this pointer's view; a
+                                        // single-pointer up removes the entry.
+                                        if ((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) && !isMultipleTouch) {
                                             mTouchIdToViewMap.clear();
 
                                             mTouchIdToViewMap.put(event.getPointerId(0), new WeakReference<View>(rootView));
-                                        } else if ((actionIndex == MotionEvent.ACTION_UP || actionIndex == MotionEvent.ACTION_POINTER_UP) && !isMultipleTouch) {
+                                        } else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) && !isMultipleTouch) {
                                             mTouchIdToViewMap.remove(event.getPointerId(0));
                                         }
 

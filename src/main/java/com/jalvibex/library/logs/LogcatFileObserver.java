@@ -83,23 +83,23 @@ public class LogcatFileObserver extends FileObserver {
                             continue;
                         }
 
-                        final LogEvent event2 = parse(recordStrings, currentYear);
+                        final LogEvent logEvent = parse(recordStrings, currentYear);
 
-                        if (event2 != null) {
+                        if (logEvent != null) {
                             // The first record parsed while reading backwards is the newest one.
                             // It is remembered even if it turns out not to be actual.
                             if (firstEvent == null) {
-                                firstEvent = event2;
+                                firstEvent = logEvent;
                             }
 
                             // Every earlier record is older or was already seen, so reading stops
                             // here.
-                            if (!isActual(event2)) {
+                            if (!isActual(logEvent)) {
                                 recordStrings.clear();
                                 break;
                             }
 
-                            resultEvents.add(event2);
+                            resultEvents.add(logEvent);
                         }
 
                         recordStrings.clear();
@@ -117,10 +117,10 @@ public class LogcatFileObserver extends FileObserver {
         // Lines left over here come from the top of the file, where no blank line precedes them,
         // or from an interrupted read. A break clears the list, so nothing is left over after one.
         if (recordStrings.size() > 0) {
-            final LogEvent event2 = addEvent(recordStrings, resultEvents, currentYear);
+            final LogEvent logEvent = addEvent(recordStrings, resultEvents, currentYear);
 
-            if (event2 != null && firstEvent == null) {
-                firstEvent = event2;
+            if (logEvent != null && firstEvent == null) {
+                firstEvent = logEvent;
             }
         }
 
@@ -215,11 +215,11 @@ public class LogcatFileObserver extends FileObserver {
         return event;
     }
 
-    private boolean isActual(final LogEvent event2) {
+    private boolean isActual(final LogEvent logEvent) {
         // Check if timestamp lies in the watching period
-        return event2.timestamp >= mStartTimestamp
+        return logEvent.timestamp >= mStartTimestamp
                 // Check if this event is not the last event from the previous watching bunch.
-                && (mPreviousLastEvent == null || !mPreviousLastEvent.equals(event2));
+                && (mPreviousLastEvent == null || !mPreviousLastEvent.equals(logEvent));
     }
 
     private void logWarningInDebugMode(final String message) {

@@ -106,7 +106,7 @@ class HttpUrlConnectionEventsCollector {
 
         // The request headers must be saved here; getRequestBody later reads Content-Type and
         // Charset from them and gives CantReadData if they are absent.
-        saveContentType( eventId, custom );
+        saveRequestHeaders( eventId, custom );
 
         putEventToMap( mEventIdToBeforeEventMap, new NetworkEvent(networkEvent), eventId );
 
@@ -117,8 +117,8 @@ class HttpUrlConnectionEventsCollector {
      * Re-posts the stored Complete event once with the body read by the client; a second call for
      * the same eventId only warns.
      */
-    void postInputStreamClosedEvent(HttpURLConnection connection, BufferInfo outputStreamInfo, String eventId) {
-        BodyInfo clientBodyInfo = getResponseBody( connection, outputStreamInfo );
+    void postInputStreamClosedEvent(HttpURLConnection connection, BufferInfo inputStreamInfo, String eventId) {
+        BodyInfo clientBodyInfo = getResponseBody( connection, inputStreamInfo );
 
         ObjectWithTimestamp<NetworkEvent> completeEvent = getEventAndRemoveFromMap( mEventIdToCompleteEventMap, eventId );
 
@@ -282,7 +282,7 @@ class HttpUrlConnectionEventsCollector {
         }
     }
 
-    private void saveContentType(final String eventId, final NetworkEventGeneralCustom custom) {
+    private void saveRequestHeaders(final String eventId, final NetworkEventGeneralCustom custom) {
         synchronized (mEventIdToRequestHeaderInfoMap) {
             ObjectWithTimestamp<Map<String, Object>> requestHeaderInfo = new ObjectWithTimestamp<>(System.currentTimeMillis(), custom.headers);
             mEventIdToRequestHeaderInfoMap.put( eventId, requestHeaderInfo );
@@ -520,7 +520,7 @@ class HttpUrlConnectionEventsCollector {
     }
 
     private static Map<String, Object> getHeadersMap(HttpURLConnection connection, NetworkEventType eventType) {
-        Map<String, Object> requestHeaders = new HashMap<>();
+        Map<String, Object> headers = new HashMap<>();
         Map<String, List<String>> headerFields;
 
         if (eventType == NetworkEventType.Before) {
@@ -544,14 +544,14 @@ class HttpUrlConnectionEventsCollector {
                 List<String> values = pair.getValue();
                 // A header with exactly one value is stored as that string; several values, none,
                 // or a null list are stored as the list itself.
-                boolean list = values != null && values.size() == 1;
-                Object value = list ? pair.getValue().get( 0 ) : pair.getValue();
+                boolean isSingleValue = values != null && values.size() == 1;
+                Object value = isSingleValue ? pair.getValue().get( 0 ) : pair.getValue();
 
-                requestHeaders.put( key, value );
+                headers.put( key, value );
             }
         }
 
-        return requestHeaders;
+        return headers;
     }
 
     private static String guessContentTypeFromStreamSilently(HttpURLConnection httpUrlConnection) {

@@ -147,39 +147,39 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
 
     // package-private methods
 
-    void postInputStreamClosedEvent(HttpURLConnection connection, BufferInfo bufferInfo, String taskName)
+    void postInputStreamClosedEvent(HttpURLConnection connection, BufferInfo bufferInfo, String eventId)
     {
-        mHttpUrlConnectionCollector.postInputStreamClosedEvent(connection, bufferInfo, taskName);
+        mHttpUrlConnectionCollector.postInputStreamClosedEvent(connection, bufferInfo, eventId);
     }
 
-    void postCompleteEvent(HttpURLConnection connection, BufferInfo bufferInfo, Exception e, String taskName)
+    void postCompleteEvent(HttpURLConnection connection, BufferInfo bufferInfo, Exception e, String eventId)
     {
-        mHttpUrlConnectionCollector.postCompleteEvent(connection, bufferInfo, e, taskName);
+        mHttpUrlConnectionCollector.postCompleteEvent(connection, bufferInfo, e, eventId);
     }
 
-    void postCompleteEvent(Interceptor.Chain chain, Response response, String taskName, Exception e)
+    void postCompleteEvent(Interceptor.Chain chain, Response response, String eventId, Exception e)
     {
-        mOkHttpCollector.postCompleteEvent(chain, response, taskName, e);
+        mOkHttpCollector.postCompleteEvent(chain, response, eventId, e);
     }
 
-    void postCompleteEvent(com.squareup.okhttp.Interceptor.Chain chain, com.squareup.okhttp.Response response, String taskName, Exception e)
+    void postCompleteEvent(com.squareup.okhttp.Interceptor.Chain chain, com.squareup.okhttp.Response response, String eventId, Exception e)
     {
-        mOkHttpCollector.postCompleteEvent(chain, response, taskName, e);
+        mOkHttpCollector.postCompleteEvent(chain, response, eventId, e);
     }
 
-    void postBeforeEvent(HttpURLConnection connection, String taskName)
+    void postBeforeEvent(HttpURLConnection connection, String eventId)
     {
-        mHttpUrlConnectionCollector.postBeforeEvent(connection, taskName);
+        mHttpUrlConnectionCollector.postBeforeEvent(connection, eventId);
     }
 
-    void postBeforeEvent(com.squareup.okhttp.Interceptor.Chain chain, String taskName)
+    void postBeforeEvent(com.squareup.okhttp.Interceptor.Chain chain, String eventId)
     {
-        mOkHttpCollector.postBeforeEvent(chain, taskName);
+        mOkHttpCollector.postBeforeEvent(chain, eventId);
     }
 
-    void postBeforeEvent(Interceptor.Chain intercept, String taskName)
+    void postBeforeEvent(Interceptor.Chain chain, String eventId)
     {
-        mOkHttpCollector.postBeforeEvent(intercept, taskName);
+        mOkHttpCollector.postBeforeEvent(chain, eventId);
     }
 
     void filterAndPostEvent(NetworkEvent event)

@@ -35,8 +35,6 @@ import okhttp3.MediaType;
 class HttpUrlConnectionEventsCollector {
     private static final String sLogTag = HttpUrlConnectionEventsCollector.class.getSimpleName();
 
-    private static final String CONTENT_TYPE_HEADER_NAME = "Content-Type";
-
     private static final long KEEP_EVENT_INFOS_PERIOD_MS = TimeUnit.HOURS.toMillis(6);
 
     /**
@@ -150,7 +148,7 @@ class HttpUrlConnectionEventsCollector {
         // Android body sources are read through OkHttpEventsCollector; other error streams go
         // through the mark-and-reset reader.
         if (OkHttpEventsCollector.isAndroidBodySource(errorStream)) {
-            String charset = connection.getHeaderField("Charset");
+            String charset = connection.getHeaderField(NetworkEventsShared.CHARSET_HEADER_NAME);
 
             if (!StringUtils.isNullOrEmpty(charset)) {
                 if (!Charset.isSupported(charset)) {
@@ -359,7 +357,7 @@ class HttpUrlConnectionEventsCollector {
 
             // Exact-key HashMap lookup, so a request property set under another letter case falls
             // back to guessing from the stream.
-            String contentTypeString = (String)headerInfo.get( CONTENT_TYPE_HEADER_NAME );
+            String contentTypeString = (String)headerInfo.get( NetworkEventsShared.CONTENT_TYPE_HEADER_NAME );
 
             if (contentTypeString == null) {
                 // Falls back to sniffing the connection's input stream; an IOException there gives
@@ -377,7 +375,7 @@ class HttpUrlConnectionEventsCollector {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedContentType);
             }
 
-            String charset = (String)headerInfo.get( "Charset" );
+            String charset = (String)headerInfo.get( NetworkEventsShared.CHARSET_HEADER_NAME );
 
             if (!StringUtils.isNullOrEmpty(charset)) {
                 if (!Charset.isSupported(charset)) {
@@ -480,7 +478,7 @@ class HttpUrlConnectionEventsCollector {
             Charset charset = contentType.charset();
 
             if (charset == null) {
-                String charsetString = connection.getHeaderField("Charset");
+                String charsetString = connection.getHeaderField(NetworkEventsShared.CHARSET_HEADER_NAME);
 
                 if (!StringUtils.isNullOrEmpty(charsetString)) {
                     if (!Charset.isSupported(charsetString)) {

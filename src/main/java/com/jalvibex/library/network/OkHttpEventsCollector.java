@@ -224,10 +224,10 @@ class OkHttpEventsCollector {
      */
     private static Map<String, Object> getHeadersMap(okhttp3.Request request) {
         Map<String, Object> headersMap = getHeadersMap(request.headers());
-        if (!headersMap.containsKey("Content-Type") && request.body() != null) {
+        if (!headersMap.containsKey(NetworkEventsShared.CONTENT_TYPE_HEADER_NAME) && request.body() != null) {
             RequestBody body = request.body();
             if (body.contentType() != null)
-                headersMap.put("Content-Type", body.contentType().toString());
+                headersMap.put(NetworkEventsShared.CONTENT_TYPE_HEADER_NAME, body.contentType().toString());
         }
 
         return headersMap;
@@ -235,10 +235,10 @@ class OkHttpEventsCollector {
 
     private static Map<String, Object> getHeadersMap(Request request) {
         Map<String, Object> headersMap = getHeadersMap(request.headers());
-        if (!headersMap.containsKey("Content-Type") && request.body() != null) {
+        if (!headersMap.containsKey(NetworkEventsShared.CONTENT_TYPE_HEADER_NAME) && request.body() != null) {
             com.squareup.okhttp.RequestBody body = request.body();
             if (body.contentType() != null)
-                headersMap.put("Content-Type", body.contentType().toString());
+                headersMap.put(NetworkEventsShared.CONTENT_TYPE_HEADER_NAME, body.contentType().toString());
         }
 
         return headersMap;
@@ -565,7 +565,7 @@ class OkHttpEventsCollector {
         NetworkEventGeneralCustom result = new NetworkEventGeneralCustom(headersMap);
         com.squareup.okhttp.Headers requestHeaders = chain.request().headers();
         result.setBodyInfo(getBodyInfo(chain.request(),
-                requestHeaders.get("Charset")));
+                requestHeaders.get(NetworkEventsShared.CHARSET_HEADER_NAME)));
         return result;
     }
 
@@ -574,7 +574,7 @@ class OkHttpEventsCollector {
         NetworkEventGeneralCustom result = new NetworkEventGeneralCustom(headersMap);
         okhttp3.Headers requestHeaders = chain.request().headers();
         result.setBodyInfo(getBodyInfo(chain.request(),
-                requestHeaders.get("Charset")));
+                requestHeaders.get(NetworkEventsShared.CHARSET_HEADER_NAME)));
         return result;
     }
 

@@ -35,8 +35,6 @@ import okhttp3.MediaType;
 class HttpUrlConnectionEventsCollector {
     private static final String sLogTag = HttpUrlConnectionEventsCollector.class.getSimpleName();
 
-    private static final String CONTENT_TYPE_HEADER_NAME = "Content-Type";
-
     private static final long KEEP_EVENT_INFOS_PERIOD_MS = TimeUnit.HOURS.toMillis(6);
 
     /**
@@ -106,7 +104,7 @@ class HttpUrlConnectionEventsCollector {
 
         // The request headers must be saved here; getRequestBody later reads Content-Type and
         // Charset from them and gives CantReadData if they are absent.
-        saveContentType( eventId, custom );
+        saveRequestHeaders( eventId, custom );
 
         putEventToMap( mEventIdToBeforeEventMap, new NetworkEvent(networkEvent), eventId );
 
@@ -117,8 +115,8 @@ class HttpUrlConnectionEventsCollector {
      * Re-posts the stored Complete event once with the body read by the client; a second call for
      * the same eventId only warns.
      */
-    void postInputStreamClosedEvent(HttpURLConnection connection, BufferInfo outputStreamInfo, String eventId) {
-        BodyInfo clientBodyInfo = getResponseBody( connection, outputStreamInfo );
+    void postInputStreamClosedEvent(HttpURLConnection connection, BufferInfo inputStreamInfo, String eventId) {
+        BodyInfo clientBodyInfo = getResponseBody( connection, inputStreamInfo );
 
         ObjectWithTimestamp<NetworkEvent> completeEvent = getEventAndRemoveFromMap( mEventIdToCompleteEventMap, eventId );
 
@@ -150,7 +148,7 @@ class HttpUrlConnectionEventsCollector {
         // Android body sources are read through OkHttpEventsCollector; other error streams go
         // through the mark-and-reset reader.
         if (OkHttpEventsCollector.isAndroidBodySource(errorStream)) {
-            String charset = connection.getHeaderField("Charset");
+            String charset = connection.getHeaderField(NetworkEventsShared.CHARSET_HEADER_NAME);
 
             if (!StringUtils.isNullOrEmpty(charset)) {
                 if (!Charset.isSupported(charset)) {
@@ -282,7 +280,7 @@ class HttpUrlConnectionEventsCollector {
         }
     }
 
-    private void saveContentType(final String eventId, final NetworkEventGeneralCustom custom) {
+    private void saveRequestHeaders(final String eventId, final NetworkEventGeneralCustom custom) {
         synchronized (mEventIdToRequestHeaderInfoMap) {
             ObjectWithTimestamp<Map<String, Object>> requestHeaderInfo = new ObjectWithTimestamp<>(System.currentTimeMillis(), custom.headers);
             mEventIdToRequestHeaderInfoMap.put( eventId, requestHeaderInfo );
@@ -359,7 +357,7 @@ class HttpUrlConnectionEventsCollector {
 
             // Exact-key HashMap lookup, so a request property set under another letter case falls
             // back to guessing from the stream.
-            String contentTypeString = (String)headerInfo.get( CONTENT_TYPE_HEADER_NAME );
+            String contentTypeString = (String)headerInfo.get( NetworkEventsShared.CONTENT_TYPE_HEADER_NAME );
 
             if (contentTypeString == null) {
                 // Falls back to sniffing the connection's input stream; an IOException there gives
@@ -377,7 +375,7 @@ class HttpUrlConnectionEventsCollector {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedContentType);
             }
 
-            String charset = (String)headerInfo.get( "Charset" );
+            String charset = (String)headerInfo.get( NetworkEventsShared.CHARSET_HEADER_NAME );
 
             if (!StringUtils.isNullOrEmpty(charset)) {
                 if (!Charset.isSupported(charset)) {
@@ -480,7 +478,7 @@ class HttpUrlConnectionEventsCollector {
             Charset charset = contentType.charset();
 
             if (charset == null) {
-                String charsetString = connection.getHeaderField("Charset");
+                String charsetString = connection.getHeaderField(NetworkEventsShared.CHARSET_HEADER_NAME);
 
                 if (!StringUtils.isNullOrEmpty(charsetString)) {
                     if (!Charset.isSupported(charsetString)) {
@@ -520,7 +518,7 @@ class HttpUrlConnectionEventsCollector {
     }
 
     private static Map<String, Object> getHeadersMap(HttpURLConnection connection, NetworkEventType eventType) {
-        Map<String, Object> requestHeaders = new HashMap<>();
+        Map<String, Object> headers = new HashMap<>();
         Map<String, List<String>> headerFields;
 
         if (eventType == NetworkEventType.Before) {
@@ -544,14 +542,14 @@ class HttpUrlConnectionEventsCollector {
                 List<String> values = pair.getValue();
                 // A header with exactly one value is stored as that string; several values, none,
                 // or a null list are stored as the list itself.
-                boolean list = values != null && values.size() == 1;
-                Object value = list ? pair.getValue().get( 0 ) : pair.getValue();
+                boolean isSingleValue = values != null && values.size() == 1;
+                Object value = isSingleValue ? pair.getValue().get( 0 ) : pair.getValue();
 
-                requestHeaders.put( key, value );
+                headers.put( key, value );
             }
         }
 
-        return requestHeaders;
+        return headers;
     }
 
     private static String guessContentTypeFromStreamSilently(HttpURLConnection httpUrlConnection) {

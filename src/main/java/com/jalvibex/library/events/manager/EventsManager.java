@@ -2,6 +2,7 @@ package com.jalvibex.library.events.manager;
 
 import com.jalvibex.library.JalvibexEnvironment;
 import com.jalvibex.library.events.JalvibexLogLevel;
+import com.jalvibex.library.events.SystemTraces;
 import com.jalvibex.library.events.TracesListener;
 import com.jalvibex.library.events.TracesProvider;
 import com.jalvibex.library.events.gatherer.ListEventsGatherer;
@@ -139,14 +140,14 @@ public class EventsManager implements UserEventsManager {
      */
     public void writeNetworkEventsJson(final int generationNumber,
                                  final List<String> eventFilesTemplates,
-                                 final long maxActualEventTimestamp,
+                                 final long timestampToIgnoreEventsBefore,
                                  final String outputFileName) throws IOException {
         final ListEventsGatherer<NetworkEvent> eventSupplementsGatherer = new ListEventsGatherer<>();
         List<String> eventSupplementsFiles = getPaths(DataType.NetworkEventsSupplements, generationNumber, eventFilesTemplates);
-        mNetworkEventsSupplementsManager.getEvents(eventSupplementsFiles, maxActualEventTimestamp, eventSupplementsGatherer);
+        mNetworkEventsSupplementsManager.getEvents(eventSupplementsFiles, timestampToIgnoreEventsBefore, eventSupplementsGatherer);
 
         List<String> eventFiles = getPaths(DataType.NetworkEvents, generationNumber, eventFilesTemplates);
-        mNetworkEventsManager.writeEventsToFile(eventFiles, maxActualEventTimestamp, outputFileName, eventSupplementsGatherer.getAll());
+        mNetworkEventsManager.writeEventsToFile(eventFiles, timestampToIgnoreEventsBefore, outputFileName, eventSupplementsGatherer.getAll());
     }
 
     // Logs storage
@@ -181,10 +182,10 @@ public class EventsManager implements UserEventsManager {
 
     public void writeLogsToFile(final int generationNumber,
                                 final List<String> eventFilesTemplates,
-                                final long maxActualEventTimestamp,
+                                final long timestampToIgnoreEventsBefore,
                                 final String outputFileName) throws IOException {
         List<String> eventFiles = getPaths(DataType.Logs, generationNumber, eventFilesTemplates);
-        mLogsManager.writeEventsToFile(eventFiles, maxActualEventTimestamp, outputFileName);
+        mLogsManager.writeEventsToFile(eventFiles, timestampToIgnoreEventsBefore, outputFileName);
     }
 
     /**
@@ -194,12 +195,12 @@ public class EventsManager implements UserEventsManager {
      */
     public String getInternalLogsJson(final int generationNumber,
                                       final List<String> eventFilesTemplates,
-                                      final long maxActualEventTimestamp) throws IOException {
+                                      final long timestampToIgnoreEventsBefore) throws IOException {
         String result;
 
         try {
             List<String> eventFiles = getPaths(DataType.InternalLogs, generationNumber, eventFilesTemplates);
-            InternalLogFile fragmentLogFile = mFragmentInternalLogsManager.getInternalLogFile(eventFiles, maxActualEventTimestamp);
+            InternalLogFile fragmentLogFile = mFragmentInternalLogsManager.getInternalLogFile(eventFiles, timestampToIgnoreEventsBefore);
 
             // The files come from the ResourceStore, not from the caller's templates, so this list
             // is independent of generationNumber.
@@ -231,18 +232,18 @@ public class EventsManager implements UserEventsManager {
 
     public void writeSystemEventsToFile(final int generationNumber,
                                         final List<String> eventFilesTemplates,
-                                        final long maxActualEventTimestamp,
+                                        final long timestampToIgnoreEventsBefore,
                                          final String outputFileName) throws IOException {
         List<String> eventFiles = getPaths(DataType.SystemGeneralEvents, generationNumber, eventFilesTemplates);
-        mSystemEventsManager.writeEventsToFile(eventFiles, maxActualEventTimestamp, outputFileName);
+        mSystemEventsManager.writeEventsToFile(eventFiles, timestampToIgnoreEventsBefore, outputFileName);
     }
 
     public void writeUserEventsToFile(final int generationNumber,
                                         final List<String> eventFilesTemplates,
-                                        final long maxActualEventTimestamp,
+                                        final long timestampToIgnoreEventsBefore,
                                         final String outputFileName) throws IOException {
         List<String> eventFiles = getPaths(DataType.UserGeneralEvents, generationNumber, eventFilesTemplates);
-        mUserEventsManager.writeEventsToFile(eventFiles, maxActualEventTimestamp, outputFileName);
+        mUserEventsManager.writeEventsToFile(eventFiles, timestampToIgnoreEventsBefore, outputFileName);
     }
 
     // User events
@@ -259,10 +260,10 @@ public class EventsManager implements UserEventsManager {
 
     public void writeUserTracesToFile(final int generationNumber,
                                       final List<String> eventFilesTemplates,
-                                      final long maxActualEventTimestamp,
+                                      final long timestampToIgnoreEventsBefore,
                                       final String outputFileName) throws IOException {
         List<String> eventFiles = getPaths(DataType.UserTraces, generationNumber, eventFilesTemplates);
-        mUserTracesManager.writeEventsToFile(eventFiles, maxActualEventTimestamp, outputFileName);
+        mUserTracesManager.writeEventsToFile(eventFiles, timestampToIgnoreEventsBefore, outputFileName);
     }
 
     //System traces
@@ -276,10 +277,10 @@ public class EventsManager implements UserEventsManager {
 
     public void writeSystemTracesToFile(final int generationNumber,
                                       final List<String> eventFilesTemplates,
-                                      final long maxActualEventTimestamp,
+                                      final long timestampToIgnoreEventsBefore,
                                       final String outputFileName) throws IOException {
         List<String> eventFiles = getPaths(DataType.SystemTraces, generationNumber, eventFilesTemplates);
-        mSystemTracesManager.writeEventsToFile(eventFiles, maxActualEventTimestamp, outputFileName);
+        mSystemTracesManager.writeEventsToFile(eventFiles, timestampToIgnoreEventsBefore, outputFileName);
     }
 
     public void setSystemTracesListener(final TracesListener tracesListener) {
@@ -327,10 +328,10 @@ public class EventsManager implements UserEventsManager {
 
     public void writeTouchEventsJson(final int generationNumber,
                                  final List<String> eventFilesTemplates,
-                                 final long maxActualEventTimestamp,
+                                 final long timestampToIgnoreEventsBefore,
                                  final String outputFileName) throws IOException {
         List<String> eventFiles = getPaths(DataType.TouchEvents, generationNumber, eventFilesTemplates);
-        mTouchesManager.writeEventsToFile(eventFiles, maxActualEventTimestamp, outputFileName);
+        mTouchesManager.writeEventsToFile(eventFiles, timestampToIgnoreEventsBefore, outputFileName);
     }
 
     public void setSystemTracesProvider(final TracesProvider provider) {
@@ -422,42 +423,42 @@ public class EventsManager implements UserEventsManager {
     private void registerSystemTraces() {
         mSystemTracesManager.registerTrace(new Trace()
                 .withType(Trace.Type.String.toString())
-                .withName("view"));
+                .withName(SystemTraces.CURRENT_VIEW));
 
         mSystemTracesManager.registerTrace(new Trace()
                 .withType(Trace.Type.Number.toString())
-                .withName("cpu"));
+                .withName(SystemTraces.TOTAL_CPU_USAGE));
 
         mSystemTracesManager.registerTrace(new Trace()
                 .withType(Trace.Type.Number.toString())
-                .withName("app_cpu"));
+                .withName(SystemTraces.APP_CPU_USAGE));
 
         mSystemTracesManager.registerTrace(new Trace()
                 .withType(Trace.Type.Number.toString())
-                .withName("ram_mem_system_free"));
+                .withName(SystemTraces.RAM_MEMORY_SYSTEM_FREE));
 
         mSystemTracesManager.registerTrace(new Trace()
                 .withType(Trace.Type.Number.toString())
-                .withName("disk_mem_free"));
+                .withName(SystemTraces.DISK_MEMORY_FREE));
 
         mSystemTracesManager.registerTrace(new Trace()
                 .withType(Trace.Type.Number.toString())
-                .withName("sd_card_total"));
+                .withName(SystemTraces.SD_CARD_TOTAL));
 
         mSystemTracesManager.registerTrace(new Trace()
                 .withType(Trace.Type.Number.toString())
-                .withName("sd_card_free"));
+                .withName(SystemTraces.SD_CARD_FREE));
 
         mSystemTracesManager.registerTrace(new Trace()
                 .withType(Trace.Type.String.toString())
-                .withName("network"));
+                .withName(SystemTraces.NETWORK_STATUS));
 
         mSystemTracesManager.registerTrace(new Trace()
                 .withType(Trace.Type.String.toString())
-                .withName("app_state"));
+                .withName(SystemTraces.APP_STATE));
 
         mSystemTracesManager.registerTrace(new Trace()
                 .withType(Trace.Type.Number.toString())
-                .withName("orientation"));
+                .withName(SystemTraces.ORIENTATION));
     }
 }

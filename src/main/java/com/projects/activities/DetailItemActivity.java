@@ -331,9 +331,9 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
             @Override
             public void onAsyncTaskPostExecute(TallevikAsyncTask<Result> asyncTask) {
                 hideSwipeProgress();
-                final Result object = task.getObject();
+                final Result result = task.getObject();
                 // No result (a network error, or a place the server doesn't know): no place details.
-                if (object == null) {
+                if (result == null) {
                     return;
                 }
                 // Normalises the place result for the binders. Missing vicinity and rating total
@@ -341,12 +341,12 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
                 // stay as they are and may be null.
                 Map<String, Object> map = new HashMap<String, Object>() {
                     {
-                        put("address", object.getVicinity() == null ? "" : object.getVicinity());
-                        put("hours", object.getOpening_hours());
-                        put("rating", object.getRating());
-                        put("user_ratings_total", object.getUser_ratings_total() == null ? "" : object.getUser_ratings_total());
-                        put("reviews", object.getReviews() == null ? new ArrayList<Review>() : object.getReviews());
-                        put("gps", object.getGeometry());
+                        put("address", result.getVicinity() == null ? "" : result.getVicinity());
+                        put("hours", result.getOpening_hours());
+                        put("rating", result.getRating());
+                        put("user_ratings_total", result.getUser_ratings_total() == null ? "" : result.getUser_ratings_total());
+                        put("reviews", result.getReviews() == null ? new ArrayList<Review>() : result.getReviews());
+                        put("gps", result.getGeometry());
                     }
                 };
                 applyPlaceDetail(map);
@@ -404,20 +404,20 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
         synchronized (lock) {
             // merge the new ratings into the item's running weighted average
             double thisAverage = item.getAverageRating();
-            int rating = item.getRatingCounter();
+            int storedCount = item.getRatingCounter();
             // Merges the new batch into the item's running weighted average. For example, a stored
             // 4.0 over 10 ratings plus a batch of 3.0 over 5 gives (40 + 15) / 15 ≈ 3.667 over 15.
             // With no ratings at all the average stays 0.
-            double aim = total + rating == 0 ? 0 : ((thisAverage * rating) + (average * total)) / (total + rating);
-            int t = rating + total;
+            double mergedAverage = total + storedCount == 0 ? 0 : ((thisAverage * storedCount) + (average * total)) / (total + storedCount);
+            int mergedCount = storedCount + total;
 
-            UiUtil.setupSmartUi(findViewById(R.id.rating_layout), getRatingTotalView(), String.valueOf(t));
-            UiUtil.setupSmartUi(findViewById(R.id.rating_layout), getRatingBarView(), String.valueOf(aim));
-            item.setAverageRating(aim);
-            item.setRatingCounter(t);
+            UiUtil.setupSmartUi(findViewById(R.id.rating_layout), getRatingTotalView(), String.valueOf(mergedCount));
+            UiUtil.setupSmartUi(findViewById(R.id.rating_layout), getRatingBarView(), String.valueOf(mergedAverage));
+            item.setAverageRating(mergedAverage);
+            item.setRatingCounter(mergedCount);
 
             // The section shows while the combined total has ratings.
-            if (t == 0) {
+            if (mergedCount == 0) {
                 findViewById(R.id.reviewLayout).setVisibility(View.GONE);
             } else {
                 findViewById(R.id.reviewLayout).setVisibility(View.VISIBLE);
@@ -521,9 +521,9 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
             public void onAsyncTaskPostExecute(TallevikAsyncTask<List<ReviewDTO>> task) {
 
                 //map review dto to google dto
-                List<ReviewDTO> object = task.getObject();
+                List<ReviewDTO> reviews = task.getObject();
                 List<Review> onlineReview = new ArrayList<Review>();
-                for (final ReviewDTO dto : object) {
+                for (final ReviewDTO dto : reviews) {
                     onlineReview.add(Review.builder()
                             .author_name(dto.getReviewerFullName())
                             .rating(String.valueOf(dto.getRating()))
@@ -692,8 +692,8 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
                             ImageViewerActivity.class);
                     // The extra is passed as Serializable, so this cast needs the item's photo
                     // list to be an ArrayList.
-                    ArrayList<PhotoDTO> List = (ArrayList<PhotoDTO>) photos;
-                    intent.putExtra("photoList", List);
+                    ArrayList<PhotoDTO> photoList = (ArrayList<PhotoDTO>) photos;
+                    intent.putExtra("photoList", photoList);
                     startActivity(intent);
                 } else {
                     com.tallevik.util.UiUtil.showAlertView(DetailItemActivity.this, R.string.action_error, R.string.no_image_to_display);
@@ -1000,12 +1000,12 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
                         try {
                             HttpClient httpclient = new DefaultHttpClient();
                             HttpGet get = new HttpGet(task.getObject());
-                            HttpResponse execute = httpclient.execute(get);
+                            HttpResponse httpResponse = httpclient.execute(get);
                             // Only a 200 response is parsed. In any other case, or on an
                             // exception, shareId stays null and the link is built with the text
                             // "null".
-                            if (execute.getStatusLine().getStatusCode() == 200) {
-                                InputStream is = execute.getEntity().getContent();
+                            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                                InputStream is = httpResponse.getEntity().getContent();
                                 CloudModuleDtoResponse response = new ObjectMapper().readValue(is, CloudModuleDtoResponse.class);
                                 this.shareId = response.getId();
                             }

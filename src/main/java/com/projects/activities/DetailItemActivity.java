@@ -112,7 +112,7 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
      * Guards updateRating. Both loaders started by renderItem merge into the same running average
      * on the item.
      */
-    private final Object lock = new Object[]{};
+    private final Object lock = new Object();
     private boolean sharing = false;
     private Queries queries;
     private boolean editable = false;

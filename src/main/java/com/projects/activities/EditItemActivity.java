@@ -365,9 +365,9 @@ public class EditItemActivity extends SwipeRefreshActivity implements View.OnCli
 					// their Uri.
 					if (photos.get(index).getUri() == null) {
 
-						final String port = photos.get(index).getUrl();
+						final String url = photos.get(index).getUrl();
 
-						MainActivity.getImageLoader().displayImage(port, imageView, MainActivity.getDisplayImageOptionsInstance());
+						MainActivity.getImageLoader().displayImage(url, imageView, MainActivity.getDisplayImageOptionsInstance());
 					} else {
 						try {
 							final Uri imageUri = photos.get(index).getUri();

@@ -85,10 +85,10 @@ public class SearchResultActivity extends SwipeRefreshActivity implements Adapte
 				// result.
 				if (useLocalDb) {
 					queries.deleteTable("items");
-					List<ItemDTO> val = task.getObject();
+					List<ItemDTO> fetchedItems = task.getObject();
 					// A null or empty result leaves the items table empty.
-					if (val != null && val.size() > 0) {
-						for (ItemDTO item : val) {
+					if (fetchedItems != null && fetchedItems.size() > 0) {
+						for (ItemDTO item : fetchedItems) {
 							Util.getItemFromLocalCache(queries, item);
 						}
 					}

@@ -90,7 +90,6 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
     protected TallevikAsyncTask createLoadTask() {
         this.mainActivity.disableSwipe();
         this.mainActivity.showSwipeProgress();
-        final CommonFragment commonListFragment = this;
         loadTask = new TallevikAsyncTask<List<ItemDTO>>(getActivity());
         loadTask.setCallback(new OnAsyncTaskListener<List<ItemDTO>>() {
             @Override
@@ -100,15 +99,15 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
             @Override
             public void onAsyncTaskDoInBackground(TallevikAsyncTask<List<ItemDTO>> task) {
                 // update local database
-                if (commonListFragment.usingLocalDb) {
+                if (usingLocalDb) {
                     // prevent duplication of new and old data
-                    commonListFragment.queries.deleteTable("items");
+                    queries.deleteTable("items");
                     // The items table was cleared above, so a null or empty result leaves it
                     // empty.
                     List<ItemDTO> itemDTOS = task.getObject();
                     if (itemDTOS != null && itemDTOS.size() > 0) {
                         for (ItemDTO itemDTO : itemDTOS) {
-                            Util.getItemFromLocalCache(commonListFragment.queries, itemDTO);
+                            Util.getItemFromLocalCache(queries, itemDTO);
                         }
                     }
                 }
@@ -121,10 +120,10 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
             @Override
             public void onAsyncTaskPostExecute(TallevikAsyncTask<List<ItemDTO>> task) {
                 // In local-DB mode every subclass shows getItemDTOsFeatured, not the task result.
-                if (commonListFragment.usingLocalDb) {
-                    commonListFragment.items = commonListFragment.queries.getItemDTOsFeatured();
+                if (usingLocalDb) {
+                    items = queries.getItemDTOsFeatured();
                 } else {
-                    commonListFragment.items = task.getObject();
+                    items = task.getObject();
                 }
                 // Distances are applied and sorted only when a last known location exists.
                 // Otherwise the loaded order is kept.
@@ -134,8 +133,8 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
                 }
 
                 showItems();
-                commonListFragment.mainActivity.hideSwipeProgress();
-                commonListFragment.mainActivity.enableSwipe();
+                mainActivity.hideSwipeProgress();
+                mainActivity.enableSwipe();
             }
         });
         return loadTask;

@@ -116,7 +116,7 @@ public class Util {
     }
 
     /** Stores the item, with its photos, in the local items table. */
-    public static void getItemFromLocalCache(Queries queries, ItemDTO item) {
+    public static void saveItemToLocalCache(Queries queries, ItemDTO item) {
         queries.insertItem(item);
     }
 

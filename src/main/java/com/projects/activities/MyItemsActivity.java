@@ -125,7 +125,7 @@ public class MyItemsActivity extends SwipeRefreshActivity implements
 					List<ItemDTO> itemDTOs = tallevikAsyncTask.getObject();
 					if(itemDTOs != null && itemDTOs.size() > 0) {
 						for (ItemDTO itemDTO : itemDTOs) {
-							Util.getItemFromLocalCache(queries, itemDTO);
+							Util.saveItemToLocalCache(queries, itemDTO);
 						}
 					}
 				}

@@ -89,7 +89,7 @@ public class SearchResultActivity extends SwipeRefreshActivity implements Adapte
 					// A null or empty result leaves the items table empty.
 					if (fetchedItems != null && fetchedItems.size() > 0) {
 						for (ItemDTO item : fetchedItems) {
-							Util.getItemFromLocalCache(queries, item);
+							Util.saveItemToLocalCache(queries, item);
 						}
 					}
 				}

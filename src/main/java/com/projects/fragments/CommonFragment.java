@@ -107,7 +107,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
                     List<ItemDTO> itemDTOS = task.getObject();
                     if (itemDTOS != null && itemDTOS.size() > 0) {
                         for (ItemDTO itemDTO : itemDTOS) {
-                            Util.getItemFromLocalCache(queries, itemDTO);
+                            Util.saveItemToLocalCache(queries, itemDTO);
                         }
                     }
                 }

@@ -448,10 +448,10 @@ public class Database {
         query.whereEqualTo(ParseKeys.phase, ParseKeys.active);
         query.orderByDescending(ParseKeys.createdAt);
         if (Util.isNotEmpty(parameters.get(WithinApp.keywords))) {
-            query.whereMatches(ParseKeys.keywords, Pattern.quote(String.valueOf(parameters.get(WithinApp.keywords))), "i");
+            query.whereMatches(ParseKeys.keywords, Pattern.quote(parameters.get(WithinApp.keywords)), "i");
         }
         if (Util.isNotEmpty(parameters.get(WithinApp.ownerName))) {
-            query.whereMatches(WithinApp.ownerName, Pattern.quote(String.valueOf(parameters.get(WithinApp.ownerName))));
+            query.whereMatches(WithinApp.ownerName, Pattern.quote(parameters.get(WithinApp.ownerName)));
         }
         if (Util.isNotEmpty(parameters.get(WithinApp.priceLowerLimit))) {
             query.whereGreaterThanOrEqualTo(ParseKeys.price, Double.valueOf(parameters.get(WithinApp.priceLowerLimit)));
@@ -460,7 +460,7 @@ public class Database {
             query.whereLessThanOrEqualTo(ParseKeys.price, Double.valueOf(parameters.get(WithinApp.priceUpperLimit)));
         }
         if (Util.isNotEmpty(parameters.get(WithinApp.category))) {
-            query.whereMatches(ParseKeys.itemCategoryPath, String.valueOf(parameters.get(WithinApp.category)));
+            query.whereMatches(ParseKeys.itemCategoryPath, parameters.get(WithinApp.category));
         }
         Boolean isNearBy = Boolean.valueOf(parameters.get(WithinApp.isNearBy));
         if (isNearBy && hasLocation(parameters)) {

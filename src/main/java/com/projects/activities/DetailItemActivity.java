@@ -548,7 +548,7 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
     private void applyRatings(Map<String, Object> placeDetailResult) {
         String ratingValue = getRatingValue(placeDetailResult);
         // The rating text must parse as a float, otherwise NumberFormatException is thrown.
-        final float average = Float.valueOf(ratingValue).floatValue();
+        final float average = Float.parseFloat(ratingValue);
         String ratingsTotal = getRatingsTotal(placeDetailResult);
 
         // Here the total is either the place's own count or the review-list size from
@@ -580,7 +580,7 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
             for (final Review review : onlineReview) {
                 // Each rating was written with String.valueOf in loadReviews, so it parses back as
                 // a float.
-                total = total + Float.valueOf(review.getRating()).floatValue();
+                total = total + Float.parseFloat(review.getRating());
             }
         }
         return total;
@@ -606,7 +606,7 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
         // A positive price is shown as text. Zero or less falls back to the price-group rating
         // bar.
         if (item.getItem_price() > 0) {
-            UiUtil.setupSmartUi(findViewById(R.id.price_layout), (TextView) findViewById(R.id.tvItemPrice), String.valueOf("from $" + item.getItem_price()));
+            UiUtil.setupSmartUi(findViewById(R.id.price_layout), (TextView) findViewById(R.id.tvItemPrice), "from $" + item.getItem_price());
         } else {
             UiUtil.setupSmartUi(findViewById(R.id.price_range_layout), (RatingBar) findViewById(R.id.price_range_group), String.valueOf(item.getPriceGroup()));
         }
@@ -617,7 +617,7 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
     private void bindDescription() {
         com.tallevik.util.UiUtil.smartRoundedCorner((FrameLayout) findViewById(R.id.descriptionLayout), 1, com.parse.ui.R.color.theme_main_color);
         String text = MGHtml.decodeText(item.getItem_detail());
-        ((TextView) findViewById(R.id.itemDescriptionId)).setText(text.toString());
+        ((TextView) findViewById(R.id.itemDescriptionId)).setText(text);
 
     }
 

@@ -238,7 +238,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
 			// Only the phone number field is sent in the update.
 			HashMap<String,String> map = new HashMap<String,String>(){
-				{	put(Database.WithinApp.phoneNumber, String.valueOf(phoneNumber));	}
+				{	put(Database.WithinApp.phoneNumber, phoneNumber);	}
 			};
 
 			Database.updateUser(asyncTask, map);
@@ -312,8 +312,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		BitmapFactory.decodeFile(picturePath, options);
 		options.inSampleSize = Math.max(1, options.outWidth / context.getResources().getDisplayMetrics().widthPixels);
 		options.inJustDecodeBounds = false;
-		Bitmap bitmap = BitmapFactory.decodeFile(picturePath, options);
-		return bitmap;
+		return BitmapFactory.decodeFile(picturePath, options);
 	}
 
 	/**

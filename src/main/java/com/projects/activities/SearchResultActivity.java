@@ -188,7 +188,7 @@ public class SearchResultActivity extends SwipeRefreshActivity implements Adapte
 		ItemDTO item = new ItemDTO();
 		item.setItem_id(result.getId());
 		item.setItem_title(result.getName());
-		item.setItem_price(new Double(0.0));
+		item.setItem_price(0.0);
 		item.setItem_detail("detail");
 
 		ArrayList<PhotoDTO> photos = new ArrayList<>();

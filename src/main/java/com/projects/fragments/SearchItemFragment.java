@@ -237,7 +237,7 @@ public class SearchItemFragment extends CommonFragment implements View.OnClickLi
         }
 
         //Nearby
-        searchMap.put(Database.WithinApp.isNearBy, Boolean.valueOf(nearbyToggle.isChecked()).toString());
+        searchMap.put(Database.WithinApp.isNearBy, String.valueOf(nearbyToggle.isChecked()));
         // If nearby is on but no location is known, isNearBy is still "true" while lat, lng and
         // withinKilometers are left out of the map.
         if(nearbyToggle.isChecked()){

@@ -11,5 +11,4 @@ public class UIConfig {
     public static final int THEME_MAIN_COLOR = R.color.theme_main_color;
     public static final int THEME_BLACK_COLOR = R.color.theme_black_color;
     public static final int SLIDER_PLACEHOLDER = R.drawable.slider_placeholder;
-    public static final int SLIDER_PLACEHOLDER1 = SLIDER_PLACEHOLDER;
 }

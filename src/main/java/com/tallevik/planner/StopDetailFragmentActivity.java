@@ -565,7 +565,7 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
                 if (item != null) {
                     MainActivity.getImageLoaderInstance(getActivity()).displayImage(item.getUrl(), profileImage, MainActivity.getDisplayImageOptionsInstance());
                 } else {
-                    profileImage.setImageResource(UIConfig.SLIDER_PLACEHOLDER1);
+                    profileImage.setImageResource(UIConfig.SLIDER_PLACEHOLDER);
                 }
 
                 // Setting tag

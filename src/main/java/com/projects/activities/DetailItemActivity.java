@@ -669,14 +669,14 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
 
     private void bindPhotos() {
 
-        LinearLayout linearEdit_ = (LinearLayout) findViewById(R.id.linearEdit);
-        linearEdit_
+        LinearLayout linearEdit = (LinearLayout) findViewById(R.id.linearEdit);
+        linearEdit
                 .setVisibility(View.GONE);
         if (editable) {
-            linearEdit_
+            linearEdit
                     .setVisibility(View.VISIBLE);
 
-            linearEdit_
+            linearEdit
                     .setOnClickListener(this);
         }
 
@@ -1020,15 +1020,15 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
 
                     @Override
                     public void onAsyncTaskPostExecute(TallevikAsyncTask<String> task) {
-                        String fbshareId = "https://fb.me/" + this.shareId;
-                        Log.d(DetailItemActivity.class.getSimpleName(), fbshareId);
+                        String shareUrl = "https://fb.me/" + this.shareId;
+                        Log.d(DetailItemActivity.class.getSimpleName(), shareUrl);
                         // The first photo, if there is one, is used as the image.
                         String url = item.getItem_photos().isEmpty() ? null : item.getItem_photos().get(0).getUrl();
                         ShareLinkContent content = new ShareLinkContent.Builder()
                                 .setContentTitle(item.getItem_title())
                                 .setContentDescription(item.getItem_detail())
                                 .setImageUrl(url == null ? null : Uri.parse(url))
-                                .setContentUrl(Uri.parse(fbshareId))
+                                .setContentUrl(Uri.parse(shareUrl))
                                 .build();
                         shareDialog.show(content);
                         ShareApi.share(content, null);

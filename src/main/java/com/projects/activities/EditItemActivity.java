@@ -218,13 +218,13 @@ public class EditItemActivity extends SwipeRefreshActivity implements View.OnCli
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem menu) {
-		menu.getItemId();
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
+		menuItem.getItemId();
 
 		// Any options item, including home/up, goes through the discard-changes prompt.
 		showAlertBeforeExit(false);
 
-		return super.onOptionsItemSelected(menu);
+		return super.onOptionsItemSelected(menuItem);
 	}
 
 	@Override

@@ -196,7 +196,6 @@ public class EditItemActivity extends SwipeRefreshActivity implements View.OnCli
 		// Spinner entries come from the same five resource strings, in the same order, that
 		// saveItemChanges maps back by position. Change both lists together.
 		priceGroupSpinner.setSelection(adapter.getPosition(Database.fromNumToString(item.getPriceGroup().intValue())));
-		priceGroupSpinner.getSelectedItemPosition();
 
 	}
 
@@ -219,8 +218,6 @@ public class EditItemActivity extends SwipeRefreshActivity implements View.OnCli
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
-		menuItem.getItemId();
-
 		// Any options item, including home/up, goes through the discard-changes prompt.
 		showAlertBeforeExit(false);
 

@@ -112,7 +112,7 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
      * Guards updateRating. Both loaders started by renderItem merge into the same running average
      * on the item.
      */
-    private final Object lock = new Object[]{};
+    private final Object lock = new Object();
     private boolean sharing = false;
     private Queries queries;
     private boolean editable = false;
@@ -331,9 +331,9 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
             @Override
             public void onAsyncTaskPostExecute(TallevikAsyncTask<Result> asyncTask) {
                 hideSwipeProgress();
-                final Result object = task.getObject();
+                final Result result = task.getObject();
                 // No result (a network error, or a place the server doesn't know): no place details.
-                if (object == null) {
+                if (result == null) {
                     return;
                 }
                 // Normalises the place result for the binders. Missing vicinity and rating total
@@ -341,12 +341,12 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
                 // stay as they are and may be null.
                 Map<String, Object> map = new HashMap<String, Object>() {
                     {
-                        put("address", object.getVicinity() == null ? "" : object.getVicinity());
-                        put("hours", object.getOpening_hours());
-                        put("rating", object.getRating());
-                        put("user_ratings_total", object.getUser_ratings_total() == null ? "" : object.getUser_ratings_total());
-                        put("reviews", object.getReviews() == null ? new ArrayList<Review>() : object.getReviews());
-                        put("gps", object.getGeometry());
+                        put("address", result.getVicinity() == null ? "" : result.getVicinity());
+                        put("hours", result.getOpening_hours());
+                        put("rating", result.getRating());
+                        put("user_ratings_total", result.getUser_ratings_total() == null ? "" : result.getUser_ratings_total());
+                        put("reviews", result.getReviews() == null ? new ArrayList<Review>() : result.getReviews());
+                        put("gps", result.getGeometry());
                     }
                 };
                 applyPlaceDetail(map);
@@ -404,20 +404,20 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
         synchronized (lock) {
             // merge the new ratings into the item's running weighted average
             double thisAverage = item.getAverageRating();
-            int rating = item.getRatingCounter();
+            int storedCount = item.getRatingCounter();
             // Merges the new batch into the item's running weighted average. For example, a stored
             // 4.0 over 10 ratings plus a batch of 3.0 over 5 gives (40 + 15) / 15 ≈ 3.667 over 15.
             // With no ratings at all the average stays 0.
-            double aim = total + rating == 0 ? 0 : ((thisAverage * rating) + (average * total)) / (total + rating);
-            int t = rating + total;
+            double mergedAverage = total + storedCount == 0 ? 0 : ((thisAverage * storedCount) + (average * total)) / (total + storedCount);
+            int mergedCount = storedCount + total;
 
-            UiUtil.setupSmartUi(findViewById(R.id.rating_layout), getRatingTotalView(), String.valueOf(t));
-            UiUtil.setupSmartUi(findViewById(R.id.rating_layout), getRatingBarView(), String.valueOf(aim));
-            item.setAverageRating(aim);
-            item.setRatingCounter(t);
+            UiUtil.setupSmartUi(findViewById(R.id.rating_layout), getRatingTotalView(), String.valueOf(mergedCount));
+            UiUtil.setupSmartUi(findViewById(R.id.rating_layout), getRatingBarView(), String.valueOf(mergedAverage));
+            item.setAverageRating(mergedAverage);
+            item.setRatingCounter(mergedCount);
 
             // The section shows while the combined total has ratings.
-            if (t == 0) {
+            if (mergedCount == 0) {
                 findViewById(R.id.reviewLayout).setVisibility(View.GONE);
             } else {
                 findViewById(R.id.reviewLayout).setVisibility(View.VISIBLE);
@@ -521,9 +521,9 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
             public void onAsyncTaskPostExecute(TallevikAsyncTask<List<ReviewDTO>> task) {
 
                 //map review dto to google dto
-                List<ReviewDTO> object = task.getObject();
+                List<ReviewDTO> reviews = task.getObject();
                 List<Review> onlineReview = new ArrayList<Review>();
-                for (final ReviewDTO dto : object) {
+                for (final ReviewDTO dto : reviews) {
                     onlineReview.add(Review.builder()
                             .author_name(dto.getReviewerFullName())
                             .rating(String.valueOf(dto.getRating()))
@@ -548,7 +548,7 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
     private void applyRatings(Map<String, Object> placeDetailResult) {
         String ratingValue = getRatingValue(placeDetailResult);
         // The rating text must parse as a float, otherwise NumberFormatException is thrown.
-        final float average = Float.valueOf(ratingValue).floatValue();
+        final float average = Float.parseFloat(ratingValue);
         String ratingsTotal = getRatingsTotal(placeDetailResult);
 
         // Here the total is either the place's own count or the review-list size from
@@ -580,7 +580,7 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
             for (final Review review : onlineReview) {
                 // Each rating was written with String.valueOf in loadReviews, so it parses back as
                 // a float.
-                total = total + Float.valueOf(review.getRating()).floatValue();
+                total = total + Float.parseFloat(review.getRating());
             }
         }
         return total;
@@ -606,7 +606,7 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
         // A positive price is shown as text. Zero or less falls back to the price-group rating
         // bar.
         if (item.getItem_price() > 0) {
-            UiUtil.setupSmartUi(findViewById(R.id.price_layout), (TextView) findViewById(R.id.tvItemPrice), String.valueOf("from $" + item.getItem_price()));
+            UiUtil.setupSmartUi(findViewById(R.id.price_layout), (TextView) findViewById(R.id.tvItemPrice), "from $" + item.getItem_price());
         } else {
             UiUtil.setupSmartUi(findViewById(R.id.price_range_layout), (RatingBar) findViewById(R.id.price_range_group), String.valueOf(item.getPriceGroup()));
         }
@@ -617,7 +617,7 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
     private void bindDescription() {
         com.tallevik.util.UiUtil.smartRoundedCorner((FrameLayout) findViewById(R.id.descriptionLayout), 1, com.parse.ui.R.color.theme_main_color);
         String text = MGHtml.decodeText(item.getItem_detail());
-        ((TextView) findViewById(R.id.itemDescriptionId)).setText(text.toString());
+        ((TextView) findViewById(R.id.itemDescriptionId)).setText(text);
 
     }
 
@@ -669,14 +669,14 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
 
     private void bindPhotos() {
 
-        LinearLayout linearEdit_ = (LinearLayout) findViewById(R.id.linearEdit);
-        linearEdit_
+        LinearLayout linearEdit = (LinearLayout) findViewById(R.id.linearEdit);
+        linearEdit
                 .setVisibility(View.GONE);
         if (editable) {
-            linearEdit_
+            linearEdit
                     .setVisibility(View.VISIBLE);
 
-            linearEdit_
+            linearEdit
                     .setOnClickListener(this);
         }
 
@@ -692,8 +692,8 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
                             ImageViewerActivity.class);
                     // The extra is passed as Serializable, so this cast needs the item's photo
                     // list to be an ArrayList.
-                    ArrayList<PhotoDTO> List = (ArrayList<PhotoDTO>) photos;
-                    intent.putExtra("photoList", List);
+                    ArrayList<PhotoDTO> photoList = (ArrayList<PhotoDTO>) photos;
+                    intent.putExtra("photoList", photoList);
                     startActivity(intent);
                 } else {
                     com.tallevik.util.UiUtil.showAlertView(DetailItemActivity.this, R.string.action_error, R.string.no_image_to_display);
@@ -1000,12 +1000,12 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
                         try {
                             HttpClient httpclient = new DefaultHttpClient();
                             HttpGet get = new HttpGet(task.getObject());
-                            HttpResponse execute = httpclient.execute(get);
+                            HttpResponse httpResponse = httpclient.execute(get);
                             // Only a 200 response is parsed. In any other case, or on an
                             // exception, shareId stays null and the link is built with the text
                             // "null".
-                            if (execute.getStatusLine().getStatusCode() == 200) {
-                                InputStream is = execute.getEntity().getContent();
+                            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                                InputStream is = httpResponse.getEntity().getContent();
                                 CloudModuleDtoResponse response = new ObjectMapper().readValue(is, CloudModuleDtoResponse.class);
                                 this.shareId = response.getId();
                             }
@@ -1020,15 +1020,15 @@ public class DetailItemActivity extends SwipeRefreshActivity implements android.
 
                     @Override
                     public void onAsyncTaskPostExecute(TallevikAsyncTask<String> task) {
-                        String fbshareId = "https://fb.me/" + this.shareId;
-                        Log.d(DetailItemActivity.class.getSimpleName(), fbshareId);
+                        String shareUrl = "https://fb.me/" + this.shareId;
+                        Log.d(DetailItemActivity.class.getSimpleName(), shareUrl);
                         // The first photo, if there is one, is used as the image.
                         String url = item.getItem_photos().isEmpty() ? null : item.getItem_photos().get(0).getUrl();
                         ShareLinkContent content = new ShareLinkContent.Builder()
                                 .setContentTitle(item.getItem_title())
                                 .setContentDescription(item.getItem_detail())
                                 .setImageUrl(url == null ? null : Uri.parse(url))
-                                .setContentUrl(Uri.parse(fbshareId))
+                                .setContentUrl(Uri.parse(shareUrl))
                                 .build();
                         shareDialog.show(content);
                         ShareApi.share(content, null);

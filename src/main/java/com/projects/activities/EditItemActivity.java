@@ -196,7 +196,6 @@ public class EditItemActivity extends SwipeRefreshActivity implements View.OnCli
 		// Spinner entries come from the same five resource strings, in the same order, that
 		// saveItemChanges maps back by position. Change both lists together.
 		priceGroupSpinner.setSelection(adapter.getPosition(Database.fromNumToString(item.getPriceGroup().intValue())));
-		priceGroupSpinner.getSelectedItemPosition();
 
 	}
 
@@ -218,13 +217,11 @@ public class EditItemActivity extends SwipeRefreshActivity implements View.OnCli
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem menu) {
-		menu.getItemId();
-
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		// Any options item, including home/up, goes through the discard-changes prompt.
 		showAlertBeforeExit(false);
 
-		return super.onOptionsItemSelected(menu);
+		return super.onOptionsItemSelected(menuItem);
 	}
 
 	@Override
@@ -365,9 +362,9 @@ public class EditItemActivity extends SwipeRefreshActivity implements View.OnCli
 					// their Uri.
 					if (photos.get(index).getUri() == null) {
 
-						final String port = photos.get(index).getUrl();
+						final String url = photos.get(index).getUrl();
 
-						MainActivity.getImageLoader().displayImage(port, imageView, MainActivity.getDisplayImageOptionsInstance());
+						MainActivity.getImageLoader().displayImage(url, imageView, MainActivity.getDisplayImageOptionsInstance());
 					} else {
 						try {
 							final Uri imageUri = photos.get(index).getUri();

@@ -85,11 +85,11 @@ public class SearchResultActivity extends SwipeRefreshActivity implements Adapte
 				// result.
 				if (useLocalDb) {
 					queries.deleteTable("items");
-					List<ItemDTO> val = task.getObject();
+					List<ItemDTO> fetchedItems = task.getObject();
 					// A null or empty result leaves the items table empty.
-					if (val != null && val.size() > 0) {
-						for (ItemDTO item : val) {
-							Util.getItemFromLocalCache(queries, item);
+					if (fetchedItems != null && fetchedItems.size() > 0) {
+						for (ItemDTO item : fetchedItems) {
+							Util.saveItemToLocalCache(queries, item);
 						}
 					}
 				}
@@ -188,7 +188,7 @@ public class SearchResultActivity extends SwipeRefreshActivity implements Adapte
 		ItemDTO item = new ItemDTO();
 		item.setItem_id(result.getId());
 		item.setItem_title(result.getName());
-		item.setItem_price(new Double(0.0));
+		item.setItem_price(0.0);
 		item.setItem_detail("detail");
 
 		ArrayList<PhotoDTO> photos = new ArrayList<>();

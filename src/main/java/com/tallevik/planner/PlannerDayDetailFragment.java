@@ -1,5 +1,6 @@
 package com.tallevik.planner;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -83,7 +84,7 @@ public class PlannerDayDetailFragment extends Fragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.planner_tab_day_list, container, false);
+        view = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.planner_tab_day_list, container, false);
         return view;
     }
 
@@ -141,7 +142,7 @@ public class PlannerDayDetailFragment extends Fragment implements View.OnClickLi
 
         // The adapter wraps this day's own stops list, so reordering edits the plan directly.
         // dayIndex must be below days.size().
-        adapter = new StopListAdapter(((DayDTO) plan.getDays().get(dayIndex)).getStops());
+        adapter = new StopListAdapter(plan.getDays().get(dayIndex).getStops());
         listView.setAdapter(adapter);
 
         listView.enableDragAndDrop();
@@ -320,7 +321,7 @@ public class PlannerDayDetailFragment extends Fragment implements View.OnClickLi
 
             // Rows are recycled, and the holder kept in the tag avoids repeated view lookups.
             if (row == null) {
-                LayoutInflater inflater = ((LayoutInflater) activity.getSystemService("layout_inflater"));
+                LayoutInflater inflater = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
                 row = inflater.inflate(R.layout.planner_tab_day_list_item, parent, false);
                 holder = new StopRowHolder();
 

@@ -190,7 +190,7 @@ public class PlannerHotelActivity extends SwipeRefreshActivity {
                     c = left.getName().compareTo(right.getName());
                 }
                 else if (toggle == sortPriceToggle) {
-                    c = left.getMinrate().compareTo(right.getMinrate());;
+                    c = left.getMinrate().compareTo(right.getMinrate());
                 }
                 else if (toggle == sortRatingToggle) {
                     c = left.getRating().compareTo(right.getRating());
@@ -307,8 +307,8 @@ public class PlannerHotelActivity extends SwipeRefreshActivity {
         for(ItemDTO item: hotels){
             Double p = item.getMinrate();
             if(p < minPrice)
-                minPrice = Double.valueOf(Math.floor(p)).intValue();
-            maxPrice = (maxPrice < p) ? Double.valueOf(Math.ceil(p)).intValue(): maxPrice;
+                minPrice = (int) Math.floor(p);
+            maxPrice = (maxPrice < p) ? (int) Math.ceil(p) : maxPrice;
         }
         priceRangeBar.setRangeValues(minPrice, maxPrice);
         priceRangeBar.setSelectedMinValue(minPrice);

@@ -410,7 +410,7 @@ public class ShadowLifeMapPhoto {
     }
 
     private boolean isVisibleFor(Configuration configuration, boolean hideShowSwitchChecked) {
-        Boolean showHideEnabled = ConfigUtil.getBoolean(activity, R.bool.category_hideshow_enabled);
+        boolean showHideEnabled = ConfigUtil.getBoolean(activity, R.bool.category_hideshow_enabled);
         // The switch only affects visibility when the hide/show feature is enabled.
         if (showHideEnabled) {
             return configuration.checkBox.isChecked() && hideShowSwitchChecked;
@@ -597,7 +597,7 @@ public class ShadowLifeMapPhoto {
 
                                                 Log.d("mapPhoto", "write image on map");
 
-                                                Bitmap bitmap = (Bitmap) ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+                                                Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
 
                                                 if (StringUtils.equalsIgnoreCase(markerType, ConfigUtil.getString(MainActivity.context, R.string.map_marker_category))) {
                                                     Integer categoryColor = categoryToConfiguration.get(categoryName).color;

@@ -516,9 +516,7 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
 
     private void setupGallery() {
         LinearLayout editLayout = (LinearLayout) getFragmentActivity().findViewById(R.id.linearEdit);
-        // 8 is the value of View.GONE.
-        final int GONE = 8;
-        editLayout.setVisibility(GONE);
+        editLayout.setVisibility(View.GONE);
 
         // The gallery always holds exactly one photo, the stop's image URL, even when that URL is
         // null. So the count shows "1", the size check below always passes, and the thumbnails are
@@ -722,7 +720,7 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
 
                 @Override
                 public void onAsyncTaskPostExecute(TallevikAsyncTask<Result> task) {
-                    final Result result = (Result) task.getObject();
+                    final Result result = task.getObject();
                     if (result != null) {
                         // Normalises the result. The address falls back to the vicinity and then
                         // to "". A missing ratings total becomes "", and missing reviews become an

@@ -415,20 +415,17 @@ public class Database {
 
     private static PlanDTO jsonToPlanDTO(String json){
         Gson gson = new Gson();
-        PlanDTO planDTO = gson.fromJson(json, new TypeToken<PlanDTO>() {}.getType());
-        return planDTO;
+        return gson.fromJson(json, new TypeToken<PlanDTO>() {}.getType());
     }
 
     private static String planToJson(PlanDTO planDTO){
         Gson gson = new Gson();
-        String json = gson.toJson(planDTO, PlanDTO.class);
-        return json;
+        return gson.toJson(planDTO, PlanDTO.class);
     }
 
     private static PlaceDTO jsonToPlaceDTO(String json){
         Gson gson = new Gson();
-        PlaceDTO placeDTO = gson.fromJson(json, new TypeToken<PlaceDTO>() {}.getType());
-        return placeDTO;
+        return gson.fromJson(json, new TypeToken<PlaceDTO>() {}.getType());
     }
 
     @NonNull

@@ -371,9 +371,6 @@ public class PlannerMapActivity extends SwipeRefreshActivity implements SavePosi
 		final Button btnAdd = (Button) layoutAddToPlan.findViewById(R.id.btnAddtoPlan);
 
 
-		final OverlayDrawerForSearchData overlayDrawerForSearchData = overlayDrawer;
-
-
 		// if other user's plan, hide the add button
 		if(ParseUser.getCurrentUser() == null || !StringUtils.equalsIgnoreCase(plan.getOwnerId(),
 				ParseUser.getCurrentUser().getObjectId())){
@@ -385,7 +382,7 @@ public class PlannerMapActivity extends SwipeRefreshActivity implements SavePosi
 		// set inner button to Added State if already added
 		Util.AddToPlan.getInstance().setStateMap(btnAdd, isStopExist());
 
-		BusinessUtil.setupAddButton(this, this, btnAdd, layoutAddToPlan, overlayDrawerForSearchData);
+		BusinessUtil.setupAddButton(this, this, btnAdd, layoutAddToPlan, overlayDrawer);
 	}
 
 	@Override
@@ -573,7 +570,6 @@ public class PlannerMapActivity extends SwipeRefreshActivity implements SavePosi
 
 			@Override
 			public boolean onMarkerClick(Marker marker) {
-				marker.getPosition();
 
 				Util.animateBouncingMarker(googleMap, marker);
 				marker.hideInfoWindow();

@@ -63,7 +63,6 @@ public class Prediction {
 		String vicinity = "";
 
 		String[] strings = description.split(",");
-		vicinity = String.valueOf(vicinity);
 		for (int i = 1; i < strings.length; i++){
 			vicinity += strings[i];
 		}

@@ -73,8 +73,8 @@ public class Database {
      */
     private static CityDTO toCityDTO(ParseObject city) {
         List<PhotoDTO> photos = new ArrayList<PhotoDTO>();
-        for (ParseFile photoUrl : city.<ParseFile>getList(WithinDatabase.photos)) {
-            photos.add(PhotoDTO.builder().url(photoUrl.getUrl()).build());
+        for (ParseFile photoFile : city.<ParseFile>getList(WithinDatabase.photos)) {
+            photos.add(PhotoDTO.builder().url(photoFile.getUrl()).build());
         }
         ParseGeoPoint parseGeoPoint = city.getParseGeoPoint(gps);
 

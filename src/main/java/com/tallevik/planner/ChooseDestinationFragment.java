@@ -196,11 +196,11 @@ public class ChooseDestinationFragment extends PlannerCommonFragment<CityDTO> im
                 fillDropdownItem(dropdownView, (CityDTO)object);
             }
 
-            public void fillDropdownItem(View view, CityDTO t) {
+            public void fillDropdownItem(View view, CityDTO city) {
                 TextView textView1 = (TextView) view.findViewById(com.tallevik.util.R.id.text1);
-                textView1.setText(t.getName());
+                textView1.setText(city.getName());
                 TextView textView2 = (TextView) view.findViewById(com.tallevik.util.R.id.text2);
-                textView2.setText(t.getCountry());
+                textView2.setText(city.getCountry());
             }
 
             @Override

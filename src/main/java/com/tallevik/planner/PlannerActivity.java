@@ -84,7 +84,7 @@ public class PlannerActivity extends SwipeRefreshActivity {
         toolbar.setTitle(planDTO.getName());
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View vieww) {
+            public void onClick(View v) {
                 openEditor();
             }
         });
@@ -117,8 +117,8 @@ public class PlannerActivity extends SwipeRefreshActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // A missing result or "position" extra means day 0. A present one must be an Integer for
         // the unboxing cast.
-        Serializable x = data != null ? data.getSerializableExtra("position") : null;
-        position = x != null ? (int) x : 0;
+        Serializable positionExtra = data != null ? data.getSerializableExtra("position") : null;
+        position = positionExtra != null ? (int) positionExtra : 0;
     }
 
     @Override
@@ -132,10 +132,10 @@ public class PlannerActivity extends SwipeRefreshActivity {
         // Tab 0 is the add tab, so day p sits at tab p + 1. With no days the add tab is shown, and
         // a position past the last day falls back to Day 1. Example: with 3 days, position 2 gives
         // tab 3 and position 5 gives tab 1.
-        int i = position == 0 ?
+        int tab = position == 0 ?
                 planDTO.getDays().size() == 0 ? 0 : 1
                 : position < planDTO.getDays().size() ? position + 1 : 1;
-        pager.setCurrentItem(i);
+        pager.setCurrentItem(tab);
         bindTabClick(0);
     }
 

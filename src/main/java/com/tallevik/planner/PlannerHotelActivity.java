@@ -177,8 +177,8 @@ public class PlannerHotelActivity extends SwipeRefreshActivity {
             private Button toggle;
 
             @Override
-            public int compare(Object obj1, Object obj2) {
-                return compareItems((ItemDTO) obj1, (ItemDTO) obj2);
+            public int compare(Object left, Object right) {
+                return compareItems((ItemDTO) left, (ItemDTO) right);
             }
 
             public int compareItems(ItemDTO left, ItemDTO right) {
@@ -362,8 +362,8 @@ public class PlannerHotelActivity extends SwipeRefreshActivity {
         searchText.setHint("Enter hotel name");
         searchText.setAdapter(new SearchAutoCompleteAdapter(PlannerHotelActivity.this) {
             @Override
-            public void populateDropdown(View view, Object obj) {
-                populateItemView(view, (ItemDTO) obj);
+            public void populateDropdown(View view, Object item) {
+                populateItemView(view, (ItemDTO) item);
             }
 
             public void populateItemView(View view, ItemDTO item) {
@@ -448,8 +448,8 @@ public class PlannerHotelActivity extends SwipeRefreshActivity {
         final MGListAdapter adapter = new MGListAdapter(this, hotels, R.layout.planner_list_item);
         adapter.setOnMGListAdapterAdapterListener(new MGListAdapter.OnMGListAdapterAdapterListener() {
             @Override
-            public void OnMGListAdapterAdapterCreated(MGListAdapter mgListAdapter, View view, int i, ViewGroup viewGroup) {
-                final ItemDTO item = hotels.get(i);
+            public void OnMGListAdapterAdapterCreated(MGListAdapter mgListAdapter, View view, int index, ViewGroup viewGroup) {
+                final ItemDTO item = hotels.get(index);
                 final String rate = String.valueOf(item.getRating());
                 List<PhotoDTO> photos = item.getPhotos();
                 final String photo = (photos != null && photos.size() > 0) ? photos.get(0).getUrl() : null;

@@ -386,8 +386,8 @@ public class PlannerMapActivity extends SwipeRefreshActivity implements SavePosi
 	}
 
 	@Override
-	public void setDayPositionForPlannerActivity(int dayPositionXTemp) {
-		this.dayPosition = dayPositionXTemp;
+	public void setDayPositionForPlannerActivity(int dayPosition) {
+		this.dayPosition = dayPosition;
 	}
 
 	@Override
@@ -510,7 +510,7 @@ public class PlannerMapActivity extends SwipeRefreshActivity implements SavePosi
 		return new GoogleMap.OnMapClickListener() {
 
 			@Override
-			public void onMapClick(LatLng arg0) {
+			public void onMapClick(LatLng latLng) {
 
 				placeMarkerDetail.setVisibility(FrameLayout.INVISIBLE);
 				categoryLayout.setVisibility(LinearLayout.INVISIBLE);
@@ -734,10 +734,10 @@ public class PlannerMapActivity extends SwipeRefreshActivity implements SavePosi
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		 
 
-		getMenuInflater().inflate(R.menu.menu_map, paramMenu);
+		getMenuInflater().inflate(R.menu.menu_map, menu);
 		return true;
 	}
 

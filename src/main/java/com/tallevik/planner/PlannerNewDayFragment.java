@@ -21,10 +21,10 @@ public class PlannerNewDayFragment extends Fragment {
 	private View rootView;
     private PlannerActivity plannerActivity;
     
-    public static PlannerNewDayFragment newInstance(PlannerActivity paramPlannerActivity) {
+    public static PlannerNewDayFragment newInstance(PlannerActivity plannerActivity) {
     	
     	PlannerNewDayFragment instance = new PlannerNewDayFragment();
-    	instance.plannerActivity = paramPlannerActivity;
+    	instance.plannerActivity = plannerActivity;
     	   	
     	return instance;
     }

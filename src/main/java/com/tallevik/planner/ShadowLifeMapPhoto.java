@@ -725,17 +725,17 @@ public class ShadowLifeMapPhoto {
             synchronized (categorySettingButton) {
                 Log.d("mapPhoto counter", String.format("<<< %d ", counter.get()));
                 Log.d("mapPhoto asyncTasks", String.format("<<< %d ", tasks.size()));
-                boolean isAtLeast = false;
+                boolean anyUnfinished = false;
                 for (PhotoTask photoTask : tasks.values()) {
                     Log.d("mapPhoto status", String.format("<<< %s ", photoTask.status));
-                    // Once any registered task is not FINISHED, isAtLeast stays true for the rest
+                    // Once any registered task is not FINISHED, anyUnfinished stays true for the rest
                     // of the loop, so the spinner keeps running while even one task is
                     // outstanding.
-                    isAtLeast = photoTask.status == AsyncTask.Status.FINISHED ? isAtLeast : true;
+                    anyUnfinished = photoTask.status == AsyncTask.Status.FINISHED ? anyUnfinished : true;
                 }
 
-                Log.d("mapPhoto isAtLeast", String.format("<<< %b ", isAtLeast));
-                if (isAtLeast) {
+                Log.d("mapPhoto anyUnfinished", String.format("<<< %b ", anyUnfinished));
+                if (anyUnfinished) {
                     categorySettingButton.startAnimation(rotateAnimation);
                 } else {
                     categorySettingButton.setAnimation(null);

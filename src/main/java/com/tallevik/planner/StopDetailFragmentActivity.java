@@ -378,8 +378,8 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
                 @Override
                 public void onAsyncTaskDoInBackground(TallevikAsyncTask<String> task) {
                     try {
-                        URL object = new URL(endPoint);
-                        HttpURLConnection connection = (HttpURLConnection) object.openConnection();
+                        URL endPointUrl = new URL(endPoint);
+                        HttpURLConnection connection = (HttpURLConnection) endPointUrl.openConnection();
                         connection.setRequestMethod("POST");
                         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                         connection.setRequestProperty("Accept", "application/json");
@@ -528,7 +528,7 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
         imageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (photos != null && photos.size() > 0) {
                     Intent intent = new Intent(getActivity(), ImageViewerActivity.class);
                     intent.putExtra("photoList", (ArrayList<PhotoDTO>) photos);
@@ -551,7 +551,7 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
         adapter.setOnMGSliderAdapterListener(new MGSliderAdapter.OnMGSliderAdapterListener() {
 
             @Override
-            public void onOnMGSliderAdapterCreated(MGSliderAdapter arg0, View v, final int position) {
+            public void onOnMGSliderAdapterCreated(MGSliderAdapter sliderAdapter, View v, final int position) {
 
                 // A null entry falls back to the slider placeholder image.
                 final PhotoDTO item = photos.get(position);

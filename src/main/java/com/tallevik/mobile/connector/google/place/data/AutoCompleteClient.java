@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class AutoCompleteClient extends PlaceClient {
 
-	private static final String AUTOCOMPLETE_URL = "https://maps.googleapis.com/maps/api/place/autocomplete/json";
+	private static final String AUTOCOMPLETE_URL = GOOGLE_API_URL + "/maps/api/place/autocomplete/json";
 	public static final String INPUT = "input";
 	private String typesKey = "types";
 	private String defaultType = "establishment";
@@ -48,19 +48,17 @@ public class AutoCompleteClient extends PlaceClient {
 	}
 
 	private List<Prediction> queryPredictions(String searchUrl, Map<String, String> params) throws NetworkException {
-		// The returned string is passed to fromJson, so it is treated as the JSON response body
-		// rather than a URL.
-		String url = genericQuery(searchUrl, params);
+		String json = genericQuery(searchUrl, params);
 		
 		// Returns null when the response has no "predictions" array.
-		return parseResult(url).getPredictions();
+		return parseResult(json).getPredictions();
 	}
 	
-	private PredictionResult parseResult(String  url) {
+	private PredictionResult parseResult(String json) {
 
 		Gson gson = GsonFactory.createGson();
 
-		return gson.fromJson(url, PredictionResult.class);
+		return gson.fromJson(json, PredictionResult.class);
 	}
 
 }

@@ -393,7 +393,7 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
 
                         // Only a 201 response stores the returned id. Any other status or an
                         // IOException leaves the task object unset.
-                        if (connection.getResponseCode() == 201) {
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
                             InputStream in = connection.getInputStream();
                             CloudModuleDtoResponse cloudModuleDtoResponse = mapper.readValue(in, CloudModuleDtoResponse.class);
                             task.setObject(cloudModuleDtoResponse.getId());

@@ -371,9 +371,6 @@ public class PlannerMapActivity extends SwipeRefreshActivity implements SavePosi
 		final Button btnAdd = (Button) layoutAddToPlan.findViewById(R.id.btnAddtoPlan);
 
 
-		final OverlayDrawerForSearchData overlayDrawerForSearchData = overlayDrawer;
-
-
 		// if other user's plan, hide the add button
 		if(ParseUser.getCurrentUser() == null || !StringUtils.equalsIgnoreCase(plan.getOwnerId(),
 				ParseUser.getCurrentUser().getObjectId())){
@@ -385,12 +382,12 @@ public class PlannerMapActivity extends SwipeRefreshActivity implements SavePosi
 		// set inner button to Added State if already added
 		Util.AddToPlan.getInstance().setStateMap(btnAdd, isStopExist());
 
-		BusinessUtil.setupAddButton(this, this, btnAdd, layoutAddToPlan, overlayDrawerForSearchData);
+		BusinessUtil.setupAddButton(this, this, btnAdd, layoutAddToPlan, overlayDrawer);
 	}
 
 	@Override
-	public void setDayPositionForPlannerActivity(int dayPositionXTemp) {
-		this.dayPosition = dayPositionXTemp;
+	public void setDayPositionForPlannerActivity(int dayPosition) {
+		this.dayPosition = dayPosition;
 	}
 
 	@Override
@@ -513,7 +510,7 @@ public class PlannerMapActivity extends SwipeRefreshActivity implements SavePosi
 		return new GoogleMap.OnMapClickListener() {
 
 			@Override
-			public void onMapClick(LatLng arg0) {
+			public void onMapClick(LatLng latLng) {
 
 				placeMarkerDetail.setVisibility(FrameLayout.INVISIBLE);
 				categoryLayout.setVisibility(LinearLayout.INVISIBLE);
@@ -573,7 +570,6 @@ public class PlannerMapActivity extends SwipeRefreshActivity implements SavePosi
 
 			@Override
 			public boolean onMarkerClick(Marker marker) {
-				marker.getPosition();
 
 				Util.animateBouncingMarker(googleMap, marker);
 				marker.hideInfoWindow();
@@ -738,10 +734,10 @@ public class PlannerMapActivity extends SwipeRefreshActivity implements SavePosi
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		 
 
-		getMenuInflater().inflate(R.menu.menu_map, paramMenu);
+		getMenuInflater().inflate(R.menu.menu_map, menu);
 		return true;
 	}
 

@@ -410,7 +410,7 @@ public class ShadowLifeMapPhoto {
     }
 
     private boolean isVisibleFor(Configuration configuration, boolean hideShowSwitchChecked) {
-        Boolean showHideEnabled = ConfigUtil.getBoolean(activity, R.bool.category_hideshow_enabled);
+        boolean showHideEnabled = ConfigUtil.getBoolean(activity, R.bool.category_hideshow_enabled);
         // The switch only affects visibility when the hide/show feature is enabled.
         if (showHideEnabled) {
             return configuration.checkBox.isChecked() && hideShowSwitchChecked;
@@ -597,7 +597,7 @@ public class ShadowLifeMapPhoto {
 
                                                 Log.d("mapPhoto", "write image on map");
 
-                                                Bitmap bitmap = (Bitmap) ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+                                                Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
 
                                                 if (StringUtils.equalsIgnoreCase(markerType, ConfigUtil.getString(MainActivity.context, R.string.map_marker_category))) {
                                                     Integer categoryColor = categoryToConfiguration.get(categoryName).color;
@@ -725,17 +725,17 @@ public class ShadowLifeMapPhoto {
             synchronized (categorySettingButton) {
                 Log.d("mapPhoto counter", String.format("<<< %d ", counter.get()));
                 Log.d("mapPhoto asyncTasks", String.format("<<< %d ", tasks.size()));
-                boolean isAtLeast = false;
+                boolean anyUnfinished = false;
                 for (PhotoTask photoTask : tasks.values()) {
                     Log.d("mapPhoto status", String.format("<<< %s ", photoTask.status));
-                    // Once any registered task is not FINISHED, isAtLeast stays true for the rest
+                    // Once any registered task is not FINISHED, anyUnfinished stays true for the rest
                     // of the loop, so the spinner keeps running while even one task is
                     // outstanding.
-                    isAtLeast = photoTask.status == AsyncTask.Status.FINISHED ? isAtLeast : true;
+                    anyUnfinished = photoTask.status == AsyncTask.Status.FINISHED ? anyUnfinished : true;
                 }
 
-                Log.d("mapPhoto isAtLeast", String.format("<<< %b ", isAtLeast));
-                if (isAtLeast) {
+                Log.d("mapPhoto anyUnfinished", String.format("<<< %b ", anyUnfinished));
+                if (anyUnfinished) {
                     categorySettingButton.startAnimation(rotateAnimation);
                 } else {
                     categorySettingButton.setAnimation(null);

@@ -378,8 +378,8 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
                 @Override
                 public void onAsyncTaskDoInBackground(TallevikAsyncTask<String> task) {
                     try {
-                        URL object = new URL(endPoint);
-                        HttpURLConnection connection = (HttpURLConnection) object.openConnection();
+                        URL endPointUrl = new URL(endPoint);
+                        HttpURLConnection connection = (HttpURLConnection) endPointUrl.openConnection();
                         connection.setRequestMethod("POST");
                         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                         connection.setRequestProperty("Accept", "application/json");
@@ -393,7 +393,7 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
 
                         // Only a 201 response stores the returned id. Any other status or an
                         // IOException leaves the task object unset.
-                        if (connection.getResponseCode() == 201) {
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
                             InputStream in = connection.getInputStream();
                             CloudModuleDtoResponse cloudModuleDtoResponse = mapper.readValue(in, CloudModuleDtoResponse.class);
                             task.setObject(cloudModuleDtoResponse.getId());
@@ -516,9 +516,7 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
 
     private void setupGallery() {
         LinearLayout editLayout = (LinearLayout) getFragmentActivity().findViewById(R.id.linearEdit);
-        // 8 is the value of View.GONE.
-        final int GONE = 8;
-        editLayout.setVisibility(GONE);
+        editLayout.setVisibility(View.GONE);
 
         // The gallery always holds exactly one photo, the stop's image URL, even when that URL is
         // null. So the count shows "1", the size check below always passes, and the thumbnails are
@@ -530,7 +528,7 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
         imageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (photos != null && photos.size() > 0) {
                     Intent intent = new Intent(getActivity(), ImageViewerActivity.class);
                     intent.putExtra("photoList", (ArrayList<PhotoDTO>) photos);
@@ -553,7 +551,7 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
         adapter.setOnMGSliderAdapterListener(new MGSliderAdapter.OnMGSliderAdapterListener() {
 
             @Override
-            public void onOnMGSliderAdapterCreated(MGSliderAdapter arg0, View v, final int position) {
+            public void onOnMGSliderAdapterCreated(MGSliderAdapter sliderAdapter, View v, final int position) {
 
                 // A null entry falls back to the slider placeholder image.
                 final PhotoDTO item = photos.get(position);
@@ -722,7 +720,7 @@ public class StopDetailFragmentActivity extends SwipeRefreshActivity implements 
 
                 @Override
                 public void onAsyncTaskPostExecute(TallevikAsyncTask<Result> task) {
-                    final Result result = (Result) task.getObject();
+                    final Result result = task.getObject();
                     if (result != null) {
                         // Normalises the result. The address falls back to the vicinity and then
                         // to "". A missing ratings total becomes "", and missing reviews become an

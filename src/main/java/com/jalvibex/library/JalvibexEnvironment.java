@@ -12,6 +12,7 @@ import com.jalvibex.library.crashes.CrashManager;
 import com.jalvibex.library.data.JalvibexState;
 import com.jalvibex.library.data.PersistentCompositeVideoInfo;
 import com.jalvibex.library.events.JalvibexLogLevel;
+import com.jalvibex.library.events.SystemTraces;
 import com.jalvibex.library.events.SystemTracesGenerator;
 import com.jalvibex.library.events.manager.EventsManager;
 import com.jalvibex.library.privacy.SecureViewsManager;
@@ -255,7 +256,7 @@ public class JalvibexEnvironment {
                         EventsManager.Capture.Paused.toString() :
                         EventsManager.Capture.Active.toString());
 
-        mEventsManager.addSystemTrace("capture", event);
+        mEventsManager.addSystemTrace(SystemTraces.CAPTURE, event);
     }
 
     public ActivityLifecycleInfoProvider getActivityLifecycleInfoProvider() {

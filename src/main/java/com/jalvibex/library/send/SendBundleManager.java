@@ -7,6 +7,7 @@ import com.jalvibex.library.JalvibexEnvironment;
 import com.jalvibex.library.JalvibexException;
 import com.jalvibex.library.data.GenerationInfo;
 import com.jalvibex.library.data.SendBundleInfo;
+import com.jalvibex.library.events.SystemTraces;
 import com.jalvibex.library.events.TracesListener;
 import com.jalvibex.library.events.manager.EventsManager;
 import com.jalvibex.library.serverapi.data.CreateIssueRequest;
@@ -293,10 +294,10 @@ public class SendBundleManager {
         @Override
         public void onTrace(String key, Object data) {
             // Any network status other than NotReachable counts as reachable.
-            boolean isReachabilityTrace = "network".equals(key) &&
+            boolean isReachabilityTrace = SystemTraces.NETWORK_STATUS.equals(key) &&
                     !ObjectUtils.equals(data, DeviceInfoProvider.NetworkStatus.NotReachable.toString());
 
-            boolean isAppInForeground = "app_state".equals(key) &&
+            boolean isAppInForeground = SystemTraces.APP_STATE.equals(key) &&
                     EventsManager.AppState.Foreground.toString().equals(data);
 
             if (isReachabilityTrace || isAppInForeground) {
